@@ -1,0 +1,122 @@
+package net.belralia.client;
+
+import net.belralia.client.comms.protocol.pup.PUPImpressionPacket;
+import net.belralia.client.comms.protocol.pup.PUPRawPacket;
+import net.belralia.shared.BiNuException;
+
+/**
+ * Represents what a user experiences when we "go to a page", or
+ * perform a navigation action, it's the content of the screen.
+ * 
+ */
+public class Impression extends Component
+{
+    private PUPImpressionPacket startPacket;
+    public int iX;
+    public int iY;
+    public int iImpressionSubType = 0;
+	public boolean iExpiresOnUse;
+	public boolean iHasExpired;
+    public boolean iIsBackRequest;
+
+    public Impression( int aImpId )
+    {
+        super(0);
+        this.iId = aImpId;
+        iExpiresOnUse = false;
+        iHasExpired = false;
+    }
+
+    public int getCacheGroupType()
+    {
+        return 3;
+    }
+
+    /**
+     * Constructs an impression based on its raw start packet.
+     * 
+     * @param aStartPkt Defines the Impression's identifier and flags.
+     * @throws BiNuException
+     */
+
+    public Impression( PUPRawPacket aStartPkt ) throws BiNuException
+    {
+        super(0);
+        // The startPacket field stays null here, so getStartPacket and getSegmentInfo need
+        // prepare() to have run first.
+        iStartPacketRaw = aStartPkt;
+
+        // Start packet inflated to find the impression identifier.
+        PUPImpressionPacket iStartPkt = (PUPImpressionPacket)iStartPacketRaw.inflate();
+
+        // Set the essentials up front.
+        iId = iStartPkt.iId;
+
+        iIsBackRequest = iStartPkt.iIsBackRequest;
+
+        iExpiresOnUse = iStartPkt.iExpiresOnUse;
+
+        iHasExpired = false;
+    }
+    
+    public byte[] getBytes() throws BiNuException
+    {
+    	return( null );
+    }
+
+    public void load( byte[] pData ) throws BiNuException
+    {
+    }
+    
+    public int[] getSegmentInfo()
+    {
+    	return( startPacket.iSegs );
+    }
+
+    public PUPImpressionPacket getStartPacket()
+    {
+    	return( startPacket );
+    }
+
+	// Form a properly structured instance of this instance.
+	//
+	public void prepare() throws BiNuException
+	{
+		// The start packet is inflated only once, and later calls reuse it.
+		if( startPacket == null )
+		{
+			startPacket = (PUPImpressionPacket)iStartPacketRaw.inflate();
+		}
+		
+		this.iId = startPacket.iId;
+	}
+
+    /**
+     * All three raw packets are stored before prepare() so that the start packet can be inflated.
+     */
+    public void setAndPrepare( PUPRawPacket iStartPacketRaw, PUPRawPacket aNavMapPkt, PUPRawPacket aDefPkt ) throws BiNuException
+    {
+		this.iStartPacketRaw = iStartPacketRaw;
+		this.iNavMapPacketRaw = aNavMapPkt;
+        this.iGeometryPacketRaw = aDefPkt;
+
+		prepare();
+    }
+
+
+    public long totalSizeInBytes()
+    {
+    	// The size is 8 bytes plus the start packet, 5 bytes plus the length for each optional
+    	// packet, and 1 more byte. A 20-byte start packet with a 30-byte key map gives 8 + 20 + 5
+    	// + 30 + 1 = 64.
+    	long iSize = 8L + iStartPacketRaw.getBytes().length;
+    	
+    	if( hasKeyMap() ) iSize += 5L + (long)this.iNavMapPacketRaw.getBytes().length;
+
+    	if( hasGeometryDefinition()) iSize += 5L + (long)this.iGeometryPacketRaw.getBytes().length;
+    	
+    	iSize += 1L;
+    	
+    	return( iSize );
+    }
+}

@@ -1,0 +1,347 @@
+package net.belralia.client.comms;
+
+import net.belralia.client.ADTQueue;
+import net.belralia.client.Statistics;
+import net.belralia.shared.BiNuException;
+
+/**
+ * Queues outgoing packets and sends them in enqueue order from its own thread. Capacity is 30. The
+ * send and request methods ignore the enqueue result, so a packet offered while the queue is full
+ * is dropped silently.
+ */
+public class Transmitter implements Runnable
+{
+    private static final int	SEND_QUEUE_SIZE = 30;
+    
+    private Thread              sendThread;
+    
+    private CommsSys            commsSys;
+    
+    private ICommsSocket        socket;
+    
+    private boolean             stopped;
+    
+    private ADTQueue            sendQueue;
+    
+    /**
+     * Starts at -1 so the first packet gets id 0.
+     */
+    private int                 localPacketId = -1;
+
+    public Transmitter(CommsSys theCommsSys, ICommsSocket theSocket)
+    {
+        commsSys 	= theCommsSys;
+        socket 		= theSocket;
+        sendQueue 	= new ADTQueue(SEND_QUEUE_SIZE);
+        stopped 	= true;
+    }
+    
+    private synchronized boolean addToSendQueue(byte[] thePacket) 
+    {    	
+    	boolean aResult = false;
+    	
+    	try 
+    	{
+    		if(!sendQueue.isFull()) 
+    		{
+    			// Wraps to 0 after Integer.MAX_VALUE - 1: ++ gives Integer.MAX_VALUE, and
+    			// Integer.MAX_VALUE % Integer.MAX_VALUE = 0, so the id never goes negative.
+    			localPacketId = (++localPacketId)%Integer.MAX_VALUE;
+    			aResult = sendQueue.enqueue(localPacketId, -1, thePacket);	    		
+    			// Wakes run(), which waits on this object while the queue is empty.
+    			notify();
+    		}
+    	} 
+    	catch(Exception e) 
+    	{
+    		e.printStackTrace();
+    	}
+    	return aResult;
+    }
+    
+    /**
+     * Sends on the caller's thread. The first failure ends the flush silently, and stop() then
+     * discards whatever is left.
+     */
+    private synchronized void flushQueue() 
+    {    	
+    	try 
+    	{
+    		while(!sendQueue.isEmpty()) 
+    		{
+    			Object anObject = sendQueue.dequeueObject();
+    			if(anObject != null) 
+    			{
+    				byte[] aPacket = (byte[])anObject;
+    				sendPacket((byte[])aPacket);
+    			}
+    		}
+    	} 
+    	catch(OutOfMemoryError ooE) { /* Do nothing... */ }
+    	catch(Exception e) { /* Do nothing... */ }
+    }
+    
+    private synchronized void sendPacket(byte[] thePacket)
+    {
+        // Counted before transmit, so a write that throws is still counted as sent.
+        Statistics.numberPacketsSent++;
+        Statistics.numberBytesSent+= thePacket.length;
+        // Transmit.
+        long aStartTime = System.currentTimeMillis();
+        socket.transmit(thePacket, thePacket.length);
+        long anEndTime = System.currentTimeMillis();
+        Statistics.numberCommsWrites++;
+        Statistics.totalTimeCommsWrites += (anEndTime - aStartTime);
+    }
+    
+    public synchronized void clearSendQueue() 
+    {
+    	sendQueue.reset();
+    	localPacketId = -1;
+    }
+    
+    public void login(String theUserid, int theServerId, long theSessId, long theTime, int theSupported,
+            boolean thePingState, int theWidth, int theHeight, int theDepth, boolean theAlpha, boolean theZip,
+            int theTag, int theAppId, int theUsr0, byte theLocnX, int theLocnY, String theUsr1, int theUsr2,
+            long theUsr5, String theSourceUrl, String theReferrer, String theAppVersion, boolean theMobile,
+            boolean theIsSimulator, String theLocale, long theTimeZoneOffset, long theDST, boolean theSwapMouseButtons,
+            String theDPI, String theHD, short theVideoPlayer, int theUploadQuality, boolean theUsePrecaching,
+            String theReplyServlet, boolean theQueue, boolean thePlainText) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalLogin(theUserid, theServerId, theSessId, theTime, theSupported, thePingState,
+                theWidth, theHeight, (short)theDepth, theAlpha, theZip, theTag, theAppId, theUsr0, theLocnX, theLocnY,
+                theUsr1, theUsr2, theUsr5, theSourceUrl, theReferrer, theAppVersion, theMobile, theIsSimulator, theLocale, theTimeZoneOffset, theDST,
+                theSwapMouseButtons, theDPI, theHD, theVideoPlayer, theUploadQuality, theUsePrecaching, theReplyServlet, theQueue, thePlainText);
+        addToSendQueue(aPacket);
+    }
+    
+    public void logout()
+    {
+		try 
+		{			
+			byte[] aPacket = PEPMarshaller.marshalLogoutEvent();
+	        // Goes straight to the socket on the caller's thread, ahead of anything still queued,
+	        // and works while the send thread is stopped. A marshalling error is swallowed.
+	        sendPacket(aPacket);
+		} 
+		catch(BiNuException e) { /* Do nothing... */ }
+    }
+    
+    public void requestBackStack(int theStateId) throws BiNuException
+    {
+        // (short) keeps only the low 16 bits, so an id of 40000 is sent as -25536.
+        // requestImpression casts the same way.
+        byte[] aPacket = PEPMarshaller.marshalResourceRequest(5, 1, new short[]
+        { (short)theStateId });
+        addToSendQueue(aPacket);
+    }
+    
+    public void requestDictionaries(int theNumberOfIds, short[] theIds) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalResourceRequest(2, theNumberOfIds, theIds);
+        addToSendQueue(aPacket);
+    }
+    
+    public void requestGlyphs(int theNumberOfIds, short[] theIds) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalResourceRequest(1, theNumberOfIds, theIds);
+        addToSendQueue(aPacket);
+    }
+    
+    public void requestImpression(int theImpressionId, boolean isMobile) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalResourceRequest(3, 1, new short[]
+        { (short)theImpressionId }, isMobile);
+        addToSendQueue(aPacket);
+    }
+    
+    public void requestPayloads(int theNumberOfIds, short[] theIds) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalResourceRequest(0, theNumberOfIds, theIds);
+        addToSendQueue(aPacket);
+    }
+    
+    public void requestSegments(int theNumberOfIds, short[] theIds) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalResourceRequest(4, theNumberOfIds, theIds);
+        addToSendQueue(aPacket);
+    }
+    
+    /**
+     * Holds this object's lock for the whole loop and releases it only inside wait(), which is
+     * reached only when the queue is empty. Callers that enqueue therefore block until the queue
+     * has drained.
+     */
+    @Override
+    public synchronized void run()
+    {
+        while(!stopped)
+        {
+            try
+            {
+                if(sendQueue.isEmpty())
+                    wait();
+                
+                // stop() sets stopped and interrupts wait(). This check ends the thread without
+                // sending.
+                if(stopped)
+                    return;
+                
+                Object anObject = sendQueue.dequeueObject();
+                // Since wait() is not in a loop, a wakeup can find nothing queued; the null check
+                // covers that case.
+                if(anObject != null)
+                {
+                    byte[] aPacket = (byte[])anObject;
+                    sendPacket(aPacket);
+                }
+            }
+            catch(OutOfMemoryError ooMEx)
+            {
+            	commsSys.handleOutOfMemory(ooMEx);
+            }
+            // Interrupted while waiting; stay quiet...
+            catch(InterruptedException ioEx)
+            {
+                // Do nothing.
+            }
+            catch(Exception ex)
+            {
+            	commsSys.handleException(ex);
+            }
+            finally
+            {
+                // Yielding does not release the monitor that run() holds.
+                Thread.yield();
+            }
+        }
+    }
+    
+	/**
+	 * Catches every Throwable, so reporting an error never throws back into the caller.
+	 */
+	public void sendErrorNotification(int severity, String theMessage, String theServerSubRoutine) 
+	{
+		try 
+		{		
+			byte[] aPacket = PEPMarshaller.marshalErrorNotification(severity, theMessage, theServerSubRoutine);
+			addToSendQueue(aPacket);
+		} 
+		catch(Throwable thr) { /* Do nothing... */ }
+	}
+    
+    public void sendFileUploadNotification(int theState, int theSize, String theLocality, String theFileName) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalFileUploadNotification(theState, theSize, theLocality, theFileName);
+        addToSendQueue(aPacket);
+    }
+    
+    public void sendLTSResetNotification(int theResetMode) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalLTSResetNotification(theResetMode);
+        addToSendQueue(aPacket);
+    }
+    
+    public void sendLocationInfo(double theLatitude, double theLongitude) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalLocationInfo(theLatitude, theLongitude);
+        addToSendQueue(aPacket);
+    }
+    
+    public void sendNavNotification(int theComponentId, int theImpressionId, boolean isHasKeyboverFocus) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalNavigationNotification(theComponentId, theImpressionId, isHasKeyboverFocus);
+        addToSendQueue(aPacket);
+    }
+    
+    public void sendParameter(int theParameterId, int theDecimalValue) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalGetParameter(theParameterId, theDecimalValue);
+        addToSendQueue(aPacket);
+    }
+    
+    public void sendPingRequest(int theId, int theSecs, int theDefinedNumberOfBytes, int[] theIds, int theNumberOfBytesTransmitted)
+            throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalPingRequest(theId, theSecs, theDefinedNumberOfBytes, theIds, theNumberOfBytesTransmitted);
+        addToSendQueue(aPacket);
+    }
+    
+    public void sendPreLoginHTTP(String theSessId, long theTimestamp) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalPreLogin(theSessId, theTimestamp);
+        addToSendQueue(aPacket);
+    }
+    
+    public void sendResetNotification(int theResetMode, int theResetObject) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalResetCommand(theResetMode, theResetObject);
+        addToSendQueue(aPacket);
+    }
+    
+    public void sendSizeChangedNotification(int theWidth, int theHeight) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalSizeChangedEvent(theWidth, theHeight);
+        addToSendQueue(aPacket);
+    }
+    
+	public void sendStatistics(int[][] statsData) throws BiNuException
+	{
+	    byte[] aPacket = PEPMarshaller.marshalStatisticsSet(statsData);
+	    addToSendQueue(aPacket);
+	}
+    
+    public void sendStatus(int theState, long[] thePhaseMap) throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalStatus(theState, thePhaseMap);
+        addToSendQueue(aPacket);
+    }
+    
+    public void sendTextEntrySubmission(int theImpressionId, boolean isCancellation, byte[] theTextEntryIds, String[] theTexts)
+            throws BiNuException
+    {
+        byte[] aPacket = PEPMarshaller.marshalTextEntrySubmission(theImpressionId, isCancellation, theTextEntryIds, theTexts);
+        addToSendQueue(aPacket);
+    }
+
+    /**
+     * Starts a thread only when stopped, so a start() after stop() creates a fresh one.
+     */
+    public void start()
+    {
+        if(stopped)
+        {
+            stopped = false;
+            sendThread = new Thread(this, "Transmitter");
+            sendThread.start();
+        }
+    }
+    
+    public void stop()
+    {
+        // Set before the interrupt, so the send thread, once woken from wait(), returns instead of
+        // sending.
+        stopped = true;
+        if(sendThread != null)
+        {
+            try
+            {
+                sendThread.interrupt();
+            }
+            catch(Exception ex)
+            {
+                // Thread is dead; Continue...
+            }
+            finally
+            {
+                sendThread = null;
+            }
+        }
+        
+        // flushQueue needs the monitor that run() holds, so it proceeds only after the interrupted
+        // thread has left run().
+        flushQueue();               // Send all remaining traffic to remote host, if enqueued...
+        sendQueue.reset();
+        localPacketId	= -1;
+    }	
+}

@@ -1,0 +1,111 @@
+package net.belralia.client.comms.protocol.pup;
+
+import net.belralia.client.Utilities;
+import net.belralia.client.caching.MainPool;
+import net.belralia.shared.BiNuException;
+import net.belralia.shared.ByteBuf;
+
+/**
+ * Fixed-size attributes for a glyph sequence. makeRaw caches the bytes, and initialise parses them
+ * later from the raw packet.
+ */
+public class PUPGlyphSeqAttrsPacket extends PUPPacket
+{
+   
+   protected static final int INCREMENT_SIZE   = 6;
+   protected static final int DIRECTION_SIZE   = 1;
+   protected static final int COLOUR_SIZE      = 3;
+   /**
+    * Fields total 4 + 3 + 11 + 11 + 6 + 1 + 9 = 45 bits, which fits in 6 bytes.
+    */
+   protected static final int MIN_PKT_LENGTH_BYTES = 6;
+
+   public      int      iX;
+   public      int      iY;
+   public      int      iIncr;
+   public      boolean  iIsHorizontal;
+   public      int      iColor;
+
+   public static PUPRawPacket makeRaw( int aCacheId, int aCacheGroup, ByteBuf aBuf, int aAvailable ) throws BiNuException
+   {
+
+      boolean tooBigData = true;
+      PUPRawPacket ret = null;
+
+      try
+      {
+         
+         if( aAvailable >= MIN_PKT_LENGTH_BYTES )
+            tooBigData = false;
+
+         if( !tooBigData )
+         {
+            // Exactly 6 bytes are always copied, whatever the packet contains.
+            byte[] tmpArray = new byte[MIN_PKT_LENGTH_BYTES];
+
+            aBuf.readBytes( tmpArray, tmpArray.length );
+            
+            ret  = new PUPRawPacket();
+
+            ret.initialise( aCacheId, aCacheGroup, tmpArray );
+         }
+
+      }
+      catch (BiNuException eBiNu)
+      {
+         if ( eBiNu.getCode() == -3 )
+            throw new BiNuException( -48, "GlyphAttributesPacket.makeRaw" );
+         else
+            throw eBiNu;
+      }
+      
+      return ret;    
+  }
+
+   public void initialise( PUPRawPacket aPkt )  throws BiNuException  
+   {
+      
+      // The pooled buffer is returned in finally, so it goes back to the pool even when parsing
+      // throws.
+      ByteBuf buff = MainPool.getByteBuffer();
+
+      try
+      {
+
+         buff.initialise( aPkt.getBytes() );
+
+         iTypeCode      = buff.readBits( 4 );
+         iSubType       = buff.readBits( 3 );
+         // A negative size reads signed 11-bit coordinates.
+         iX             = buff.readBits( -11 );
+         iY             = buff.readBits( -11 );
+         iIncr          = buff.readBits( INCREMENT_SIZE );
+         iIsHorizontal  = ( buff.readBitsAsByte( DIRECTION_SIZE ) != 0 );
+         iColor         = Utilities.makeColor( buff.readBitsAsByte( COLOUR_SIZE ), buff.readBitsAsByte( COLOUR_SIZE ), buff.readBitsAsByte( COLOUR_SIZE ) );
+
+         iLen = MIN_PKT_LENGTH_BYTES;
+      }
+      catch (BiNuException eBiNu)
+      {
+         if ( eBiNu.getCode() == -3 )
+            throw new BiNuException( -48, "GlyphAttributesPacket.initialise" );
+         else
+            throw eBiNu;
+      }
+      catch ( OutOfMemoryError eOOM )
+      {
+         throw eOOM;
+      }
+      finally
+      {
+         MainPool.returnByteBuffer( buff );
+      }
+
+   }
+
+   /**
+    * There is no state to clear.
+    */
+   public void reset(){};
+
+}

@@ -1,0 +1,82 @@
+package net.belralia.client.comms.protocol.pup;
+
+import net.belralia.shared.BiNuException;
+import net.belralia.shared.ByteBuf;
+
+public class PUPImgSeqPacket extends PUPPacket
+{
+   
+   protected static final int NUMBER_OF_GLYPH_REFS_SIZE = 7;
+   protected static final int NUMBER_OF_INLINE_GLYPHS_SIZE = 7;
+   protected static final int DIRECTION_SIZE   = 1;
+   protected static final int MIN_PKT_LENGTH_BYTES = 6;
+   protected static final int INLINE_GLYPH_LENGTH_BYTES = 2;
+
+
+   public      int      iX;
+   public      int      iY;
+   public      int      iNum;
+   public      boolean  iIsHorizontal;
+   public      byte[]   iImageIndices;
+   
+   /**
+    * The fixed part is 4 + 3 + 11 + 11 + 7 + 7 + 1 = 44 bits, plus 8 per index and 16 per inline
+    * glyph. For example, 3 indices and 1 inline glyph give (44 + 24 + 16 + 7) >> 3 = 11 bytes.
+    */
+   public static int calcLen( int numImages, int numGlyphs )
+   {
+      return (   ( 4 + 3 + 11 +  
+         11 + NUMBER_OF_GLYPH_REFS_SIZE  + NUMBER_OF_INLINE_GLYPHS_SIZE  + DIRECTION_SIZE ) + 
+         (numImages * 8   ) + 
+         (numGlyphs * 16 ) + 7 ) >> 3;
+   }
+ 
+   public void initialise( ByteBuf aBuf )  throws BiNuException   
+   {
+	   
+		try
+		{
+	
+		  iTypeCode   = aBuf.readBits( 4 );
+		  iSubType    = aBuf.readBits( 3 );
+		  // A negative size reads signed 11-bit coordinates.
+		  iX          = aBuf.readBits( -11 );
+		  iY          = aBuf.readBits( -11 );
+		  iNum        = aBuf.readBits( NUMBER_OF_GLYPH_REFS_SIZE );
+		  int num2    = aBuf.readBits( NUMBER_OF_INLINE_GLYPHS_SIZE );
+		  iIsHorizontal = (  aBuf.readBits( DIRECTION_SIZE ) != 0 );
+	
+		  // Room for one byte per index plus two bytes for each inline glyph following a 0xFF
+		  // marker.
+		  iImageIndices = new byte[iNum + num2 * 2];
+		  int j = 0;
+	
+		  for ( int i = 0 ; i < iNum ; ++i )
+		  {
+			 byte seg = aBuf.readBitsAsByte( 8 );
+			 iImageIndices[j++] = seg;
+	
+			 if ( seg == -1 || seg == 255 )
+			 {
+				iImageIndices[ j++ ] = aBuf.readBitsAsByte( 8 );
+				iImageIndices[ j++ ] = aBuf.readBitsAsByte( 8 );
+			 }
+		  }
+	
+		  iLen = calcLen( iNum, num2 );
+
+		}
+		catch (BiNuException eBiNu)
+		{
+			if ( eBiNu.getCode() == -3 )
+				throw new BiNuException( -48, "ImageSequencePacket.initialise" );
+			else
+				throw eBiNu;
+		}  	    
+   }
+
+   public void reset()
+   {
+      iImageIndices = null;
+   }
+}

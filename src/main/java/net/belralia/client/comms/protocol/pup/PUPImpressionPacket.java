@@ -1,0 +1,129 @@
+package net.belralia.client.comms.protocol.pup;
+
+import net.belralia.client.Utilities;
+import net.belralia.shared.BiNuException;
+import net.belralia.shared.ByteBuf;
+
+public class PUPImpressionPacket extends PUPPacket
+{
+   /**
+    * 28 bits of header before the segment list.
+    */
+   private static final int BASE_SIZE_BITS             =   4 + 3 + 12 + 1 + 1 + 7;
+   private static final int MIN_BYTES_SEGMENT_COUNT    =   4;
+   protected static final int SEGMENT_COUNT_SIZE        =   7;
+
+   protected static final int EXPIRY_FLAG_SIZE         =   1;
+   protected static final int BACK_REQUEST_FLAG_SIZE   =   1;                                          // must be one bit
+   /**
+    * The segment count starts at bit 21, after type, subtype, 12-bit id and the two flags.
+    */
+   protected static final int SEGMENT_COUNT_OFFSET     =   4 + 3 + 12 + BACK_REQUEST_FLAG_SIZE + EXPIRY_FLAG_SIZE;   
+   protected static final int ID_OFFSET                =   4 + 3;   
+
+   public      boolean     iIsBackRequest;
+   public      boolean     iExpiresOnUse;
+   public      int[]       iSegs;
+
+   private static int calcLen( int numImageIndex )
+   {
+      // Each segment counts 41 bits. For example, 2 segments give (28 + 82 + 7) >> 3 = 14 bytes.
+      return (BASE_SIZE_BITS + (numImageIndex * 41) + 7 ) >> 3;
+   }
+
+   /**
+    * Parses immediately from the buffer's current position.
+    */
+   public PUPImpressionPacket( ByteBuf aBuf) throws BiNuException
+   {
+      extract( aBuf );
+   }
+
+   private void extract( ByteBuf aBuf) throws BiNuException 
+   {
+	   
+	   try
+	   {
+		  iTypeCode = aBuf.readBits( 4 );
+	
+		  iSubType = aBuf.readBits( 3 );
+	
+		  iId = aBuf.readBits( 12 );
+		  iIsBackRequest = ( aBuf.readBits( BACK_REQUEST_FLAG_SIZE ) == 1 );
+		  iExpiresOnUse  = ( aBuf.readBits( EXPIRY_FLAG_SIZE )       == 1 );
+	
+		  int numImageIndices = aBuf.readBits( SEGMENT_COUNT_SIZE );
+	
+		  iSegs = Utilities.readSegmentList( numImageIndices, aBuf );
+	
+		  iLen = calcLen( numImageIndices ); 
+		  
+	   }
+		catch (BiNuException eBiNu)
+		{
+			if ( eBiNu.getCode() == -3 )
+				throw new BiNuException( -48, "ImpressionPacket.extract" );
+			else
+				throw eBiNu;
+		}
+	    
+   }
+
+   /**
+    * The 4-byte minimum covers the id at bits 7..18 and the count at bits 21..27. Both are peeked
+    * before any bytes are consumed.
+    */
+   public static PUPRawPacket makeRaw( int aCacheId, int aCacheGroup, ByteBuf aBuf, int aAvailable ) throws BiNuException
+   {
+
+      boolean tooBigData = true;
+
+      PUPRawPacket ret = null;
+
+      //
+      // Really we need to read to array the full length and then read that array
+      // however we just want to optimise the dynamic memory taken.
+      //
+
+      if(aAvailable >= MIN_BYTES_SEGMENT_COUNT)
+         tooBigData = false;
+
+      try
+      {
+   
+         int expectedLen = 0;
+         int numSegs;
+         int segId = 0;
+         if( tooBigData == false )
+         {
+            // The peeked id is passed to the raw packet together with the cache id and group.
+            segId = aBuf.peekBits( 12, ID_OFFSET );
+            numSegs = aBuf.peekBits( SEGMENT_COUNT_SIZE, SEGMENT_COUNT_OFFSET );
+            expectedLen =  calcLen( numSegs );
+            tooBigData = (aAvailable < expectedLen);
+         }
+
+         if( !tooBigData )
+         {
+            byte[] tmpArray = new byte[ expectedLen ];
+
+            aBuf.readBytes( tmpArray, tmpArray.length );
+            
+            ret  = new PUPRawPacket();
+
+            ret.initialise( segId, aCacheId, aCacheGroup, tmpArray );
+         }
+
+      }
+      catch (BiNuException eBiNu)
+      {
+         if ( eBiNu.getCode() == -3 )
+            throw new BiNuException( -48, "ImpressionPacket.makeRaw" );
+         else
+            throw eBiNu;
+      }
+      
+      return ret;  
+      
+   }
+}
