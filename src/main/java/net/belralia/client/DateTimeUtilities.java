@@ -464,7 +464,7 @@ public class DateTimeUtilities
 						// daysInMonth is never taken here. The year decides February: 29 days in
 						// 2000, 28 in 1900.
 						int maxDays = daysInMonth(month, year);
-						if (day < 0 || day > maxDays)
+						if (day < 1 || day > maxDays)
 						{
 							throw new BiNuException(-33);
 						}

@@ -332,8 +332,8 @@ public class UIEngine implements Runnable
             // is ended.
             StringBuffer textBuffer = new StringBuffer();
 
-            //lookup the string messages to use
-            String errorString = this.platformController.getStringResource(0);
+            //lookup the string messages to use: entries 0..3 sit at the shutdown code minus 600
+            String errorString = this.platformController.getStringResource(errorCode - 600);
 
             // If the first string resource is null, the canvas receives an empty string and no
             // hint text is added.
