@@ -944,6 +944,7 @@ public class UIEngine implements Runnable
     {
         // shutdown the application
         this.platformController.onShutDownDueToError(this.shutDownErrorCode, this.engine.getDeviceId());
+        this.platformController.platformShutDown();
     }
     
     /**

@@ -1,0 +1,194 @@
+package net.belralia.platform.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import net.belralia.client.Controller;
+import net.belralia.client.MenuSegment;
+import net.belralia.client.UIEngine;
+import net.belralia.shared.BiNuException;
+
+/**
+ * The launcher activity: hosts the MainView, passes the lifecycle and the text entry result to the
+ * Controller, and shows the pop-up menu of a MenuSegment as the native options menu.
+ */
+public class biNuMainActivity extends Activity
+{
+	public static final int REQUEST_TEXT_ENTRY = 1;
+
+	private MainView mainView;
+
+	// The impression of the text entry shown, for a result that carries no data.
+	private int textEntryImprId = -1;
+
+	@Override
+	protected void onCreate (Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		mainView = new MainView(this);
+		setContentView(mainView);
+		mainView.requestFocus();
+		app().onMainActivityCreated(this, mainView);
+	}
+
+	private biNuApp app ()
+	{
+		return (biNuApp)getApplication();
+	}
+
+	// The controller while this activity is the application's main activity, else null.
+	private Controller controller ()
+	{
+		return app().getMainActivity() == this ? app().getController() : null;
+	}
+
+	public void showTextEntry (final Intent inIntent)
+	{
+		runOnUiThread(new Runnable()
+		{
+			public void run ()
+			{
+				textEntryImprId = inIntent.getIntExtra("net.belralia.android.imprId", -1);
+				startActivityForResult(inIntent, REQUEST_TEXT_ENTRY);
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult (int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		Controller c = controller();
+		if (requestCode != REQUEST_TEXT_ENTRY || c == null)
+		{
+			return;
+		}
+		if (resultCode == RESULT_OK && data != null)
+		{
+			c.onTextEntryResult(data.getIntExtra("net.belralia.android.imprId", textEntryImprId),
+					data.getBooleanExtra("net.belralia.android.isAction", false),
+					data.getByteArrayExtra("net.belralia.android.fieldTypes"),
+					data.getStringArrayExtra("net.belralia.android.values"));
+		}
+		else
+		{
+			c.onTextEntryResult(textEntryImprId, false, null, null);
+		}
+	}
+
+	@Override
+	protected void onPause ()
+	{
+		super.onPause();
+		Controller c = controller();
+		if (c != null)
+		{
+			c.onActivityPaused();
+		}
+	}
+
+	@Override
+	protected void onResume ()
+	{
+		super.onResume();
+		Controller c = controller();
+		if (c != null)
+		{
+			c.onActivityResumed();
+		}
+	}
+
+	@Override
+	protected void onDestroy ()
+	{
+		Controller c = controller();
+		if (c != null)
+		{
+			c.onActivityDestroyed();
+		}
+		super.onDestroy();
+	}
+
+	// Errors of the client calls made here go to the recovery manager.
+	static void report (Controller inController, Exception inEx)
+	{
+		if (inEx instanceof BiNuException)
+		{
+			inController.getRecoverySys().onBiNuException((BiNuException)inEx);
+		}
+		else
+		{
+			inController.getRecoverySys().onException(inEx);
+		}
+	}
+
+	// Called by biNuApp.platformShutDown before finishing.
+	void stopView ()
+	{
+		mainView.shutDown();
+	}
+
+	//
+	// The pop-up menu of a MenuSegment as the native options menu
+	//
+
+	@Override
+	public boolean onPrepareOptionsMenu (Menu menu)
+	{
+		menu.clear();
+		MenuSegment popup = mainView.getPopupMenu();
+		Controller c = controller();
+		if (popup == null || popup.iItems == null || c == null)
+		{
+			return false;
+		}
+		for (int i = 0; i < popup.iItems.length; ++i)
+		{
+			menu.add(Menu.NONE, i, i, popup.iItems[i]);
+		}
+		try
+		{
+			c.getUIEngine().onNativeMenuOpened(popup);
+		}
+		catch (Exception e)
+		{
+			report(c, e);
+			return false;
+		}
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected (MenuItem item)
+	{
+		Controller c = controller();
+		if (c == null)
+		{
+			return false;
+		}
+		try
+		{
+			c.getUIEngine().getEventMapper().onNativeMenuItemSelected(item.getItemId());
+		}
+		catch (Exception e)
+		{
+			report(c, e);
+		}
+		return true;
+	}
+
+	@Override
+	public void onOptionsMenuClosed (Menu menu)
+	{
+		Controller c = controller();
+		if (c != null)
+		{
+			UIEngine ui = c.getUIEngine();
+			ui.onNativeMenuClosed();
+		}
+		mainView.onPopupMenuClosed();
+	}
+}

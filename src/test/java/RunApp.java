@@ -1,0 +1,338 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.ListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.List;
+
+import net.belralia.client.UIEngine;
+import net.belralia.platform.android.biNuApp;
+import net.belralia.platform.android.biNuMainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import pageserver.PageServer;
+
+/**
+ * Starts the program: mvn -q test -Dtest=RunApp -Dkeys=DOWN,DPAD_CENTER,BACK
+ * <p>
+ * Plays the host: starts the stand-in server and biNuMainActivity, waits for the first page, then
+ * presses each key of -Dkeys (KeyEvent names without KEYCODE_; DOWN stands for DPAD_DOWN) and
+ * saves the screen after each step as target/screen-N.png (step 0: the first page). The
+ * program's own activities it starts are run and their result handed back; intents for other
+ * applications (browser, call) are printed. At the end the activities are closed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunApp
+{
+	private static final long FIRST_PAGE_MS = 30000;
+	private static final long STEP_MS = 10000;
+
+	// The running activities, the top first, with the requests that started them
+	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+	private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
+	// The window keys last went to, and the host's cursor on its list
+	private View menuWindow;
+	private int menuCursor;
+
+	@Test
+	public void run () throws Exception
+	{
+		PageServer server = new PageServer(7001, new File("stubs/pages.txt"));
+		server.start();
+		try
+		{
+			activities.push(Robolectric.buildActivity(biNuMainActivity.class).setup());
+			settle(FIRST_PAGE_MS);
+			save(0);
+			int step = 1;
+			for (String name : System.getProperty("keys", "").split(","))
+			{
+				name = name.trim();
+				if (name.isEmpty())
+				{
+					continue;
+				}
+				if (activities.isEmpty())
+				{
+					System.out.println("the program has ended; " + name + " and later keys not sent");
+					break;
+				}
+				press(keyCode(name));
+				settle(STEP_MS);
+				save(step++);
+			}
+			while (!activities.isEmpty())
+			{
+				activities.pop().pause().stop().destroy();
+			}
+			idle();
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	private static int keyCode (String aName)
+	{
+		int code = KeyEvent.keyCodeFromString("KEYCODE_" + aName);
+		if (code == KeyEvent.KEYCODE_UNKNOWN)
+		{
+			code = KeyEvent.keyCodeFromString("KEYCODE_DPAD_" + aName);
+		}
+		if (code == KeyEvent.KEYCODE_UNKNOWN)
+		{
+			throw new IllegalArgumentException("unknown key " + aName);
+		}
+		return code;
+	}
+
+	/**
+	 * Sends the key to the top window. On a list (the options menu, a contact list) the host keeps
+	 * the cursor, as lists take no keys in touch mode: up and down move it, centre or enter chooses
+	 * its item, a digit chooses that item; other keys go to the window.
+	 */
+	private void press (int aCode)
+	{
+		Activity top = activities.peek().get();
+		List<View> windows = ((ShadowWindowManagerImpl)Shadow.extract(top.getWindowManager())).getViews();
+		View window = windows.isEmpty() ? top.getWindow().getDecorView() : windows.get(windows.size() - 1);
+		if (window != menuWindow)
+		{
+			menuWindow = window;
+			menuCursor = -1;
+		}
+		ListView menu = findList(window);
+		if (menu != null && menu.getCount() > 0)
+		{
+			int choose = -1;
+			if (aCode == KeyEvent.KEYCODE_DPAD_DOWN || aCode == KeyEvent.KEYCODE_DPAD_UP)
+			{
+				menuCursor = Math.max(0, Math.min(menu.getCount() - 1, menuCursor + (aCode == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1)));
+				menu.setSelection(menuCursor);
+				return;
+			}
+			if (aCode == KeyEvent.KEYCODE_DPAD_CENTER || aCode == KeyEvent.KEYCODE_ENTER)
+			{
+				choose = Math.max(0, menuCursor);
+			}
+			else if (aCode >= KeyEvent.KEYCODE_1 && aCode <= KeyEvent.KEYCODE_9)
+			{
+				choose = aCode - KeyEvent.KEYCODE_1;
+			}
+			if (choose >= 0 && choose < menu.getCount())
+			{
+				menu.performItemClick(menu.getChildAt(choose - menu.getFirstVisiblePosition()), choose, menu.getItemIdAtPosition(choose));
+				return;
+			}
+		}
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, aCode));
+		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, aCode));
+	}
+
+	private static ListView findList (View aView)
+	{
+		if (aView instanceof ListView)
+		{
+			return (ListView)aView;
+		}
+		if (aView instanceof ViewGroup)
+		{
+			ViewGroup group = (ViewGroup)aView;
+			for (int i = 0; i < group.getChildCount(); ++i)
+			{
+				ListView found = findList(group.getChildAt(i));
+				if (found != null)
+				{
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void idle ()
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+	}
+
+	/**
+	 * Runs the main looper until the top screen has been the same for a few looks and the program
+	 * is not loading a page, or until aLimitMs passes.
+	 */
+	private void settle (long aLimitMs) throws Exception
+	{
+		long end = System.currentTimeMillis() + aLimitMs;
+		Bitmap last = null;
+		int same = 0;
+		while (System.currentTimeMillis() < end && !activities.isEmpty())
+		{
+			idle();
+			switchActivities();
+			if (activities.isEmpty())
+			{
+				break;
+			}
+			Bitmap shot = capture();
+			if (last != null && shot != null && last.sameAs(shot) && !busy())
+			{
+				if (++same >= 4)
+				{
+					return;
+				}
+			}
+			else
+			{
+				same = 0;
+			}
+			last = shot;
+			Thread.sleep(100);
+		}
+	}
+
+	// The main screen waits for its page: loading, or not yet drawn in full.
+	private boolean busy ()
+	{
+		if (!(activities.peek().get() instanceof biNuMainActivity))
+		{
+			return false;
+		}
+		biNuApp app = (biNuApp)RuntimeEnvironment.getApplication();
+		UIEngine ui = app.getController() == null ? null : app.getController().getUIEngine();
+		if (ui == null)
+		{
+			return true;
+		}
+		int state = ui.getUIState();
+		return state != UIEngine.UI_STATE_DISPLAYING_ERROR && state != UIEngine.UI_STATE_INVALID_ORIENTATION
+				&& state != UIEngine.UI_STATE_REQUEST_FAILED && !ui.isImpressionFullyRendered();
+	}
+
+	/**
+	 * The host's part: starts the program's own activities asked for, hands a finished one's
+	 * result to the one below, and prints intents for outside applications.
+	 */
+	private void switchActivities ()
+	{
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+		{
+			ShadowActivity.IntentForResult request = shadowOf(activities.peek().get()).getNextStartedActivityForResult();
+			String target = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+			if (target != null && target.startsWith("net.belralia."))
+			{
+				try
+				{
+					@SuppressWarnings("unchecked")
+					Class<? extends Activity> type = (Class<? extends Activity>)Class.forName(target);
+					activities.peek().pause();
+					activities.push(Robolectric.buildActivity(type, intent).setup());
+					requests.push(request != null ? request : new ShadowActivity.IntentForResult(intent, -1));
+					System.out.println("started " + type.getSimpleName());
+				}
+				catch (ClassNotFoundException e)
+				{
+					throw new IllegalStateException(e);
+				}
+			}
+			else
+			{
+				System.out.println("outside application: " + intent);
+			}
+			idle();
+		}
+		while (!activities.isEmpty() && activities.peek().get().isFinishing())
+		{
+			ActivityController<? extends Activity> done = activities.pop();
+			Activity finished = done.get();
+			done.pause().stop().destroy();
+			if (activities.isEmpty() || requests.isEmpty())
+			{
+				System.out.println(finished.getClass().getSimpleName() + " has finished");
+				activities.clear();
+				break;
+			}
+			ShadowActivity.IntentForResult request = requests.pop();
+			ActivityController<? extends Activity> below = activities.peek();
+			if (request.requestCode >= 0)
+			{
+				shadowOf(below.get()).callOnActivityResult(request.requestCode, shadowOf(finished).getResultCode(),
+						shadowOf(finished).getResultIntent());
+			}
+			below.resume();
+			idle();
+		}
+	}
+
+	// The top activity's window and the windows over it (an options menu, placed by its gravity).
+	private Bitmap capture ()
+	{
+		Activity top = activities.peek().get();
+		View screen = top.getWindow().getDecorView();
+		if (screen.getWidth() <= 0 || screen.getHeight() <= 0)
+		{
+			return null;
+		}
+		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		List<View> windows = ((ShadowWindowManagerImpl)Shadow.extract(top.getWindowManager())).getViews();
+		for (int i = Math.max(0, windows.indexOf(screen)); i < windows.size(); ++i)
+		{
+			View window = windows.get(i);
+			Rect at = new Rect(0, 0, window.getWidth(), window.getHeight());
+			if (window != screen && window.getLayoutParams() instanceof WindowManager.LayoutParams)
+			{
+				Gravity.apply(((WindowManager.LayoutParams)window.getLayoutParams()).gravity, window.getWidth(), window.getHeight(),
+						new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), at);
+			}
+			canvas.save();
+			canvas.translate(at.left, at.top);
+			window.draw(canvas);
+			canvas.restore();
+		}
+		return bitmap;
+	}
+
+	private void save (int aStep) throws Exception
+	{
+		Bitmap shot = activities.isEmpty() ? null : capture();
+		if (shot == null)
+		{
+			System.out.println("step " + aStep + ": no screen");
+			return;
+		}
+		File file = new File("target/screen-" + aStep + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println(file.getPath());
+	}
+}
