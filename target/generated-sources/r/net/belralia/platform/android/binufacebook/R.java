@@ -10,7 +10,61 @@ package net.belralia.platform.android.binufacebook;
 public final class R {
     public static final class attr {
     }
+    public static final class drawable {
+        public static final int ad1=0x7f020000;
+        public static final int ad2=0x7f020001;
+        public static final int conn=0x7f020002;
+        public static final int eml_home=0x7f020003;
+        public static final int eml_other=0x7f020004;
+        public static final int eml_work=0x7f020005;
+        public static final int fd=0x7f020006;
+        public static final int ld=0x7f020007;
+        public static final int lg=0x7f020008;
+        public static final int missing=0x7f020009;
+        public static final int nr=0x7f02000a;
+        public static final int pg=0x7f02000b;
+        public static final int ph_fax=0x7f02000c;
+        public static final int ph_home=0x7f02000d;
+        public static final int ph_mobile=0x7f02000e;
+        public static final int ph_other=0x7f02000f;
+        public static final int ph_pager=0x7f020010;
+        public static final int ph_work=0x7f020011;
+        public static final int sbb=0x7f020012;
+        public static final int sbcv=0x7f020013;
+        public static final int sbt=0x7f020014;
+    }
+    public static final class id {
+        public static final int contactname=0x7f060002;
+        public static final int icon=0x7f060000;
+        public static final int label=0x7f060001;
+        public static final int textentryaction=0x7f060006;
+        public static final int textentryerror=0x7f060004;
+        public static final int textentryfields=0x7f060005;
+        public static final int textentrynav=0x7f060007;
+        public static final int textentrytitle=0x7f060003;
+    }
+    public static final class layout {
+        public static final int contactitem=0x7f030000;
+        public static final int contactitemslist=0x7f030001;
+        public static final int textentry=0x7f030002;
+    }
+    public static final class raw {
+        public static final int config=0x7f040000;
+    }
     public static final class string {
-        public static final int app_name=0x7f020000;
+        public static final int app_name=0x7f050000;
+        /**  getStringResource(0..5): the error screen messages (shutdown code minus 600) and the help lines 
+         */
+        public static final int error_connect_required=0x7f050001;
+        public static final int error_failed_to_start=0x7f050003;
+        public static final int error_fatal=0x7f050004;
+        public static final int error_key_help=0x7f050006;
+        public static final int error_network_problem=0x7f050002;
+        public static final int error_touch_help=0x7f050005;
+        /**  splash words 
+         */
+        public static final int splash_connecting=0x7f050007;
+        public static final int splash_initialising=0x7f050008;
+        public static final int splash_loading=0x7f050009;
     }
 }
