@@ -53,11 +53,6 @@ public class biNuApp extends Application
 		controller.start();
 	}
 
-	public AndroidConfigParameters getParameters ()
-	{
-		return parameters;
-	}
-
 	public Controller getController ()
 	{
 		return controller;
