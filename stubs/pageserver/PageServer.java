@@ -49,6 +49,7 @@ public class PageServer
 	private volatile int loginResult = 1;
 	private volatile String loginMessage;
 	private volatile boolean echo;
+	private volatile boolean ackResets = true, answerPings = true;
 	private long nextId = 1000;
 
 	/** What the server keeps per device id: the width pages are laid out for and the back stack. */
@@ -166,6 +167,13 @@ public class PageServer
 	{
 		loginResult = aResult;
 		loginMessage = aMessage;
+	}
+
+	/** Whether reset notifications are acknowledged and pings answered (both are by default). */
+	public void setAnswers(boolean aAckResets, boolean aAnswerPings)
+	{
+		ackResets = aAckResets;
+		answerPings = aAnswerPings;
 	}
 
 	/** The id of the page with this name (or the start page for unknown names). */
@@ -391,7 +399,10 @@ public class PageServer
 				case 4:
 					int reset = in.i(3);
 					log("RESET_NOTIFY " + reset + " " + in.i(4));
-					write(Pup.reset(true, reset));
+					if (ackResets)
+					{
+						write(Pup.reset(true, reset));
+					}
 					break;
 				case 5:
 					request();
@@ -434,7 +445,10 @@ public class PageServer
 						in.bits(64);
 					}
 					log("PING " + ticket);
-					write(Pup.control(0, ticket));
+					if (answerPings)
+					{
+						write(Pup.control(0, ticket));
+					}
 					break;
 				case 12:
 					in.i(3);
