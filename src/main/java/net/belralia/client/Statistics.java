@@ -47,7 +47,7 @@ public class Statistics
 		numberPacketsSent = numberBytesSent = 0;
 		numberCommsWrites = totalTimeCommsWrites = 0;
 		numberCommsReads = totalTimeCommsReads = 0;
-		numberServerResets = numberClientResets = numberOOMErrors = 0;
+		// the reset and out-of-memory counts survive: they are counted just before this reset
 		numberPagesNavigatedTo = numberResourceRequests = 0;
 		numberImageInflations = totalTimeImageInflations = numberImageInflationsFailed = 0;
 		sessionStartTime = System.currentTimeMillis();
