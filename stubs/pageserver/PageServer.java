@@ -49,6 +49,7 @@ public class PageServer
 	private volatile int loginResult = 1;
 	private volatile String loginMessage;
 	private volatile boolean echo;
+	private volatile String silentFor;
 	private long nextId = 1000;
 
 	/** What the server keeps per device id: the width pages are laid out for and the back stack. */
@@ -166,6 +167,12 @@ public class PageServer
 	{
 		loginResult = aResult;
 		loginMessage = aMessage;
+	}
+
+	/** Requests whose received() line starts with aPrefix are logged but not answered (null: all answered). */
+	public void setSilent(String aPrefix)
+	{
+		silentFor = aPrefix;
 	}
 
 	/** The id of the page with this name (or the start page for unknown names). */
@@ -529,6 +536,11 @@ public class PageServer
 				line.append(' ').append(ids[i]);
 			}
 			log(line.toString());
+			String silent = silentFor;
+			if (silent != null && line.toString().startsWith(silent))
+			{
+				return;
+			}
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			for (int id : ids)
 			{
