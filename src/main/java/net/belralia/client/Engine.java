@@ -608,6 +608,8 @@ public class Engine implements IEngine
 		uiEngine.onRequestionImpression();
 		if (cached != null)
 		{
+			// an outstanding request is abandoned: its time-out must not fail this page
+			heartbeat.clearImpressionRequestTimer();
 			showImpression(cached, aIsBack);
 			return;
 		}
