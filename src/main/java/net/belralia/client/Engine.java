@@ -604,7 +604,10 @@ public class Engine implements IEngine
 			requestedImpressionId = aId;
 			requestIsBack = aIsBack;
 			awaitingImpression = (cached == null);
+			// a back-stack request still outstanding is abandoned
+			backStackRequested = false;
 		}
+		heartbeat.clearBackStackRequestTimer();
 		uiEngine.onRequestionImpression();
 		if (cached != null)
 		{
