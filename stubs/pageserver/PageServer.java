@@ -50,6 +50,7 @@ public class PageServer
 	private volatile String loginMessage;
 	private volatile boolean echo;
 	private volatile boolean ackResets = true, answerPings = true;
+	private volatile String silentFor;
 	private long nextId = 1000;
 
 	/** What the server keeps per device id: the width pages are laid out for and the back stack. */
@@ -174,6 +175,12 @@ public class PageServer
 	{
 		ackResets = aAckResets;
 		answerPings = aAnswerPings;
+	}
+
+	/** Requests whose received() line starts with aPrefix are logged but not answered (null: all answered). */
+	public void setSilent(String aPrefix)
+	{
+		silentFor = aPrefix;
 	}
 
 	/** The id of the page with this name (or the start page for unknown names). */
@@ -543,6 +550,11 @@ public class PageServer
 				line.append(' ').append(ids[i]);
 			}
 			log(line.toString());
+			String silent = silentFor;
+			if (silent != null && line.toString().startsWith(silent))
+			{
+				return;
+			}
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			for (int id : ids)
 			{

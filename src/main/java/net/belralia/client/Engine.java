@@ -604,10 +604,15 @@ public class Engine implements IEngine
 			requestedImpressionId = aId;
 			requestIsBack = aIsBack;
 			awaitingImpression = (cached == null);
+			// a back-stack request still outstanding is abandoned
+			backStackRequested = false;
 		}
+		heartbeat.clearBackStackRequestTimer();
 		uiEngine.onRequestionImpression();
 		if (cached != null)
 		{
+			// an outstanding request is abandoned: its time-out must not fail this page
+			heartbeat.clearImpressionRequestTimer();
 			showImpression(cached, aIsBack);
 			return;
 		}
