@@ -178,14 +178,15 @@ public class EventMapper
 	 */
 	public boolean onKeyPressed(int aAppKey)
 	{
-		if (aAppKey < 0 || aAppKey > ClientEnumerations.KEY_SELECT)
-		{
-			return false;
-		}
+		// on the error screen any key leaves
 		if (uiEngine.isDisplayingError())
 		{
 			uiEngine.onErrorScreenKeyOrTouch();
 			return true;
+		}
+		if (aAppKey < 0 || aAppKey > ClientEnumerations.KEY_SELECT)
+		{
+			return false;
 		}
 		if (isInputBlocked())
 		{
