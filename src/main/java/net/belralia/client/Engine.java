@@ -75,6 +75,7 @@ public class Engine implements IEngine
 	private boolean resetLogin;
 	private boolean lastLoginWasReset;
 	private boolean loginSent;
+	private BiNuException commsFailure;
 	private volatile boolean loggedIn;
 
 	private long deviceId;
@@ -1098,12 +1099,17 @@ public class Engine implements IEngine
 		{
 			loginSent = false;
 			resetLogin = true;
+			commsFailure = null;
 			commsSys.startSystem();
 			long end = System.currentTimeMillis() + DRS_LOGIN_TIMEOUT;
 			try
 			{
 				while (!loginSent)
 				{
+					if (commsFailure != null)
+					{
+						throw commsFailure;
+					}
 					long left = end - System.currentTimeMillis();
 					if (left <= 0)
 					{
@@ -1117,6 +1123,18 @@ public class Engine implements IEngine
 			{
 				throw new BiNuException(ErrorCodes.ERROR_SOCKET_INTERRUPTED);
 			}
+		}
+	}
+
+	/**
+	 * The comms thread has ended on an error; a DRS waiting for its login fails at once.
+	 */
+	public void onCommsFailed(BiNuException aError)
+	{
+		synchronized (loginLock)
+		{
+			commsFailure = aError;
+			loginLock.notifyAll();
 		}
 	}
 

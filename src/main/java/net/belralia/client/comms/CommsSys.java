@@ -179,7 +179,10 @@ public class CommsSys implements ICommsSys
 		catch(BiNuException be)
 		{
 			if(isLive(aGeneration))
+			{
+				engine.onCommsFailed(be);
 				recovery.onBiNuException(be);
+			}
 		}
 		catch(Exception ex)
 		{
