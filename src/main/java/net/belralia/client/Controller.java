@@ -26,7 +26,7 @@ public class Controller
 	// state to return to when a pause without inactivation ends
 	private int stateBeforePause;
 	private boolean firstRenderAchieved;
-	private boolean paused;
+	private volatile boolean paused;
 	// set from a reset's trip to its end (or the next page after a resync)
 	private volatile boolean resetRunning;
 
@@ -187,6 +187,11 @@ public class Controller
 	void onImpressionShown()
 	{
 		resetRunning = false;
+		// a text entry result held over a reconnection goes now
+		if (!paused)
+		{
+			submitDelayedTextEntry();
+		}
 	}
 
 	/**
@@ -240,8 +245,6 @@ public class Controller
 
 	private void reactivate()
 	{
-		// the session restarts with the current page, so a held text entry result is void
-		delayedEvent.reset();
 		recovery.resume();
 		setState(firstRenderAchieved ? ClientEnumerations.APPLICATION_STARTED : ClientEnumerations.APPLICATION_INITIALISING);
 		uiEngine.resume();
@@ -304,7 +307,10 @@ public class Controller
 	 */
 	public synchronized void onTextEntryResult(int aImprId, boolean aIsAction, byte[] aFieldTypes, String[] aValues)
 	{
-		delayedEvent.setTextEntrySubmissionEvent(aImprId, aIsAction, aFieldTypes, aValues);
+		synchronized (delayedEvent)
+		{
+			delayedEvent.setTextEntrySubmissionEvent(aImprId, aIsAction, aFieldTypes, aValues);
+		}
 		if (!paused)
 		{
 			submitDelayedTextEntry();
@@ -313,16 +319,25 @@ public class Controller
 
 	private void submitDelayedTextEntry()
 	{
-		if (!delayedEvent.isTextEntrySubmissionEvent())
+		int id;
+		boolean isAction;
+		byte[] types;
+		String[] values;
+		// also called on the comms thread (onImpressionShown)
+		synchronized (delayedEvent)
 		{
-			return;
+			// held while the session is taken up again (the next page shown sends it)
+			if (!delayedEvent.isTextEntrySubmissionEvent() || engine == null || !engine.isOnline())
+			{
+				return;
+			}
+			id = delayedEvent.getTargetId();
+			isAction = delayedEvent.actionKeyPressed();
+			types = delayedEvent.getFieldTypes();
+			values = delayedEvent.getValues();
+			delayedEvent.reset();
 		}
-		int id = delayedEvent.getTargetId();
-		boolean isAction = delayedEvent.actionKeyPressed();
-		byte[] types = delayedEvent.getFieldTypes();
-		String[] values = delayedEvent.getValues();
-		delayedEvent.reset();
-		if (isResetting() || engine == null || isStopped())
+		if (isResetting() || isStopped())
 		{
 			return;
 		}

@@ -773,6 +773,11 @@ public class Engine implements IEngine
 		return loggedIn && commsSys != null;
 	}
 
+	public boolean isOnline()
+	{
+		return online();
+	}
+
 	private void onRequested(int aKind, short[] aIds, int aCount)
 	{
 		if (impressionManager != null)
