@@ -491,7 +491,8 @@ public class Engine implements IEngine
 						}
 					});
 				}
-				request(aPacket.iInt0, false, true);
+				// the server has something new for it (a page laid out again after a size change)
+				request(aPacket.iInt0, false, false);
 				break;
 
 			case PUPPacket.PARAMETER_CMD:
