@@ -971,7 +971,8 @@ public class Engine implements IEngine
 				uiEngine.onValidOrientationRestored();
 			}
 		}
-		if (online())
+		// no page is shown in landscape: a page laid out for it would replace the no-rotate image
+		if (online() && !invalid)
 		{
 			commsSys.sendSizeChangedNotification(aWidth, aHeight);
 		}
