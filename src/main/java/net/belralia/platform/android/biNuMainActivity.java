@@ -84,7 +84,12 @@ public class biNuMainActivity extends Activity
 	{
 		super.onPause();
 		Controller c = controller();
-		if (c != null)
+		// finishing: shut down (and log out) while still connected, which an inactivation is not
+		if (c != null && isFinishing())
+		{
+			c.shutDown();
+		}
+		else if (c != null)
 		{
 			c.onActivityPaused();
 		}
