@@ -309,6 +309,12 @@ public class Engine implements IEngine
 	public void segmentReceived(SegmentBase aSegment) throws BiNuException
 	{
 		segments.put(aSegment.iId, aSegment, aSegment.totalSizeInBytes());
+		if (aSegment instanceof ReplaceableSegment && ((ReplaceableSegment)aSegment).iDurationType == ClientEnumerations.DURATION_TYPE_TTL
+			&& ((ReplaceableSegment)aSegment).iDuration > 0)
+		{
+			// its time to live is in seconds; then it is asked for again
+			heartbeat.scheduleSegmentRefresh(aSegment.iId, ((ReplaceableSegment)aSegment).iDuration * 1000L);
+		}
 		Impression textEntry;
 		synchronized (this)
 		{
@@ -784,6 +790,24 @@ public class Engine implements IEngine
 		if (impressionManager != null)
 		{
 			impressionManager.onRequested(aKind, aIds, aCount);
+		}
+	}
+
+	/**
+	 * A replaceable segment's time to live has ended (timer thread).
+	 */
+	void onSegmentExpired(int aId)
+	{
+		try
+		{
+			if (impressionManager != null)
+			{
+				impressionManager.onSegmentExpired(aId);
+			}
+		}
+		catch (BiNuException e)
+		{
+			recovery.onBiNuException(e);
 		}
 	}
 

@@ -256,6 +256,26 @@ public class HeartbeatTimer
 		schedule(TASK_SHUTDOWN, RESET_DELAY, 0);
 	}
 
+	/**
+	 * Tells the engine when a replaceable segment's time to live has ended; one task a segment,
+	 * not cancelled by a reset.
+	 */
+	public synchronized void scheduleSegmentRefresh(final int aSegmentId, long aDelay)
+	{
+		if (timer == null)
+		{
+			timer = new Timer("HeartbeatTimer", true);
+		}
+		timer.schedule(new TimerTask()
+		{
+			@Override
+			public void run()
+			{
+				engine.onSegmentExpired(aSegmentId);
+			}
+		}, aDelay);
+	}
+
 	public void startImpressionRequestTimer()
 	{
 		schedule(TASK_IMPRESSION_REQUEST, REQUEST_TIMEOUT, 0);

@@ -53,6 +53,8 @@ public class ImpressionManager
 	// Dictionaries asked for again because an index lay beyond their end (once per page).
 	private HashSet<Integer> refetchedDictionaries = new HashSet<Integer>();
 	private HashMap<SegmentBase, References> references = new HashMap<SegmentBase, References>();
+	// Replaceable segments whose time to live has ended, until they come again.
+	private HashSet<Integer> expired = new HashSet<Integer>();
 
 	@SuppressWarnings("unchecked")
 	public ImpressionManager(IEngine aEngine, UIEngine aUIEngine)
@@ -121,6 +123,24 @@ public class ImpressionManager
 	}
 
 	/**
+	 * A replaceable segment's time to live has ended: it is missing wherever it is used.
+	 */
+	public void onSegmentExpired(int aId) throws BiNuException
+	{
+		boolean pending;
+		synchronized (this)
+		{
+			expired.add(aId);
+			scan();
+			pending = hasPending();
+		}
+		if (pending)
+		{
+			uiEngine.onResourceRequestAdded();
+		}
+	}
+
+	/**
 	 * The engine has sent a request for these ids.
 	 */
 	synchronized void onRequested(int aKind, short[] aIds, int aCount)
@@ -167,6 +187,10 @@ public class ImpressionManager
 		synchronized (this)
 		{
 			requested[aKind].remove(aId);
+			if (aKind == SEGMENTS)
+			{
+				expired.remove(aId);
+			}
 			waited = missing[aKind].contains(aId);
 			if (waited)
 			{
@@ -262,11 +286,12 @@ public class ImpressionManager
 			return;
 		}
 		SegmentBase segment = engine.getSegment(aId);
-		if (segment == null)
+		if (segment == null || expired.contains(aId))
 		{
+			// an expired one is still drawn until it comes again
 			missing[SEGMENTS].add(aId);
 		}
-		else if (segment instanceof ReplaceableSegment)
+		if (segment instanceof ReplaceableSegment)
 		{
 			scanSegment(((ReplaceableSegment)segment).iReplacementSegId, aVisited);
 		}
