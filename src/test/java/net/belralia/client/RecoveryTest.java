@@ -1,0 +1,100 @@
+package net.belralia.client;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import java.lang.reflect.Field;
+
+import net.belralia.client.comms.CommsSys;
+import net.belralia.platform.android.AppHarness;
+import net.belralia.platform.android.TextEntryActivity;
+import net.belralia.platform.android.binufacebook.R;
+import net.belralia.shared.ClientEnumerations;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * Recovery from the running app: a lost connection, a failed resync, a comms error under the
+ * text entry screen, and errors on the client's own threads.
+ */
+public class RecoveryTest extends AppHarness
+{
+	@Test
+	public void droppedConnectionResyncsAndReloadsThePage()
+	{
+		launch();
+		key(KeyEvent.KEYCODE_1);
+		int text = server.pageId("text");
+		waitForPage(text);
+		// the second drop shows the first resync ended (onDRSCompleted: errors are taken again)
+		for (int drop = 0; drop < 2; drop++)
+		{
+			server.clearReceived();
+			server.dropConnection();
+			assertTrue(waitForReceived("LOGIN ").endsWith("reset=true"));
+			waitForReceived("IMPRESSION_REQUEST " + text);
+			waitForPage(text);
+		}
+	}
+
+	@Test
+	public void failedResyncShowsUnrecoverableError()
+	{
+		launch();
+		server.stop();
+		waitUntil("error screen", () -> ui().isDisplayingError());
+		key(KeyEvent.KEYCODE_DPAD_CENTER);
+		Intent[] help = new Intent[1];
+		waitUntil("support website", () -> (help[0] = nextStarted()) != null);
+		assertTrue(help[0].getDataString(), help[0].getDataString().contains("cd=603"));
+	}
+
+	@Test
+	public void commsErrorUnderTextEntryEndsSessionAndSubmitsAfterReconnecting()
+	{
+		launch();
+		key(KeyEvent.KEYCODE_3);
+		Intent[] form = new Intent[1];
+		waitUntil("text entry", () -> (form[0] = nextStarted()) != null);
+		// the text entry screen covers the main one
+		activity.pause();
+		server.clearReceived();
+		server.dropConnection();
+		waitUntil("inactive", () -> controller().getState() == ClientEnumerations.APPLICATION_INACTIVE);
+		Activity entry = Robolectric.buildActivity(TextEntryActivity.class, form[0]).setup().get();
+		entry.findViewById(R.id.textentryaction).performClick();
+		shadowOf(activity.get()).receiveResult(form[0], Activity.RESULT_OK, shadowOf(entry).getResultIntent());
+		activity.resume();
+		assertTrue(waitForReceived("LOGIN ").endsWith("reset=false"));
+		assertTrue(waitForReceived("TEXT_ENTRY ").startsWith("TEXT_ENTRY " + server.pageId("form") + " action [Ann"));
+		waitUntil("answer page", () -> engine().getCurrentImpressionId() >= 3000 && ui().isImpressionFullyRendered());
+	}
+
+	@Test
+	public void exceptionAndOutOfMemoryOnAWorkerThreadResetTheClient() throws Exception
+	{
+		launch();
+		// the callbacks the send thread and the stream assembler report their errors through
+		Field f = Engine.class.getDeclaredField("commsSys");
+		f.setAccessible(true);
+		CommsSys comms = (CommsSys)f.get(engine());
+		int home = server.pageId("home");
+		server.clearReceived();
+		new Thread(() -> comms.handleException(new IllegalStateException("worker"))).start();
+		waitForReceived("RESET_NOTIFY 2 10");
+		waitForReceived("ERROR 1 IllegalStateException");
+		waitForReceived("IMPRESSION_REQUEST " + home);
+		waitForPage(home);
+		server.clearReceived();
+		new Thread(() -> comms.handleOutOfMemory(new OutOfMemoryError())).start();
+		waitForReceived("RESET_NOTIFY 2 2");
+		waitForReceived("ERROR 7 OutOfMemoryError");
+		waitForReceived("IMPRESSION_REQUEST " + home);
+		waitForPage(home);
+	}
+}
