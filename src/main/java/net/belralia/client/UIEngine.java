@@ -1402,8 +1402,12 @@ public class UIEngine implements Runnable
                     // Blocks until addInflationRequest or onResourceRequestAdded calls notify on
                     // this object, or until stopWorkerThread or startReset interrupts the thread.
                     // An interrupt surfaces as InterruptedException in the outer catch, and the
-                    // loop then rechecks workerThreadStopped.
-                    wait();
+                    // loop then rechecks workerThreadStopped. Checked again under the lock: a
+                    // notify made since the check above would otherwise be lost.
+                    if (!this.hasOutstandingResourceRequests() && !this.hasOutstandingInflationRequests())
+                    {
+                        wait();
+                    }
                 }
             }
             catch(InterruptedException ie)
