@@ -75,6 +75,7 @@ public class Engine implements IEngine
 	private boolean resetLogin;
 	private boolean lastLoginWasReset;
 	private boolean loginSent;
+	private BiNuException commsFailure;
 	private volatile boolean loggedIn;
 
 	private long deviceId;
@@ -308,6 +309,12 @@ public class Engine implements IEngine
 	public void segmentReceived(SegmentBase aSegment) throws BiNuException
 	{
 		segments.put(aSegment.iId, aSegment, aSegment.totalSizeInBytes());
+		if (aSegment instanceof ReplaceableSegment && ((ReplaceableSegment)aSegment).iDurationType == ClientEnumerations.DURATION_TYPE_TTL
+			&& ((ReplaceableSegment)aSegment).iDuration > 0)
+		{
+			// its time to live is in seconds; then it is asked for again
+			heartbeat.scheduleSegmentRefresh(aSegment.iId, ((ReplaceableSegment)aSegment).iDuration * 1000L);
+		}
 		Impression textEntry;
 		synchronized (this)
 		{
@@ -490,7 +497,8 @@ public class Engine implements IEngine
 						}
 					});
 				}
-				request(aPacket.iInt0, false, true);
+				// the server has something new for it (a page laid out again after a size change)
+				request(aPacket.iInt0, false, false);
 				break;
 
 			case PUPPacket.PARAMETER_CMD:
@@ -777,11 +785,34 @@ public class Engine implements IEngine
 		return loggedIn && commsSys != null;
 	}
 
+	public boolean isOnline()
+	{
+		return online();
+	}
+
 	private void onRequested(int aKind, short[] aIds, int aCount)
 	{
 		if (impressionManager != null)
 		{
 			impressionManager.onRequested(aKind, aIds, aCount);
+		}
+	}
+
+	/**
+	 * A replaceable segment's time to live has ended (timer thread).
+	 */
+	void onSegmentExpired(int aId)
+	{
+		try
+		{
+			if (impressionManager != null)
+			{
+				impressionManager.onSegmentExpired(aId);
+			}
+		}
+		catch (BiNuException e)
+		{
+			recovery.onBiNuException(e);
 		}
 	}
 
@@ -969,7 +1000,8 @@ public class Engine implements IEngine
 				uiEngine.onValidOrientationRestored();
 			}
 		}
-		if (online())
+		// no page is shown in landscape: a page laid out for it would replace the no-rotate image
+		if (online() && !invalid)
 		{
 			commsSys.sendSizeChangedNotification(aWidth, aHeight);
 		}
@@ -1103,12 +1135,17 @@ public class Engine implements IEngine
 		{
 			loginSent = false;
 			resetLogin = true;
+			commsFailure = null;
 			commsSys.startSystem();
 			long end = System.currentTimeMillis() + DRS_LOGIN_TIMEOUT;
 			try
 			{
 				while (!loginSent)
 				{
+					if (commsFailure != null)
+					{
+						throw commsFailure;
+					}
 					long left = end - System.currentTimeMillis();
 					if (left <= 0)
 					{
@@ -1122,6 +1159,18 @@ public class Engine implements IEngine
 			{
 				throw new BiNuException(ErrorCodes.ERROR_SOCKET_INTERRUPTED);
 			}
+		}
+	}
+
+	/**
+	 * The comms thread has ended on an error; a DRS waiting for its login fails at once.
+	 */
+	public void onCommsFailed(BiNuException aError)
+	{
+		synchronized (loginLock)
+		{
+			commsFailure = aError;
+			loginLock.notifyAll();
 		}
 	}
 
