@@ -46,6 +46,7 @@ public class PageServer
 	private final List<Conn> conns = new CopyOnWriteArrayList<>();
 	private final Map<Long, Session> sessions = new HashMap<>();
 	private ServerSocket server;
+	private Thread acceptor;
 	private volatile int loginResult = 1;
 	private volatile String loginMessage;
 	private volatile boolean echo;
@@ -87,7 +88,7 @@ public class PageServer
 			throw new UncheckedIOException("cannot listen on 127.0.0.1:" + port, e);
 		}
 		final ServerSocket ss = server;
-		daemon(() ->
+		acceptor = daemon(() ->
 		{
 			while (!ss.isClosed())
 			{
@@ -112,9 +113,11 @@ public class PageServer
 			if (server != null)
 			{
 				server.close();
+				// the port is let go only once the blocked accept has returned
+				acceptor.join(5000);
 			}
 		}
-		catch (IOException e)
+		catch (IOException | InterruptedException e)
 		{
 			// already closed
 		}
@@ -270,11 +273,12 @@ public class PageServer
 		return ++nextId;
 	}
 
-	private static void daemon(Runnable aJob, String aName)
+	private static Thread daemon(Runnable aJob, String aName)
 	{
 		Thread t = new Thread(aJob, aName);
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 
 	/** One client connection: pre-login, then PEP packets until the socket closes. */

@@ -8,9 +8,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import java.io.InputStream;
-import java.net.BindException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -51,8 +48,7 @@ public class CommsTest extends AppHarness
 	@Test
 	public void preLoginAnsweredWith500EndsStartUp() throws Exception
 	{
-		server.stop();
-		try (ServerSocket fake = listen(configPort()))
+		try (ServerSocket fake = listenInsteadOfServer())
 		{
 			int[] after = {-1};
 			Thread peer = new Thread(() ->
@@ -89,7 +85,6 @@ public class CommsTest extends AppHarness
 	public void nothingListeningShowsConnectionFailure() throws Exception
 	{
 		server.stop();
-		listen(configPort()).close();
 		// -201: the connection failure screen (601)
 		assertEquals("cd=601", errorScreenCode());
 	}
@@ -117,29 +112,6 @@ public class CommsTest extends AppHarness
 		assertNotNull(browser);
 		String url = browser.getDataString();
 		return url.substring(url.indexOf("cd="), url.indexOf('&'));
-	}
-
-	/** Listens on aPort once the stopped stand-in has let go of it. */
-	private static ServerSocket listen(int aPort) throws Exception
-	{
-		for (long end = System.currentTimeMillis() + WAIT_MS;; Thread.sleep(50))
-		{
-			ServerSocket s = new ServerSocket();
-			try
-			{
-				s.setReuseAddress(true);
-				s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), aPort));
-				return s;
-			}
-			catch (BindException e)
-			{
-				s.close();
-				if (System.currentTimeMillis() > end)
-				{
-					throw e;
-				}
-			}
-		}
 	}
 
 	private static int indexOf(List<String> aLines, String aPrefix)

@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -85,6 +88,16 @@ public abstract class AppHarness
 			HeartbeatTimer.REQUEST_TIMEOUT = 15000;
 			HeartbeatTimer.RESET_ACK_TIMEOUT = 10000;
 		}
+	}
+
+	/** Stops the stand-in and listens on its port instead, for a test that plays the server. */
+	protected ServerSocket listenInsteadOfServer() throws Exception
+	{
+		server.stop();
+		ServerSocket socket = new ServerSocket();
+		socket.setReuseAddress(true);
+		socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), configPort()));
+		return socket;
 	}
 
 	/** Launches the app and waits for the start page to be drawn in full. */

@@ -11,8 +11,6 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.function.IntPredicate;
@@ -38,11 +36,8 @@ public class AppTest extends AppHarness
 	@Test
 	public void splashShowsLogoAndWordsWhileServerIsSilent() throws Exception
 	{
-		server.stop();
-		try (ServerSocket silent = new ServerSocket())
+		try (ServerSocket silent = listenInsteadOfServer())
 		{
-			silent.setReuseAddress(true);
-			silent.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), configPort()));
 			silent.setSoTimeout((int)WAIT_MS);
 			activity = Robolectric.buildActivity(biNuMainActivity.class).setup();
 			try (Socket client = silent.accept())
