@@ -168,8 +168,11 @@ public abstract class AppHarness
 	/** Waits until page aId is the current page and drawn in full. */
 	protected void waitForPage(int aId)
 	{
-		waitUntil("page " + aId, () -> controller() != null && engine() != null && engine().getCurrentImpressionId() == aId
-				&& ui().getUIState() == UIEngine.UI_STATE_DISPLAYING_IMPRESSION && ui().isImpressionFullyRendered());
+		// held over a few draws: the UI engine reports the page displayed a moment before it clears
+		// the previous page's full render
+		int[] seen = {0};
+		waitUntil("page " + aId, () -> (controller() != null && engine() != null && engine().getCurrentImpressionId() == aId
+				&& ui().getUIState() == UIEngine.UI_STATE_DISPLAYING_IMPRESSION && ui().isImpressionFullyRendered() ? ++seen[0] : (seen[0] = 0)) >= 3);
 	}
 
 	/** Waits until the server has received a line starting with aPrefix, and returns it. */
