@@ -132,17 +132,27 @@ public class EventMapper
 			}
 			fireKey(popupModel, aIndex);
 		}
-		catch (BiNuException e)
+		catch (Exception | OutOfMemoryError e)
 		{
-			controller.getRecoverySys().onBiNuException(e);
+			report(e);
 		}
-		catch (OutOfMemoryError e)
+	}
+
+	// Input errors go to the reset manager.
+	private void report(Throwable aError)
+	{
+		IRecoverySys recovery = controller.getRecoverySys();
+		if (aError instanceof BiNuException)
 		{
-			controller.getRecoverySys().onOutOfMemoryError(e);
+			recovery.onBiNuException((BiNuException)aError);
 		}
-		catch (Exception e)
+		else if (aError instanceof OutOfMemoryError)
 		{
-			controller.getRecoverySys().onException(e);
+			recovery.onOutOfMemoryError((OutOfMemoryError)aError);
+		}
+		else
+		{
+			recovery.onException((Exception)aError);
 		}
 	}
 
@@ -223,17 +233,9 @@ public class EventMapper
 					return fireKey(model, aAppKey);
 			}
 		}
-		catch (BiNuException e)
+		catch (Exception | OutOfMemoryError e)
 		{
-			controller.getRecoverySys().onBiNuException(e);
-		}
-		catch (OutOfMemoryError e)
-		{
-			controller.getRecoverySys().onOutOfMemoryError(e);
-		}
-		catch (Exception e)
-		{
-			controller.getRecoverySys().onException(e);
+			report(e);
 		}
 		return true;
 	}
@@ -268,17 +270,9 @@ public class EventMapper
 			moved(wasCommand);
 			fireKey(model, key);
 		}
-		catch (BiNuException e)
+		catch (Exception | OutOfMemoryError e)
 		{
-			controller.getRecoverySys().onBiNuException(e);
-		}
-		catch (OutOfMemoryError e)
-		{
-			controller.getRecoverySys().onOutOfMemoryError(e);
-		}
-		catch (Exception e)
-		{
-			controller.getRecoverySys().onException(e);
+			report(e);
 		}
 	}
 

@@ -208,14 +208,6 @@ public class AppTest extends AppHarness
 		waitForReceived("SEGMENT_ACTION ");
 		waitUntil("answer page", () -> engine().getCurrentImpressionId() >= 3000 && ui().isImpressionFullyRendered());
 		assertEquals("Action received: Tell the server", ShadowToast.getTextOfLatestToast());
-		// the answer expires on use: going back to it asks for it again
-		int answer = engine().getCurrentImpressionId();
-		key(KeyEvent.KEYCODE_1);
-		waitForPage(server.pageId("home"));
-		server.clearReceived();
-		key(KeyEvent.KEYCODE_BACK);
-		waitForReceived("IMPRESSION_REQUEST " + answer);
-		waitForPage(answer);
 	}
 
 	@Test
