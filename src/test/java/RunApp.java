@@ -21,6 +21,7 @@ import java.util.Deque;
 import java.util.List;
 
 import net.belralia.client.UIEngine;
+import net.belralia.platform.android.AppHarness;
 import net.belralia.platform.android.biNuApp;
 import net.belralia.platform.android.biNuMainActivity;
 
@@ -63,7 +64,7 @@ public class RunApp
 	@Test
 	public void run () throws Exception
 	{
-		PageServer server = new PageServer(7001, new File("stubs/pages.txt"));
+		PageServer server = new PageServer(AppHarness.configPort(), new File("stubs/pages.txt"));
 		server.start();
 		try
 		{

@@ -50,7 +50,7 @@ public abstract class AppHarness
 	protected PageServer server;
 	protected ActivityController<biNuMainActivity> activity;
 
-	protected static int configPort() throws Exception
+	public static int configPort() throws Exception
 	{
 		Properties config = new Properties();
 		try (FileInputStream in = new FileInputStream("res/raw/config.properties"))
