@@ -51,6 +51,7 @@ public class PageServer
 	private volatile String loginMessage;
 	private volatile boolean echo;
 	private volatile boolean ackResets = true, answerPings = true;
+	private volatile int bandwidthTicket = -1;
 	private volatile String silentFor;
 	private long nextId = 1000;
 
@@ -228,8 +229,10 @@ public class PageServer
 		return send(Pup.control(1, 0));
 	}
 
+	/** The client pings back with the value (its 9 bits), which is answered even when pings are not. */
 	public boolean bandwidthPing(int aValue)
 	{
+		bandwidthTicket = aValue & 0x1FF;
 		return send(Pup.control(3, aValue & 0xFFFFFFFFL));
 	}
 
@@ -456,7 +459,7 @@ public class PageServer
 						in.bits(64);
 					}
 					log("PING " + ticket);
-					if (answerPings)
+					if (answerPings || ticket == bandwidthTicket)
 					{
 						write(Pup.control(0, ticket));
 					}

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -80,6 +81,8 @@ final class Site
 	/** Action segment id -> its label. */
 	final Map<Integer, String> actions = new ConcurrentHashMap<>();
 	private final Map<Integer, Map<Integer, Built>> layouts = new HashMap<>();
+	/** Answer page id -> its directives, to lay it out again for another width. */
+	private final Map<Integer, Page> answers = new HashMap<>();
 	private final Map<Integer, byte[]> segments = new HashMap<>(), dictionaries = new HashMap<>(), glyphs = new HashMap<>();
 	private final Map<Integer, List<byte[]>> payloads = new HashMap<>();
 	private final Map<String, Integer> media = new HashMap<>();
@@ -174,7 +177,7 @@ final class Site
 		Built b = m.get(aId);
 		if (b == null)
 		{
-			Page p = pages.get(aId);
+			Page p = pages.containsKey(aId) ? pages.get(aId) : answers.get(aId);
 			if (p == null)
 			{
 				p = page(aId, "Page not found", "text", "There is no page " + aId + " on this server.", "link", home() + " Start page");
@@ -193,7 +196,10 @@ final class Site
 		transientIds = true;
 		try
 		{
-			layouts.computeIfAbsent(aWidth, k -> new HashMap<>()).put(id, build(page(id, aTitle, aDirectives), aWidth, true));
+			Page p = page(id, aTitle, aDirectives);
+			answers.put(id, p);
+			layouts.values().forEach(m -> m.remove(id));
+			layouts.computeIfAbsent(aWidth, k -> new HashMap<>()).put(id, build(p, aWidth, true));
 		}
 		finally
 		{
@@ -533,12 +539,23 @@ final class Site
 		return b;
 	}
 
-	/** Scroll area of aLines one-line children, four visible, with a scroll bar at its right. */
-	private void scroll(Ctx c, int aLines, String aText)
+	/**
+	 * Scroll area of aLines one-line children, four visible, with a scroll bar at its right.
+	 * "<text>; <line>=<target>; ..." makes those lines links, each with its key map and area (where
+	 * it lies before scrolling) in its own segment; the area is then focused through its links.
+	 */
+	private void scroll(Ctx c, int aLines, String aSpec)
 	{
 		if (aLines < 1 || aLines > 127)
 		{
 			throw new IllegalArgumentException("scroll takes 1-127 lines");
+		}
+		String[] parts = aSpec.split(";");
+		Map<Integer, Integer> links = new HashMap<>();
+		for (int i = 1; i < parts.length; i++)
+		{
+			String[] kv = parts[i].split("=", 2);
+			links.put(Integer.parseInt(kv[0].trim()), resolve(kv[1].trim()));
 		}
 		int aw = c.w - 8;
 		int[] ids = new int[aLines];
@@ -546,10 +563,18 @@ final class Site
 		int sh = 0;
 		for (int i = 0; i < aLines; i++)
 		{
-			int[] s = textSegment(List.of(aText + " " + (i + 1)), 0, TEXT, -1, aw, c.packed);
+			Integer target = links.get(i + 1);
+			int[] s = textSegment(List.of(parts[0].trim() + " " + (i + 1)), 0, target == null ? TEXT : LINK, -1, aw, c.packed);
 			sh = s[1];
 			ids[i] = s[0];
 			list.add(new int[] {0, s[0], 0, i * sh});
+			int key = target == null ? -1 : c.nextKey();
+			if (key >= 0)
+			{
+				byte[] b = segments.get(s[0]), end = Pup.end(1, s[0], 0);
+				segments.put(s[0], concat(List.of(Arrays.copyOf(b, b.length - end.length), Pup.navMap(Map.of(key, new int[] {IMP, target})),
+					Pup.geometry(s[0], List.of(new int[] {key, 0, c.y + i * sh, aw, sh})), end)));
+			}
 		}
 		int vis = Math.min(aLines, 4) * sh;
 		int id = segmentId();
@@ -558,7 +583,7 @@ final class Site
 		int bar = segmentId();
 		store(bar, Pup.scrollBar(bar, 4, vis, 0, vis * vis / (aLines * sh)), List.of(), 5, c.packed);
 		c.segs.add(new int[] {0, bar, c.w - 6, c.y});
-		int key = c.nextKey();
+		int key = links.isEmpty() ? c.nextKey() : -1;
 		if (key >= 0)
 		{
 			c.areas.add(new int[] {key, 0, c.y, aw, vis});

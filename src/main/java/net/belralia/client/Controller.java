@@ -233,14 +233,50 @@ public class Controller
 		// the comms are stopped on purpose: nothing to recover from
 		recovery.shutDown();
 		heartbeat.shutDown();
+		stopComms(false);
+		setState(ClientEnumerations.APPLICATION_INACTIVE);
+	}
+
+	/**
+	 * Logs out (aLogout) and stops the comms, whose send queue gets a last flush, before the socket
+	 * closes. They write on the caller's thread, so they run on a thread of their own, waited for:
+	 * Android refuses the network on the main thread.
+	 */
+	private void stopComms(final boolean aLogout)
+	{
+		Thread comms = new Thread("StopComms")
+		{
+			@Override
+			public void run()
+			{
+				if (aLogout)
+				{
+					try
+					{
+						engine.sendLogout();
+					}
+					catch (BiNuException e)
+					{
+					}
+				}
+				try
+				{
+					engine.shutDownCommsSys();
+				}
+				catch (BiNuException e)
+				{
+				}
+			}
+		};
+		comms.start();
 		try
 		{
-			engine.shutDownCommsSys();
+			comms.join();
 		}
-		catch (BiNuException e)
+		catch (InterruptedException e)
 		{
+			Thread.currentThread().interrupt();
 		}
-		setState(ClientEnumerations.APPLICATION_INACTIVE);
 	}
 
 	private void reactivate()
@@ -376,20 +412,7 @@ public class Controller
 			catch (BiNuException e)
 			{
 			}
-			try
-			{
-				engine.sendLogout();
-			}
-			catch (BiNuException e)
-			{
-			}
-			try
-			{
-				engine.shutDownCommsSys();
-			}
-			catch (BiNuException e)
-			{
-			}
+			stopComms(true);
 			try
 			{
 				engine.shutDownStorageSys(false);

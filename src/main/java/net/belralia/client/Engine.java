@@ -988,7 +988,8 @@ public class Engine implements IEngine
 			return;
 		}
 		boolean invalid = aWidth > aHeight;
-		if (invalid != invalidOrientation)
+		// the error screen stays, in either orientation
+		if (invalid != invalidOrientation && !uiEngine.isDisplayingError())
 		{
 			invalidOrientation = invalid;
 			if (invalid)
@@ -1001,6 +1002,11 @@ public class Engine implements IEngine
 			}
 		}
 		// no page is shown in landscape: a page laid out for it would replace the no-rotate image
+		if (!invalid)
+		{
+			// pages kept were laid out for the old size
+			impressions.clear();
+		}
 		if (online() && !invalid)
 		{
 			commsSys.sendSizeChangedNotification(aWidth, aHeight);

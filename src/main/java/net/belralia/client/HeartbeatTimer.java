@@ -223,8 +223,11 @@ public class HeartbeatTimer
 
 	public synchronized void onPingReply(int aId)
 	{
-		// only one ping is ever outstanding, so any reply answers it
-		pingOutstanding = false;
+		// only the reply to the beat's own ping answers it (a bandwidth ping's carries the server's value)
+		if (aId == pingId)
+		{
+			pingOutstanding = false;
+		}
 	}
 
 	public void scheduleReset()

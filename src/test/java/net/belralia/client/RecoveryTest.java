@@ -10,9 +10,11 @@ import android.view.KeyEvent;
 import java.lang.reflect.Field;
 
 import net.belralia.client.comms.CommsSys;
+import net.belralia.client.comms.ICommsSocket;
 import net.belralia.platform.android.AppHarness;
 import net.belralia.platform.android.TextEntryActivity;
 import net.belralia.platform.android.binufacebook.R;
+import net.belralia.shared.BiNuException;
 import net.belralia.shared.ClientEnumerations;
 
 import org.junit.Test;
@@ -52,6 +54,45 @@ public class RecoveryTest extends AppHarness
 		Intent[] help = new Intent[1];
 		waitUntil("support website", () -> (help[0] = nextStarted()) != null);
 		assertTrue(help[0].getDataString(), help[0].getDataString().contains("cd=603"));
+	}
+
+	@Test
+	public void resyncFailsAtOnceWhenItsCommsThreadDiesOfARuntimeException() throws Exception
+	{
+		launch();
+		Field f = Engine.class.getDeclaredField("commsSys");
+		f.setAccessible(true);
+		CommsSys comms = (CommsSys)f.get(engine());
+		Field s = CommsSys.class.getDeclaredField("socket");
+		s.setAccessible(true);
+		ICommsSocket socket = (ICommsSocket)s.get(comms);
+		// the reads of the resync's connection fail
+		s.set(comms, new ICommsSocket()
+		{
+			public void connect(CommsSys aCommsSys, String aHost, int aPort) throws BiNuException
+			{
+				socket.connect(aCommsSys, aHost, aPort);
+			}
+
+			public void transmit(byte[] aBytes, int aLength)
+			{
+				socket.transmit(aBytes, aLength);
+			}
+
+			public int read(byte[] aBuffer, int aOffset, int aLength)
+			{
+				throw new IllegalStateException("read");
+			}
+
+			public void close()
+			{
+				socket.close();
+			}
+		});
+		long dropped = System.currentTimeMillis();
+		server.dropConnection();
+		waitUntil("error screen", () -> ui().isDisplayingError());
+		assertTrue("not after the resync's login time-out", System.currentTimeMillis() - dropped < 10000);
 	}
 
 	@Test

@@ -120,7 +120,30 @@ public class ServerCommandsTest extends AppHarness
 		waitUntil("three pings", () -> server.received().stream().filter(l -> l.startsWith("PING")).count() >= 3);
 		assertFalse(anyReceived("PRE_LOGIN") || anyReceived("RESET_NOTIFY"));
 		server.setAnswers(true, false);
-		assertTrue(waitForReceived("LOGIN ").endsWith("reset=true"));
+		// the replies to bandwidth pings, answered all the while, do not answer the beat's own ping
+		Thread bandwidth = new Thread(() ->
+		{
+			while (server.bandwidthPing(300) | true)
+			{
+				try
+				{
+					Thread.sleep(200);
+				}
+				catch (InterruptedException e)
+				{
+					return;
+				}
+			}
+		});
+		bandwidth.start();
+		try
+		{
+			assertTrue(waitForReceived("LOGIN ").endsWith("reset=true"));
+		}
+		finally
+		{
+			bandwidth.interrupt();
+		}
 		server.setAnswers(true, true);
 		waitForReceived("IMPRESSION_REQUEST " + server.pageId("home"));
 		waitForPage(server.pageId("home"));

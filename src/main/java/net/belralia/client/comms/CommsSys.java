@@ -75,6 +75,7 @@ public class CommsSys implements ICommsSys
 		stopped = false;
 		streamAssembler.reset();
 		commsThread = new Thread(() -> runComms(aGeneration), "CommsSys");
+		commsThread.setPriority(engine.getEnvironmentDescriptor().commsPriority);
 		commsThread.start();
 	}
 
@@ -174,7 +175,10 @@ public class CommsSys implements ICommsSys
 		catch(OutOfMemoryError ooM)
 		{
 			if(isLive(aGeneration))
+			{
+				engine.onCommsFailed(new BiNuException(ErrorCodes.ERROR_OUT_OF_MEMORY));
 				recovery.onOutOfMemoryError(ooM);
+			}
 		}
 		catch(BiNuException be)
 		{
@@ -187,7 +191,10 @@ public class CommsSys implements ICommsSys
 		catch(Exception ex)
 		{
 			if(isLive(aGeneration))
+			{
+				engine.onCommsFailed(new BiNuException(ErrorCodes.ERROR_COMMS_GENERAL, ex.toString()));
 				recovery.onException(ex);
+			}
 		}
 	}
 

@@ -383,7 +383,8 @@ public class MainView extends View implements IMainCanvas
 			int key = platform.toApplicationKey(keyCode);
 			try
 			{
-				if (scrollWithKey(key) || em.onKeyPressed(key))
+				// on the error screen every key is the error screen's
+				if ((!uiEngine.isDisplayingError() && scrollWithKey(key)) || em.onKeyPressed(key))
 				{
 					return true;
 				}
@@ -411,6 +412,14 @@ public class MainView extends View implements IMainCanvas
 		}
 		int x = (int)event.getX();
 		int y = (int)event.getY();
+		// children's areas in a scroll area are hit where they lie before scrolling
+		for (Scroll s : scrollAreas)
+		{
+			if (s.childAreas && s.contains(x, y))
+			{
+				y += s.offset;
+			}
+		}
 		try
 		{
 			switch (event.getActionMasked())
@@ -663,6 +672,11 @@ public class MainView extends View implements IMainCanvas
 			}
 		}
 		Scroll s = new Scroll();
+		for (int i = 1; i < segs.length; i += Utilities.SEGMENT_ENTRY_SIZE)
+		{
+			SegmentBase child = engine.getSegment(segs[i]);
+			s.childAreas |= child != null && child.hasGeometryDefinition();
+		}
 		s.area = aArea;
 		s.x = aX;
 		s.y = aY;
@@ -746,7 +760,7 @@ public class MainView extends View implements IMainCanvas
 	{
 		ScrollArea area;
 		int x, y, w, h, offset, max;
-		boolean hasBar;
+		boolean hasBar, childAreas;
 
 		boolean contains (int aX, int aY)
 		{

@@ -1,8 +1,10 @@
 package net.belralia.platform.android;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -79,16 +81,18 @@ public class biNuApp extends Application
 
 	public void startPhoneCall (Intent inIntent)
 	{
-		startOutside(inIntent);
+		startOutside(inIntent, true);
 	}
 
 	public void startBrowser (Intent inIntent)
 	{
-		startOutside(inIntent);
+		startOutside(inIntent, false);
 	}
 
-	// Starts an outside activity from the main activity, or from this context as a new task.
-	private void startOutside (final Intent inIntent)
+	// Starts an outside activity from the main activity, or from this context as a new task. A
+	// call needs CALL_PHONE granted at run time: the main activity asks for it and places the call
+	// once granted; refused (or with no activity to ask), no call is made.
+	private void startOutside (final Intent inIntent, final boolean inIsCall)
 	{
 		mainHandler.post(new Runnable()
 		{
@@ -97,7 +101,14 @@ public class biNuApp extends Application
 				try
 				{
 					biNuMainActivity ma = mainActivity;
-					if (ma != null && !ma.isFinishing())
+					if (inIsCall && checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
+					{
+						if (ma != null && !ma.isFinishing())
+						{
+							ma.requestCallPermission(inIntent);
+						}
+					}
+					else if (ma != null && !ma.isFinishing())
 					{
 						ma.startActivity(inIntent);
 					}

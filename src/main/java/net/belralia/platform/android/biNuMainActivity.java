@@ -1,7 +1,9 @@
 package net.belralia.platform.android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,11 +20,15 @@ import net.belralia.shared.BiNuException;
 public class biNuMainActivity extends Activity
 {
 	public static final int REQUEST_TEXT_ENTRY = 1;
+	private static final int REQUEST_CALL_PHONE = 2;
 
 	private MainView mainView;
 
 	// The impression of the text entry shown, for a result that carries no data.
 	private int textEntryImprId = -1;
+
+	// A call waiting for the CALL_PHONE permission.
+	private Intent pendingCall;
 
 	@Override
 	protected void onCreate (Bundle savedInstanceState)
@@ -39,10 +45,12 @@ public class biNuMainActivity extends Activity
 		return (biNuApp)getApplication();
 	}
 
-	// The controller while this activity is the application's main activity, else null.
+	// The controller while this activity is the application's main activity (or was, until the
+	// platform shut down), else null.
 	private Controller controller ()
 	{
-		return app().getMainActivity() == this ? app().getController() : null;
+		biNuMainActivity main = app().getMainActivity();
+		return main == this || main == null ? app().getController() : null;
 	}
 
 	public void showTextEntry (final Intent inIntent)
@@ -55,6 +63,24 @@ public class biNuMainActivity extends Activity
 				startActivityForResult(inIntent, REQUEST_TEXT_ENTRY);
 			}
 		});
+	}
+
+	// Asks for CALL_PHONE; the call is placed once it is granted.
+	void requestCallPermission (Intent inCall)
+	{
+		pendingCall = inCall;
+		requestPermissions(new String[] { Manifest.permission.CALL_PHONE }, REQUEST_CALL_PHONE);
+	}
+
+	@Override
+	public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults)
+	{
+		if (requestCode == REQUEST_CALL_PHONE && pendingCall != null && grantResults.length > 0
+				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
+		{
+			app().startPhoneCall(pendingCall);
+		}
+		pendingCall = null;
 	}
 
 	@Override

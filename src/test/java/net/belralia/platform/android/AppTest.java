@@ -1,10 +1,13 @@
 package net.belralia.platform.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,6 +24,8 @@ import net.belralia.shared.ClientEnumerations;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -194,8 +199,22 @@ public class AppTest extends AppHarness
 		openOutside();
 		key(KeyEvent.KEYCODE_1);
 		assertStarted(Intent.ACTION_VIEW, "http://127.0.0.1:7001/help");
-		key(KeyEvent.KEYCODE_2);
+		// a call asks for CALL_PHONE first: refused, none is made; granted, it is placed
+		for (int answer : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED})
+		{
+			key(KeyEvent.KEYCODE_2);
+			assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextStarted().getAction());
+			ShadowActivity.PermissionsRequest asked = shadowOf(activity.get()).getLastRequestedPermission();
+			assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+			if (answer == PackageManager.PERMISSION_GRANTED)
+			{
+				shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
+			}
+			activity.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {answer});
+			idle();
+		}
 		assertStarted(Intent.ACTION_CALL, "tel:+15550100");
+		assertNull(nextStarted());
 		key(KeyEvent.KEYCODE_3);
 		assertStarted(Intent.ACTION_VIEW, "sms:+15550101");
 	}
@@ -224,10 +243,21 @@ public class AppTest extends AppHarness
 	{
 		server.stop();
 		launchToError(app().getString(R.string.error_network_problem));
+		// a turn to landscape and back keeps the error screen
+		for (String turn : new String[] {"+land", "+port"})
+		{
+			RuntimeEnvironment.setQualifiers(turn);
+			activity.configurationChange();
+			idle();
+		}
+		assertTrue(ui().isDisplayingError());
 		// any key, also one the client maps to nothing
 		key(KeyEvent.KEYCODE_A);
 		assertStarted(Intent.ACTION_VIEW, "http://127.0.0.1/support?cd=601&");
 		waitUntil("finish", () -> activity.get().isFinishing());
+		// the host ends the finished activity: the client shuts down
+		activity.pause().stop().destroy();
+		assertEquals(ClientEnumerations.APPLICATION_SHUTDOWN_COMPLETED, controller().getState());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.view.KeyEvent;
 
 import net.belralia.client.Area;
 import net.belralia.client.UIEngine;
@@ -42,12 +43,20 @@ public class LifecycleTest extends AppHarness
 	{
 		launch();
 		assertTrue(activeRight() <= 320);
+		// the text page is kept from a visit before the change
+		key(KeyEvent.KEYCODE_1);
+		waitForPage(server.pageId("text"));
+		key(KeyEvent.KEYCODE_BACK);
+		waitForPage(server.pageId("home"));
 		server.clearReceived();
 		configure("sw320dp-w360dp-h520dp");
 		assertEquals("SIZE_CHANGED 360 520", waitForReceived("SIZE_CHANGED"));
 		waitForReceived("IMPRESSION_REQUEST " + server.pageId("home"));
 		waitForPage(server.pageId("home"));
 		assertTrue("laid out for the new width", activeRight() > 320);
+		key(KeyEvent.KEYCODE_1);
+		waitForPage(server.pageId("text"));
+		assertTrue("a kept page is not shown at the old width", activeRight() > 320);
 	}
 
 	@Test

@@ -100,6 +100,22 @@ public class LiveContentTest extends AppHarness
 	}
 
 	@Test
+	public void touchInAScrolledScrollAreaHitsTheLineShownThere()
+	{
+		openLive();
+		key(KeyEvent.KEYCODE_2);
+		int list = server.pageId("list");
+		waitForPage(list);
+		SegmentBase[] seg = new SegmentBase[1];
+		int[] at = find(list, ScrollArea.class, seg);
+		int step = ((ScrollArea)seg[0]).iVStepSize;
+		// line 7, the link, takes the focus: the area scrolls by three lines to show it fourth
+		key(KeyEvent.KEYCODE_DPAD_DOWN);
+		touch(at[0] + 20, at[1] + 3 * step + step / 2);
+		waitForPage(server.pageId("text"));
+	}
+
+	@Test
 	public void audioPayloadIsPlayed() throws Exception
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(aSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
