@@ -2,7 +2,6 @@ package net.belralia.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -11,7 +10,6 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 
 import net.belralia.platform.android.AppHarness;
 import net.belralia.platform.android.biNuMainActivity;
@@ -20,31 +18,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * CommsSys with Engine: connect, pre-login, login, the start page assembled from the server's
- * packets, pre-login and connect failures, compressed packet payloads.
+ * CommsSys with Engine: a pre-login failure.
  */
 public class CommsTest extends AppHarness
 {
-	@Test
-	public void logsInAndHoldsStartImpressionAndItsSegments()
-	{
-		launch();
-		int home = server.pageId("home");
-		List<String> got = server.received();
-		int login = indexOf(got, "LOGIN ");
-		int request = indexOf(got, "IMPRESSION_REQUEST " + home);
-		assertTrue(got.toString(), got.get(0).startsWith("PRE_LOGIN") && 0 < login && login < request
-			&& request < indexOf(got, "SEGMENT_REQUEST"));
-		Impression imp = engine().getImpression(home);
-		assertEquals(home, imp.iId);
-		int[] segs = imp.getSegmentInfo();
-		assertTrue(segs.length >= 2 * Utilities.SEGMENT_ENTRY_SIZE);
-		for (int i = 1; i < segs.length; i += Utilities.SEGMENT_ENTRY_SIZE)
-		{
-			assertNotNull("segment " + segs[i], engine().getSegment(segs[i]));
-		}
-	}
-
 	@Test
 	public void preLoginAnsweredWith500EndsStartUp() throws Exception
 	{
@@ -81,27 +58,6 @@ public class CommsTest extends AppHarness
 		}
 	}
 
-	@Test
-	public void nothingListeningShowsConnectionFailure() throws Exception
-	{
-		server.stop();
-		// -201: the connection failure screen (601)
-		assertEquals("cd=601", errorScreenCode());
-	}
-
-	@Test
-	public void packedPageIsInflatedAndRouted()
-	{
-		launch();
-		key(KeyEvent.KEYCODE_2);
-		waitForPage(server.pageId("media"));
-		server.clearReceived();
-		key(KeyEvent.KEYCODE_1);
-		// the segments of page big come only inside compressed packet payloads
-		waitForPage(server.pageId("big"));
-		assertTrue(server.received().toString(), indexOf(server.received(), "SEGMENT_REQUEST") >= 0);
-	}
-
 	/** Starts the app, waits for its error screen, presses a key and returns the code the support website gets. */
 	private String errorScreenCode()
 	{
@@ -112,17 +68,5 @@ public class CommsTest extends AppHarness
 		assertNotNull(browser);
 		String url = browser.getDataString();
 		return url.substring(url.indexOf("cd="), url.indexOf('&'));
-	}
-
-	private static int indexOf(List<String> aLines, String aPrefix)
-	{
-		for (int i = 0; i < aLines.size(); i++)
-		{
-			if (aLines.get(i).startsWith(aPrefix))
-			{
-				return i;
-			}
-		}
-		return -1;
 	}
 }

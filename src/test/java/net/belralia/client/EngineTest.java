@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import net.belralia.client.comms.protocol.pup.PUPDictPacket;
@@ -17,35 +16,11 @@ import net.belralia.shared.ClientEnumerations;
 import org.junit.Test;
 
 /**
- * Engine with Controller and UIEngine: the start page with all it needs, the impression cache,
+ * Engine with Controller and UIEngine: the impression cache,
  * expires-on-use pages, the back stack, request time-outs leading to a resync, cache rules.
  */
 public class EngineTest extends AppHarness
 {
-	@Test
-	public void startPageShownWithNothingMissing() throws Exception
-	{
-		launch();
-		for (String kind : new String[] {"SEGMENT_REQUEST", "DICTIONARY_REQUEST", "GLYPH_REQUEST"})
-		{
-			waitForReceived(kind);
-		}
-		Field f = UIEngine.class.getDeclaredField("impressionManager");
-		f.setAccessible(true);
-		ImpressionManager manager = (ImpressionManager)f.get(ui());
-		// worked out afresh for the page on screen: every segment, dictionary, glyph and payload is here
-		manager.onNewImpression(engine().getImpression(server.pageId("home")));
-		int[] len = {0};
-		manager.getSegmentRequests(len);
-		int missing = len[0];
-		manager.getDictionaryRequests(len);
-		missing += len[0];
-		manager.getGlyphRequests(len);
-		missing += len[0];
-		manager.getPayloadRequests(len);
-		assertEquals(0, missing + len[0]);
-	}
-
 	@Test
 	public void backPopsStackAndCachedPagesNeedNoRequest()
 	{

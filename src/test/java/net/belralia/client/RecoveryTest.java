@@ -72,7 +72,8 @@ public class RecoveryTest extends AppHarness
 		activity.resume();
 		assertTrue(waitForReceived("LOGIN ").endsWith("reset=false"));
 		assertTrue(waitForReceived("TEXT_ENTRY ").startsWith("TEXT_ENTRY " + server.pageId("form") + " action [Ann"));
-		waitUntil("answer page", () -> engine().getCurrentImpressionId() >= 3000 && ui().isImpressionFullyRendered());
+		waitUntil("answer page", () -> engine().getCurrentImpressionId() >= 3000);
+		waitForPage(engine().getCurrentImpressionId());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import net.belralia.platform.android.AppHarness;
+import net.belralia.platform.android.binufacebook.R;
 import net.belralia.shared.ClientEnumerations;
 
 import org.junit.Test;
@@ -68,7 +69,8 @@ public class ServerCommandsTest extends AppHarness
 		waitForReceived("IMPRESSION_REQUEST");
 		server.clearReceived();
 		server.sendResetCommand(ClientEnumerations.RESET_ACTION_SESSION);
-		waitUntil("error screen", () -> ui().isDisplayingError());
+		waitUntil("error screen", () -> ui().isDisplayingError() && shownError() != null);
+		assertTrue(shownError(), shownError().startsWith(app().getString(R.string.error_fatal) + " "));
 		waitUntil("client hangs up", () -> !server.requestStatus());
 		assertFalse(anyReceived("RESET_NOTIFY"));
 		key(KeyEvent.KEYCODE_DPAD_CENTER);

@@ -132,6 +132,21 @@ public abstract class AppHarness
 		return (MainView)((ViewGroup)activity.get().findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	/** The error message the main view shows, or null. */
+	protected String shownError()
+	{
+		try
+		{
+			java.lang.reflect.Field f = MainView.class.getDeclaredField("errorMessage");
+			f.setAccessible(true);
+			return (String)f.get(view());
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
 	/** Runs the main looper and, as the display would, draws the main view if it is laid out. */
 	protected void idle()
 	{

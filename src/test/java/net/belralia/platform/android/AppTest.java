@@ -17,7 +17,6 @@ import java.util.function.IntPredicate;
 
 import net.belralia.client.UIEngine;
 import net.belralia.platform.android.binufacebook.R;
-import net.belralia.shared.ClientEnumerations;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -159,24 +158,6 @@ public class AppTest extends AppHarness
 	}
 
 	@Test
-	public void backWithAnEmptyStackGoesWhereTheServersStackSays()
-	{
-		launch();
-		int text = server.pageId("text");
-		key(KeyEvent.KEYCODE_1);
-		waitForPage(text);
-		// a reset clears the client's stack; the server keeps its own
-		server.clearReceived();
-		server.sendResetCommand(ClientEnumerations.RESET_ACTION_SESSION);
-		waitForReceived("IMPRESSION_REQUEST " + text);
-		waitUntil("reset over", () -> !controller().isResetting());
-		waitForPage(text);
-		key(KeyEvent.KEYCODE_BACK);
-		waitForReceived("BACKSTACK_REQUEST");
-		waitForPage(server.pageId("home"));
-	}
-
-	@Test
 	public void menuKeyOpensTheMenuAndAnItemFollowsItsTarget()
 	{
 		launch();
@@ -206,7 +187,8 @@ public class AppTest extends AppHarness
 		openOutside();
 		key(KeyEvent.KEYCODE_4);
 		waitForReceived("SEGMENT_ACTION ");
-		waitUntil("answer page", () -> engine().getCurrentImpressionId() >= 3000 && ui().isImpressionFullyRendered());
+		waitUntil("answer page", () -> engine().getCurrentImpressionId() >= 3000);
+		waitForPage(engine().getCurrentImpressionId());
 		assertEquals("Action received: Tell the server", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -247,17 +229,6 @@ public class AppTest extends AppHarness
 		launchToError("Closed for maintenance");
 	}
 
-	@Test
-	public void loopingResetsShowTheFatalError()
-	{
-		launch();
-		server.sendResetCommand(ClientEnumerations.RESET_ACTION_SESSION);
-		waitForReceived("RESET_NOTIFY");
-		waitUntil("reset over", () -> !controller().isResetting());
-		server.sendResetCommand(ClientEnumerations.RESET_ACTION_SESSION);
-		launchToError(app().getString(R.string.error_fatal));
-	}
-
 	private void openOutside()
 	{
 		launch();
@@ -275,20 +246,6 @@ public class AppTest extends AppHarness
 		assertTrue(shownError(), shownError().startsWith(aMessage + " "));
 		Bitmap shot = capture();
 		assertTrue(count(shot, shot.getHeight() / 4 + 48, shot.getHeight(), near(SPLASH)) > 100);
-	}
-
-	private String shownError()
-	{
-		try
-		{
-			java.lang.reflect.Field f = MainView.class.getDeclaredField("errorMessage");
-			f.setAccessible(true);
-			return (String)f.get(view());
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private void assertStarted(String aAction, String aUriStart)

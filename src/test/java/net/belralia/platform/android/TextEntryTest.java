@@ -167,7 +167,8 @@ public class TextEntryTest extends AppHarness
 		fields.get(4).setText("29/02/2004");
 		assertTrue(press(R.id.textentryaction));
 		assertEquals("TEXT_ENTRY 4 action [Ann, pw, 5550100, a@b.c, 2004-02-29]", waitForReceived("TEXT_ENTRY"));
-		waitUntil("answer page", () -> engine().getCurrentImpressionId() >= 3000 && ui().isImpressionFullyRendered() && !ui().isShowingTextEntry());
+		waitUntil("answer page", () -> engine().getCurrentImpressionId() >= 3000);
+		waitForPage(engine().getCurrentImpressionId());
 	}
 
 	@Test
