@@ -9,7 +9,6 @@ import net.belralia.client.comms.protocol.pup.PUPRawPacket;
  */
 public abstract class Component implements ICacheable
 {
-	public int iComponentType;
 	public int iId;
 	public int iLogicalIndex = -1;
 	public PUPRawPacket iStartPacketRaw;
@@ -21,7 +20,6 @@ public abstract class Component implements ICacheable
 	 */
 	public Component(int aType)
 	{
-		iComponentType = aType;
 	}
 
 	public int getId()

@@ -45,7 +45,7 @@ public class Controller
 		try
 		{
 			EnvironmentDesciptor env = platform.setupEnvironment(COMMS_PRIORITY, STORAGE_PRIORITY);
-			engine = new Engine(this, platform, env, mainCanvas);
+			engine = new Engine(platform, env, mainCanvas);
 			uiEngine = new UIEngine(this, engine, mainCanvas, platform, UI_PRIORITY);
 			heartbeat = new HeartbeatTimer(engine, uiEngine);
 			recovery = new RecoverySys(this, engine, heartbeat, uiEngine);

@@ -84,7 +84,7 @@ public class Engine implements IEngine
 	private int clientState;
 	private int[][] statistics = new int[0][];
 
-	public Engine(Controller aController, IPlatformController aPlatform, EnvironmentDesciptor aEnv, IMainCanvas aCanvas)
+	public Engine(IPlatformController aPlatform, EnvironmentDesciptor aEnv, IMainCanvas aCanvas)
 	{
 		platform = aPlatform;
 		env = aEnv;
@@ -101,16 +101,6 @@ public class Engine implements IEngine
 	void setImpressionManager(ImpressionManager aImpressionManager)
 	{
 		impressionManager = aImpressionManager;
-	}
-
-	public IRecoverySys getRecoverySys()
-	{
-		return recovery;
-	}
-
-	public UIEngine getUIEngine()
-	{
-		return uiEngine;
 	}
 
 	public EnvironmentDesciptor getEnvironmentDescriptor()
@@ -929,7 +919,7 @@ public class Engine implements IEngine
 
 	/**
 	 * An action submission waits for the server's answer page (pushed); a cancel shows the current
-	 * page again. The wire flag is set for an action (as the stand-in server reads it).
+	 * page again. The wire flag is set for a cancel (Transmitter's isCancellation).
 	 */
 	public void submitTextEntry(int aImpressionId, boolean aIsAction, byte[] aFieldTypes, String[] aValues) throws BiNuException
 	{

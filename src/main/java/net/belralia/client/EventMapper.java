@@ -70,7 +70,7 @@ public class EventMapper
 		int[] segs = aImpression.getStartPacket() != null ? aImpression.getSegmentInfo() : null;
 		if (segs != null)
 		{
-			for (int i = 1; i < segs.length; i += 5)
+			for (int i = 1; i < segs.length; i += Utilities.SEGMENT_ENTRY_SIZE)
 			{
 				SegmentBase seg = engine.getSegment(segs[i]);
 				updateModel(seg);

@@ -14,7 +14,6 @@ public class PUPCommsPacket extends PUPPacket implements IPoolable
 	public int iInt1;
 	public int iInt2;
 	public int iInt3;
-	public int iInt4;
 	public int iInt5;
 	public long iLong0;
 	public byte iByte0;
@@ -38,7 +37,6 @@ public class PUPCommsPacket extends PUPPacket implements IPoolable
 		iInt1 = 0;
 		iInt2 = 0;
 		iInt3 = 0;
-		iInt4 = 0;
 		iInt5 = 0;
 		iLong0 = 0;
 		iByte0 = 0;

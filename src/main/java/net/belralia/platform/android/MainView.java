@@ -56,6 +56,7 @@ import net.belralia.client.comms.protocol.pup.PUPRectPacket;
 import net.belralia.platform.android.binufacebook.R;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * The one view of the client. It draws the splash, the error screen, the invalid orientation
@@ -393,7 +394,7 @@ public class MainView extends View implements IMainCanvas
 				biNuMainActivity.report(controller, e);
 			}
 			// Mapped keys are the client's, also when they had no effect.
-			if (key != 99)
+			if (key != ClientEnumerations.KEY_INVALID)
 			{
 				return true;
 			}
@@ -710,7 +711,7 @@ public class MainView extends View implements IMainCanvas
 	private boolean scrollWithKey (int aAppKey)
 	{
 		Area a = eventMapper.getActiveArea();
-		if ((aAppKey != 16 && aAppKey != 17) || impression == null || a == null || a.npoints == 0)
+		if ((aAppKey != ClientEnumerations.KEY_UP && aAppKey != ClientEnumerations.KEY_DOWN) || impression == null || a == null || a.npoints == 0)
 		{
 			return false;
 		}
@@ -727,7 +728,7 @@ public class MainView extends View implements IMainCanvas
 			if (s.contains(cx, cy) && !s.area.usesSegment(a.componentId))
 			{
 				int step = Math.max(1, s.area.iVStepSize);
-				int offset = Math.max(0, Math.min(s.max, s.offset + (aAppKey == 17 ? step : -step)));
+				int offset = Math.max(0, Math.min(s.max, s.offset + (aAppKey == ClientEnumerations.KEY_DOWN ? step : -step)));
 				if (offset == s.offset)
 				{
 					return false;

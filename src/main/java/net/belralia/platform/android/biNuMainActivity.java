@@ -68,10 +68,10 @@ public class biNuMainActivity extends Activity
 		}
 		if (resultCode == RESULT_OK && data != null)
 		{
-			c.onTextEntryResult(data.getIntExtra("net.belralia.android.imprId", textEntryImprId),
-					data.getBooleanExtra("net.belralia.android.isAction", false),
-					data.getByteArrayExtra("net.belralia.android.fieldTypes"),
-					data.getStringArrayExtra("net.belralia.android.values"));
+			c.onTextEntryResult(data.getIntExtra(TextEntryActivity.IMPR_ID, textEntryImprId),
+					data.getBooleanExtra(TextEntryActivity.IS_ACTION, false),
+					data.getByteArrayExtra(TextEntryActivity.FIELD_TYPES),
+					data.getStringArrayExtra(TextEntryActivity.VALUES));
 		}
 		else
 		{
