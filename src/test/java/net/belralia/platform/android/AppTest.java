@@ -20,6 +20,7 @@ import java.util.function.IntPredicate;
 
 import net.belralia.client.UIEngine;
 import net.belralia.platform.android.binufacebook.R;
+import net.belralia.shared.ClientEnumerations;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
