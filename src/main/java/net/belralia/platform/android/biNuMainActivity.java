@@ -59,7 +59,7 @@ public class biNuMainActivity extends Activity
 		{
 			public void run ()
 			{
-				textEntryImprId = inIntent.getIntExtra("net.belralia.android.imprId", -1);
+				textEntryImprId = inIntent.getIntExtra(TextEntryActivity.IMPR_ID, -1);
 				startActivityForResult(inIntent, REQUEST_TEXT_ENTRY);
 			}
 		});

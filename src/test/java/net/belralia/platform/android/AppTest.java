@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -25,7 +26,6 @@ import net.belralia.shared.ClientEnumerations;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -185,14 +185,17 @@ public class AppTest extends AppHarness
 		for (int answer : new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED})
 		{
 			key(KeyEvent.KEYCODE_2);
-			assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextStarted().getAction());
-			ShadowActivity.PermissionsRequest asked = shadowOf(activity.get()).getLastRequestedPermission();
-			assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
+			Intent[] request = new Intent[1];
+			waitUntil("CALL_PHONE asked for", () -> (request[0] = nextStarted()) != null);
+			String[] asked = request[0].getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+			assertEquals(Manifest.permission.CALL_PHONE, asked[0]);
 			if (answer == PackageManager.PERMISSION_GRANTED)
 			{
 				shadowOf(app()).grantPermissions(Manifest.permission.CALL_PHONE);
 			}
-			activity.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {answer});
+			// the answer comes back as the system gives it
+			shadowOf(activity.get()).receiveResult(request[0], Activity.RESULT_OK, new Intent()
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {answer}));
 			idle();
 		}
 		assertStarted(Intent.ACTION_CALL, "tel:+15550100");
