@@ -195,5 +195,7 @@ public class biNuMainActivity extends Activity
 			ui.onNativeMenuClosed();
 		}
 		mainView.onPopupMenuClosed();
+		// the next pop-up menu has other items: its panel is built afresh
+		invalidateOptionsMenu();
 	}
 }

@@ -21,7 +21,9 @@ import net.belralia.shared.ClientEnumerations;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The app's jobs from biNuMainActivity against the stand-in server.
@@ -184,7 +186,12 @@ public class AppTest extends AppHarness
 		Menu menu = shadowOf(activity.get()).getOptionsMenu();
 		assertEquals(6, menu.size());
 		assertEquals("Pictures and sound", menu.getItem(1).getTitle().toString());
-		activity.get().onOptionsItemSelected(menu.getItem(1));
+		// closed (as by Back), the menu opens again
+		activity.get().closeOptionsMenu();
+		idle();
+		key(KeyEvent.KEYCODE_MENU);
+		assertEquals("menu window", 2, ((ShadowWindowManagerImpl)Shadow.extract(activity.get().getWindowManager())).getViews().size());
+		menu.performIdentifierAction(1, 0);
 		waitForPage(server.pageId("media"));
 	}
 
