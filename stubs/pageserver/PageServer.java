@@ -687,6 +687,58 @@ public class PageServer
 		}
 	}
 
+	/**
+	 * Runs one console command (reset <action> | push <id> [message] | set <id> <value> | get <id> |
+	 * stats | status | location | bwping <value> | drop | log) and returns the console's answer.
+	 */
+	public String command(String aLine)
+	{
+		String[] w = aLine.trim().split("\\s+", 3);
+		try
+		{
+			boolean sent = true;
+			switch (w[0])
+			{
+				case "reset":
+					sent = sendResetCommand(Integer.parseInt(w[1]));
+					break;
+				case "push":
+					sent = pushImpression(Integer.parseInt(w[1]), w.length > 2 ? w[2] : null);
+					break;
+				case "set":
+					sent = setParameter(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+					break;
+				case "get":
+					sent = getParameter(Integer.parseInt(w[1]));
+					break;
+				case "stats":
+					sent = queryStatistics();
+					break;
+				case "status":
+					sent = requestStatus();
+					break;
+				case "location":
+					sent = requestLocation();
+					break;
+				case "bwping":
+					sent = bandwidthPing(Integer.parseInt(w[1]));
+					break;
+				case "drop":
+					dropConnection();
+					break;
+				case "log":
+					return String.join(System.lineSeparator(), received());
+				default:
+					return "? unknown command";
+			}
+			return sent ? "ok" : "no client connected";
+		}
+		catch (RuntimeException e)
+		{
+			return "? " + e;
+		}
+	}
+
 	/** Runs the server alone: PageServer [port [pages file]], commands on stdin. */
 	public static void main(String[] aArgs) throws IOException
 	{
@@ -699,52 +751,7 @@ public class PageServer
 		BufferedReader r = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		for (String line; (line = r.readLine()) != null && !line.trim().equals("quit"); )
 		{
-			String[] w = line.trim().split("\\s+", 3);
-			try
-			{
-				boolean sent = true;
-				switch (w[0])
-				{
-					case "reset":
-						sent = s.sendResetCommand(Integer.parseInt(w[1]));
-						break;
-					case "push":
-						sent = s.pushImpression(Integer.parseInt(w[1]), w.length > 2 ? w[2] : null);
-						break;
-					case "set":
-						sent = s.setParameter(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
-						break;
-					case "get":
-						sent = s.getParameter(Integer.parseInt(w[1]));
-						break;
-					case "stats":
-						sent = s.queryStatistics();
-						break;
-					case "status":
-						sent = s.requestStatus();
-						break;
-					case "location":
-						sent = s.requestLocation();
-						break;
-					case "bwping":
-						sent = s.bandwidthPing(Integer.parseInt(w[1]));
-						break;
-					case "drop":
-						s.dropConnection();
-						break;
-					case "log":
-						s.received().forEach(System.out::println);
-						break;
-					default:
-						System.out.println("? unknown command");
-						continue;
-				}
-				System.out.println(sent ? "ok" : "no client connected");
-			}
-			catch (RuntimeException e)
-			{
-				System.out.println("? " + e);
-			}
+			System.out.println(s.command(line));
 		}
 		s.stop();
 	}

@@ -1,23 +1,30 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.provider.ContactsContract.Contacts;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.List;
 
 import net.belralia.client.UIEngine;
@@ -34,18 +41,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import contacts.ContactsProvider;
 import pageserver.PageServer;
 
 /**
  * Starts the program: mvn -q test -Dtest=RunApp -Dkeys=DOWN,DPAD_CENTER,BACK
  * <p>
- * Plays the host: starts the stand-in server and biNuMainActivity, waits for the first page, then
- * presses each key of -Dkeys (KeyEvent names without KEYCODE_; DOWN stands for DPAD_DOWN) and
- * saves the screen after each step as target/screen-N.png (step 0: the first page). The
- * program's own activities it starts are run and their result handed back; intents for other
- * applications (browser, call) are printed. At the end the activities are closed.
+ * Plays the host: starts the stand-in server (none with -Dserver=none), registers the contacts
+ * provider stand-in and starts biNuMainActivity, waits for the first page, then takes each item of
+ * -Dkeys as a step and saves the screen after it as target/screen-N.png (step 0: the first page),
+ * printing the lines the stand-in received during the step. An item is a key (KeyEvent names
+ * without KEYCODE_; DOWN stands for DPAD_DOWN), LANDSCAPE or PORTRAIT (the device turns), PAUSE or
+ * RESUME (the user leaves for another app, and comes back), WAIT:seconds, or server:command (a
+ * command of the stand-in's console). The program's own activities it starts are run and their
+ * result handed back; a permission asked for is granted; the contact picker is answered with the
+ * first contact; intents for other applications (browser, call) are printed. At the end the
+ * activities are closed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,12 +74,19 @@ public class RunApp
 	// The window keys last went to, and the host's cursor on its list
 	private View menuWindow;
 	private int menuCursor;
+	private PageServer server;
+	// The lines of the stand-in and the toasts already printed
+	private int heard, toasts;
 
 	@Test
 	public void run () throws Exception
 	{
-		PageServer server = new PageServer(AppHarness.configPort(), new File("stubs/pages.txt"));
-		server.start();
+		if (!"none".equals(System.getProperty("server")))
+		{
+			server = new PageServer(AppHarness.configPort(), new File("stubs/pages.txt"));
+			server.start();
+		}
+		Robolectric.buildContentProvider(ContactsProvider.class).create(Contacts.CONTENT_URI.getAuthority());
 		try
 		{
 			activities.push(Robolectric.buildActivity(biNuMainActivity.class).setup());
@@ -84,7 +105,7 @@ public class RunApp
 					System.out.println("the program has ended; " + name + " and later keys not sent");
 					break;
 				}
-				press(keyCode(name));
+				step(name);
 				settle(STEP_MS);
 				save(step++);
 			}
@@ -96,7 +117,55 @@ public class RunApp
 		}
 		finally
 		{
-			server.stop();
+			if (server != null)
+			{
+				server.stop();
+			}
+		}
+	}
+
+	private void step (String aItem) throws Exception
+	{
+		if (aItem.startsWith("server:"))
+		{
+			System.out.println("server: " + (server == null ? "none (-Dserver=none)" : server.command(aItem.substring(7))));
+		}
+		else if (aItem.startsWith("WAIT:"))
+		{
+			long end = System.currentTimeMillis() + (long)(Double.parseDouble(aItem.substring(5)) * 1000);
+			while (System.currentTimeMillis() < end && !activities.isEmpty())
+			{
+				idle();
+				switchActivities();
+				Thread.sleep(50);
+			}
+		}
+		else if (aItem.equals("LANDSCAPE") || aItem.equals("PORTRAIT"))
+		{
+			RuntimeEnvironment.setQualifiers(aItem.equals("LANDSCAPE") ? "+land" : "+port");
+			// the lowest first, so that the top's window stays on top
+			for (Iterator<ActivityController<? extends Activity>> i = activities.descendingIterator(); i.hasNext(); )
+			{
+				ActivityController<? extends Activity> a = i.next();
+				Activity before = a.get();
+				// an activity that does not take the change itself is made anew, and shown again
+				if (a.configurationChange().get() != before)
+				{
+					a.visible();
+				}
+			}
+		}
+		else if (aItem.equals("PAUSE"))
+		{
+			activities.peek().pause().stop();
+		}
+		else if (aItem.equals("RESUME"))
+		{
+			activities.peek().restart().resume();
+		}
+		else
+		{
+			press(keyCode(aItem));
 		}
 	}
 
@@ -117,7 +186,8 @@ public class RunApp
 	/**
 	 * Sends the key to the top window. On a list (the options menu, a contact list) the host keeps
 	 * the cursor, as lists take no keys in touch mode: up and down move it, centre or enter chooses
-	 * its item, a digit chooses that item; other keys go to the window.
+	 * its item, a digit chooses that item; other keys go to the window. On the program's other
+	 * screens (forms) the keys move the focus as a device with a keyboard does (see focus).
 	 */
 	private void press (int aCode)
 	{
@@ -153,8 +223,37 @@ public class RunApp
 				return;
 			}
 		}
+		else if (!(top instanceof biNuMainActivity) && focus(window, aCode))
+		{
+			return;
+		}
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, aCode));
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, aCode));
+	}
+
+	/**
+	 * With nothing focused, the first key focuses the first field (a down or up key does only
+	 * that); down and up move the focus through the fields and buttons. A field takes the focus with
+	 * its cursor at the end. Returns whether the key was used.
+	 */
+	private static boolean focus (View aWindow, int aCode)
+	{
+		ArrayList<View> all = new ArrayList<>();
+		aWindow.addFocusables(all, View.FOCUS_FORWARD, View.FOCUSABLES_ALL);
+		int at = all.indexOf(aWindow.findFocus());
+		boolean move = aCode == KeyEvent.KEYCODE_DPAD_DOWN || aCode == KeyEvent.KEYCODE_DPAD_UP;
+		if (all.isEmpty() || at >= 0 && !move)
+		{
+			return false;
+		}
+		View next = all.get(at < 0 ? 0 : Math.max(0, Math.min(all.size() - 1, at + (aCode == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1))));
+		// leaves touch mode, as a key does on a device, so buttons take the focus too
+		next.requestFocusFromTouch();
+		if (next instanceof EditText)
+		{
+			((EditText)next).setSelection(((EditText)next).length());
+		}
+		return move;
 	}
 
 	private static ListView findList (View aView)
@@ -236,8 +335,10 @@ public class RunApp
 	}
 
 	/**
-	 * The host's part: starts the program's own activities asked for, hands a finished one's
-	 * result to the one below, and prints intents for outside applications.
+	 * The host's part: grants a permission asked for, starts the program's own activities asked
+	 * for, hands a finished one's result to the one below, answers the contact picker as the
+	 * contacts application would (with the first contact), and prints intents for other
+	 * applications.
 	 */
 	private void switchActivities ()
 	{
@@ -262,9 +363,30 @@ public class RunApp
 					throw new IllegalStateException(e);
 				}
 			}
+			else if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && request != null)
+			{
+				// the permission dialog: the user allows (every result PERMISSION_GRANTED, 0)
+				String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+				System.out.println("granted " + String.join(", ", names));
+				activities.peek().get().onRequestPermissionsResult(request.requestCode, names, new int[names.length]);
+			}
+			else if (Intent.ACTION_PICK.equals(intent.getAction()) && Contacts.CONTENT_URI.equals(intent.getData()) && request != null)
+			{
+				Intent picked = null;
+				try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Contacts.CONTENT_URI, new String[] {Contacts._ID, Contacts.DISPLAY_NAME}, null, null, null))
+				{
+					if (c.moveToFirst())
+					{
+						picked = new Intent().setData(ContentUris.withAppendedId(Contacts.CONTENT_URI, c.getLong(0)));
+						System.out.println("contacts application: picked " + c.getString(1));
+					}
+				}
+				shadowOf(activities.peek().get()).callOnActivityResult(request.requestCode, picked != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, picked);
+			}
 			else
 			{
-				System.out.println("outside application: " + intent);
+				System.out.println("outside application: " + intent.getAction() + " " + intent.getDataString());
 			}
 			idle();
 		}
@@ -322,6 +444,16 @@ public class RunApp
 
 	private void save (int aStep) throws Exception
 	{
+		List<String> lines = server == null ? List.of() : server.received();
+		for (; heard < lines.size(); ++heard)
+		{
+			System.out.println("< " + lines.get(heard));
+		}
+		if (ShadowToast.shownToastCount() > toasts)
+		{
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+		}
 		Bitmap shot = activities.isEmpty() ? null : capture();
 		if (shot == null)
 		{
