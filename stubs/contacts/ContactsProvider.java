@@ -1,6 +1,6 @@
 // Stand-in for the device's contacts provider (ContactsContract, authority com.android.contacts):
 // serves the contacts listed in stubs/contacts.txt to the queries the client makes when a contact
-// is picked for a form field. RunApp registers it at start.
+// is picked for a form field. RunApp registers it at start, and so does the contact test.
 package contacts;
 
 import android.content.ContentProvider;

@@ -564,11 +564,12 @@ final class Site
 		for (int i = 0; i < aLines; i++)
 		{
 			Integer target = links.get(i + 1);
-			int[] s = textSegment(List.of(parts[0].trim() + " " + (i + 1)), 0, target == null ? TEXT : LINK, -1, aw, c.packed);
+			int key = target == null ? -1 : c.nextKey();
+			String line = (key >= 0 && key <= 9 ? key + " " : "") + parts[0].trim() + " " + (i + 1);
+			int[] s = textSegment(List.of(line), 0, target == null ? TEXT : LINK, -1, aw, c.packed);
 			sh = s[1];
 			ids[i] = s[0];
 			list.add(new int[] {0, s[0], 0, i * sh});
-			int key = target == null ? -1 : c.nextKey();
 			if (key >= 0)
 			{
 				byte[] b = segments.get(s[0]), end = Pup.end(1, s[0], 0);

@@ -369,7 +369,8 @@ public class RunApp
 				String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
 				shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
 				System.out.println("granted " + String.join(", ", names));
-				activities.peek().get().onRequestPermissionsResult(request.requestCode, names, new int[names.length]);
+				shadowOf(activities.peek().get()).receiveResult(intent, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+						.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]));
 			}
 			else if (Intent.ACTION_PICK.equals(intent.getAction()) && Contacts.CONTENT_URI.equals(intent.getData()) && request != null)
 			{

@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
@@ -38,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
+import contacts.ContactsProvider;
+
 /**
  * Jobs 8 and 9: the form page in TextEntryActivity, its checks, submit and cancel, and a contact
  * picked for a phone field.
@@ -48,50 +44,6 @@ public class TextEntryTest extends AppHarness
 	private TextEntryActivity form;
 	private final List<String> labels = new ArrayList<>();
 	private final List<EditText> fields = new ArrayList<>();
-
-	/** The contacts provider the pick reads: contact 7 with a mobile and a work number. */
-	public static class FakeContacts extends ContentProvider
-	{
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		public Cursor query(Uri aUri, String[] aColumns, String aWhere, String[] aArgs, String aOrder)
-		{
-			MatrixCursor c = new MatrixCursor(aColumns);
-			if (aUri.getPathSegments().get(0).equals("contacts"))
-			{
-				c.addRow(new Object[] {"7", "Bo Lee"});
-			}
-			else if (aArgs != null && aArgs[0].equals("7"))
-			{
-				c.addRow(new Object[] {"+61 400 000 001", Phone.TYPE_MOBILE});
-				c.addRow(new Object[] {"+1 555 0102", Phone.TYPE_WORK});
-			}
-			return c;
-		}
-
-		public String getType(Uri aUri)
-		{
-			return null;
-		}
-
-		public Uri insert(Uri aUri, ContentValues aValues)
-		{
-			return null;
-		}
-
-		public int delete(Uri aUri, String aWhere, String[] aArgs)
-		{
-			return 0;
-		}
-
-		public int update(Uri aUri, ContentValues aValues, String aWhere, String[] aArgs)
-		{
-			return 0;
-		}
-	}
 
 	/** Follows link 3 of the home page; builds the activity the main activity started, which pauses. */
 	private void openForm()
@@ -205,7 +157,7 @@ public class TextEntryTest extends AppHarness
 	@Test
 	public void contactPickFillsThePhoneField()
 	{
-		Robolectric.buildContentProvider(FakeContacts.class).create(ContactsContract.AUTHORITY);
+		Robolectric.buildContentProvider(ContactsProvider.class).create(ContactsContract.AUTHORITY);
 		launch();
 		key(KeyEvent.KEYCODE_3);
 		openForm();
