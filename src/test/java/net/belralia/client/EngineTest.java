@@ -14,6 +14,7 @@ import net.belralia.platform.android.AppHarness;
 import net.belralia.shared.ClientEnumerations;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Engine with Controller and UIEngine: the impression cache,
@@ -64,7 +65,7 @@ public class EngineTest extends AppHarness
 	}
 
 	@Test
-	public void expiresOnUsePageIsFetchedAgain()
+	public void segmentActionAnswerIsShownAndFetchedAgainAsItExpiresOnUse()
 	{
 		launch();
 		key(KeyEvent.KEYCODE_5);
@@ -72,8 +73,10 @@ public class EngineTest extends AppHarness
 		// the server answers a segment action with a page it makes (expires on use)
 		server.clearReceived();
 		key(KeyEvent.KEYCODE_4);
+		waitForReceived("SEGMENT_ACTION ");
 		int answer = Integer.parseInt(waitForReceived("NAV_NOTIFY ").split(" ")[1]);
 		waitForPage(answer);
+		assertEquals("Action received: Tell the server", ShadowToast.getTextOfLatestToast());
 		assertTrue(answer >= 3000 && engine().getImpression(answer).iExpiresOnUse);
 		key(KeyEvent.KEYCODE_1);
 		waitForPage(server.pageId("home"));

@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
@@ -209,17 +208,6 @@ public class AppTest extends AppHarness
 		assertNull(nextStarted());
 		key(KeyEvent.KEYCODE_3);
 		assertStarted(Intent.ACTION_VIEW, "sms:+15550101");
-	}
-
-	@Test
-	public void segmentActionIsSentAndItsAnswerShown()
-	{
-		openOutside();
-		key(KeyEvent.KEYCODE_4);
-		waitForReceived("SEGMENT_ACTION ");
-		waitUntil("answer page", () -> engine().getCurrentImpressionId() >= 3000);
-		waitForPage(engine().getCurrentImpressionId());
-		assertEquals("Action received: Tell the server", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
