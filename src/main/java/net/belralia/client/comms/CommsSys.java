@@ -80,19 +80,19 @@ public class CommsSys implements ICommsSys
 	}
 
 	/**
-	 * Reports nothing afterwards: the receive thread ends on the closed socket and the send
-	 * thread is stopped with its queue cleared.
+	 * Reports nothing afterwards: the send thread is stopped (its queue's last flush goes out
+	 * before the socket closes) and the receive thread ends on the closed socket.
 	 */
 	public synchronized void stopSystem()
 	{
 		stopped = true;
+		transmitter.stop();
 		socket.close();
 		if(commsThread != null)
 		{
 			commsThread.interrupt();
 			commsThread = null;
 		}
-		transmitter.stop();
 		transmitter.clearSendQueue();
 		streamAssembler.reset();
 	}
