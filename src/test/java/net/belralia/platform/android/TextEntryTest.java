@@ -30,6 +30,8 @@ import net.belralia.platform.android.binufacebook.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import contacts.ContactsProvider;
@@ -41,6 +43,7 @@ import contacts.ContactsProvider;
 public class TextEntryTest extends AppHarness
 {
 	private ShadowActivity.IntentForResult request;
+	private ActivityController<TextEntryActivity> formController;
 	private TextEntryActivity form;
 	private final List<String> labels = new ArrayList<>();
 	private final List<EditText> fields = new ArrayList<>();
@@ -52,7 +55,14 @@ public class TextEntryTest extends AppHarness
 		waitUntil("text entry started", () -> (request = shadowOf(activity.get()).getNextStartedActivityForResult()) != null);
 		assertEquals(TextEntryActivity.class.getName(), request.intent.getComponent().getClassName());
 		activity.pause();
-		form = Robolectric.buildActivity(TextEntryActivity.class, request.intent).setup().get();
+		formController = Robolectric.buildActivity(TextEntryActivity.class, request.intent).setup();
+		form = formController.get();
+		collect();
+	}
+
+	/** Reads the labels and fields the form shows. */
+	private void collect()
+	{
 		labels.clear();
 		fields.clear();
 		ViewGroup box = form.findViewById(R.id.textentryfields);
@@ -117,8 +127,13 @@ public class TextEntryTest extends AppHarness
 		fields.get(2).setText("5550100");
 		fields.get(3).setText("a@b.c");
 		fields.get(4).setText("29/02/2004");
+		fields.get(0).setText("Bob");
+		// a turn keeps what was typed
+		RuntimeEnvironment.setQualifiers("+land");
+		form = formController.configurationChange().get();
+		collect();
 		assertTrue(press(R.id.textentryaction));
-		assertEquals("TEXT_ENTRY 4 action [Ann, pw, 5550100, a@b.c, 2004-02-29]", waitForReceived("TEXT_ENTRY"));
+		assertEquals("TEXT_ENTRY 4 action [Bob, pw, 5550100, a@b.c, 2004-02-29]", waitForReceived("TEXT_ENTRY"));
 		waitUntil("answer page", () -> engine().getCurrentImpressionId() >= 3000);
 		waitForPage(engine().getCurrentImpressionId());
 	}
