@@ -166,6 +166,11 @@ public class EventMapper
 		return activeModel().inTouchArea(x, y);
 	}
 
+	public Area areaAt(int x, int y)
+	{
+		return activeModel().areaAt(x, y);
+	}
+
 	/**
 	 * The area to highlight: a pressed command area, else the focused one (or null).
 	 */

@@ -608,6 +608,14 @@ public class InteractionModel {
 		return findTouchIndex(xPos, yPos) != -1;
 	}
 
+	/**
+	 * The touch area at a point, or null.
+	 */
+	public synchronized Area areaAt(int xPos, int yPos) {
+		int touchIndex = findTouchIndex(xPos, yPos);
+		return touchIndex != -1 ? this.geometry[touchIndex] : null;
+	}
+
 	public synchronized boolean inUse() {
 		return this.inUse;
 	}

@@ -421,6 +421,15 @@ public class MainView extends View implements IMainCanvas
 				y += s.offset;
 			}
 		}
+		// outside its box, a scroll area's children are hidden: a touch there hits nothing
+		Area hit = em.areaAt(x, y);
+		for (Scroll s : scrollAreas)
+		{
+			if (hit != null && s.area.usesSegment(hit.componentId) && !s.contains(x, (int)event.getY()))
+			{
+				x = y = -1;
+			}
+		}
 		try
 		{
 			switch (event.getActionMasked())

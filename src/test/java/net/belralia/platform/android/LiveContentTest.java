@@ -17,6 +17,7 @@ import net.belralia.client.Area;
 import net.belralia.client.ReplaceableSegment;
 import net.belralia.client.ScrollArea;
 import net.belralia.client.SegmentBase;
+import net.belralia.client.UIEngine;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -109,6 +110,10 @@ public class LiveContentTest extends AppHarness
 		SegmentBase[] seg = new SegmentBase[1];
 		int[] at = find(list, ScrollArea.class, seg);
 		int step = ((ScrollArea)seg[0]).iVStepSize;
+		// unscrolled, line 7 would lie below Back, outside the area's box: a touch there hits nothing
+		touch(at[0] + 20, at[1] + 6 * step + step / 2);
+		assertEquals(list, engine().getCurrentImpressionId());
+		assertEquals(UIEngine.UI_STATE_DISPLAYING_IMPRESSION, ui().getUIState());
 		// line 7, the link, takes the focus: the area scrolls by three lines to show it fourth
 		key(KeyEvent.KEYCODE_DPAD_DOWN);
 		touch(at[0] + 20, at[1] + 3 * step + step / 2);
