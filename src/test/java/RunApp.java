@@ -9,9 +9,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract.Contacts;
 import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -54,7 +56,8 @@ import pageserver.PageServer;
  * provider stand-in and starts biNuMainActivity, waits for the first page, then takes each item of
  * -Dkeys as a step and saves the screen after it as target/screen-N.png (step 0: the first page),
  * printing the lines the stand-in received during the step. An item is a key (KeyEvent names
- * without KEYCODE_; DOWN stands for DPAD_DOWN), LANDSCAPE or PORTRAIT (the device turns), PAUSE or
+ * without KEYCODE_; DOWN stands for DPAD_DOWN), TOUCH:x:y (a finger's press and release at that
+ * point, in pixels, of the top window), LANDSCAPE or PORTRAIT (the device turns), PAUSE or
  * RESUME (the user leaves for another app, and comes back), WAIT:seconds, or server:command (a
  * command of the stand-in's console). The program's own activities it starts are run and their
  * result handed back; a permission asked for is granted; the contact picker is answered with the
@@ -155,6 +158,11 @@ public class RunApp
 				}
 			}
 		}
+		else if (aItem.startsWith("TOUCH:"))
+		{
+			String[] at = aItem.split(":");
+			touch(Float.parseFloat(at[1]), Float.parseFloat(at[2]));
+		}
 		else if (aItem.equals("PAUSE"))
 		{
 			activities.peek().pause().stop();
@@ -192,8 +200,7 @@ public class RunApp
 	private void press (int aCode)
 	{
 		Activity top = activities.peek().get();
-		List<View> windows = ((ShadowWindowManagerImpl)Shadow.extract(top.getWindowManager())).getViews();
-		View window = windows.isEmpty() ? top.getWindow().getDecorView() : windows.get(windows.size() - 1);
+		View window = topWindow();
 		if (window != menuWindow)
 		{
 			menuWindow = window;
@@ -229,6 +236,24 @@ public class RunApp
 		}
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, aCode));
 		window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, aCode));
+	}
+
+	/** The top window: the last one the top activity opened (a menu, a dialog), else its own. */
+	private View topWindow ()
+	{
+		Activity top = activities.peek().get();
+		List<View> windows = ((ShadowWindowManagerImpl)Shadow.extract(top.getWindowManager())).getViews();
+		return windows.isEmpty() ? top.getWindow().getDecorView() : windows.get(windows.size() - 1);
+	}
+
+	/** Presses and, a moment later, releases at (aX, aY) of the top window, as a finger does. */
+	private void touch (float aX, float aY)
+	{
+		View window = topWindow();
+		long now = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, aX, aY, 0));
+		idle();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, aX, aY, 0));
 	}
 
 	/**
