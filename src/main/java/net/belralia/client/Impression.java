@@ -99,6 +99,8 @@ public class Impression extends Component
 		this.iStartPacketRaw = iStartPacketRaw;
 		this.iNavMapPacketRaw = aNavMapPkt;
         this.iGeometryPacketRaw = aDefPkt;
+		// a new start packet is inflated again
+		this.startPacket = null;
 
 		prepare();
     }

@@ -703,10 +703,16 @@ public class InteractionModel {
 			if (active != null) {
 				int nextIndex = findBestIndexOfNextLogicalDown(this.activeComponent.iLogicalIndex, active.logicalKey);
 
-				// Pop-ups wrap to index 0 when nothing lies lower. Impressions stay where they
-				// are.
-				if (nextIndex == -1 && isPopUpModel())
-					nextIndex = 0;
+				// Pop-ups wrap to the first focusable entry when nothing lies lower. Impressions
+				// stay where they are.
+				if (nextIndex == -1 && isPopUpModel()) {
+					for (int x = 0; x < this.geometry.length; ++x) {
+						if (this.geometry[x].isFocusable) {
+							nextIndex = x;
+							break;
+						}
+					}
+				}
 
 				if (nextIndex != -1) {
 					// The old key is cleared before the new one is set. When both keys are the

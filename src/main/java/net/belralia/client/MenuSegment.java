@@ -102,7 +102,7 @@ public class MenuSegment extends SegmentBase {
 				int neededBytes = numItems + MIN_PKT_LENGTH_BYTES; // one byte per item length defined
 
 				// A payload too short for the whole menu yields null, not an exception.
-				if (byteCount > neededBytes) {
+				if (byteCount >= neededBytes) {
 					// add the length of each item text
 					int offset = ITEM_LENGTH_OFFSET;
 					for (int x = 0; x < numItems; ++x, offset += ITEM_LENGTH_SIZE)

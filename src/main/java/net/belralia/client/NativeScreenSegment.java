@@ -359,7 +359,9 @@ class
 				// a 10-byte message gives 8 + 5 + 10 = 23.
 				totalLength = titleLen + messageLen + navigationLabelLen + actionLabelLen + fixed;
 
-				if ( hasUrlsInfo )
+				// The URL lengths lie past the 8 bytes checked above, so they are read only
+				// once the fixed part is there.
+				if ( hasUrlsInfo && bytesAvailable >= fixed )
 				{
 					uploadLabelLen = buby.peekBits( UPLOAD_URL_LENGTH_SIZE , UPLOAD_URL_LENGTH_OFFSET );
 					securityTokenLen = buby.peekBits( SECURITY_TOKEN_LENGTH_SIZE , SECURITY_TOKEN_LENGTH_OFFSET );

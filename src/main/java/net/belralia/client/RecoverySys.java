@@ -504,6 +504,7 @@ public class RecoverySys implements IRecoverySys {
 						else {
 								// mark as resetting
 								synchronized (this) {
+									if (state != IDLE) return; // another thread started a reset first
 									// Marking RESETTING and tripping the reset under the lock
 									// keeps them atomic relative to the synchronized reset and
 									// acknowledgement handlers.
@@ -548,6 +549,7 @@ public class RecoverySys implements IRecoverySys {
 		// and action 2.
 		if (state == IDLE) {
 			synchronized (this) {
+				if (state != IDLE) return; // another thread started a reset first
 				state = RESETTING;
 				if (ex instanceof BiNuException) {
 					BiNuException exception = (BiNuException) ex;
@@ -579,6 +581,7 @@ public class RecoverySys implements IRecoverySys {
 			
 			// mark as resetting
 			synchronized (this) {
+				if (state != IDLE) return; // another thread started a reset first
 				state = RESETTING;
 				lastErrorCode = -7;
 				lastError = oom;
@@ -653,6 +656,7 @@ public class RecoverySys implements IRecoverySys {
 			
 			// mark as resetting
 			synchronized (this) {
+				if (state != IDLE) return; // another thread started a reset first
 				state = RESETTING;
 				lastErrorCode = -1;
 				lastError = null;

@@ -2,6 +2,7 @@ package net.belralia.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -10,6 +11,13 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import net.belralia.client.comms.CommsSys;
+import net.belralia.client.comms.ICommsSocket;
+import net.belralia.client.comms.Transmitter;
 
 import net.belralia.platform.android.AppHarness;
 import net.belralia.platform.android.biNuMainActivity;
@@ -18,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * CommsSys with Engine: a pre-login failure.
+ * CommsSys with Engine: a pre-login failure; the send queue while a packet is being written.
  */
 public class CommsTest extends AppHarness
 {
@@ -55,6 +63,58 @@ public class CommsTest extends AppHarness
 			assertEquals("cd=602", errorScreenCode());
 			peer.join(WAIT_MS);
 			assertEquals(0, after[0]);
+		}
+	}
+
+	@Test
+	public void packetsAreQueuedWhileAnotherIsBeingWritten() throws Exception
+	{
+		CountDownLatch writing = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		Transmitter transmitter = new Transmitter(null, new ICommsSocket()
+		{
+			public void connect(CommsSys aCommsSys, String aHost, int aPort)
+			{
+			}
+
+			public void transmit(byte[] aBytes, int aLength)
+			{
+				writing.countDown();
+				try
+				{
+					release.await();
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+
+			public int read(byte[] aBuffer, int aOffset, int aLength)
+			{
+				return -1;
+			}
+
+			public void close()
+			{
+			}
+		});
+		transmitter.start();
+		transmitter.requestImpression(1, true);
+		assertTrue(writing.await(WAIT_MS, TimeUnit.MILLISECONDS));
+		FutureTask<Void> second = new FutureTask<>(() ->
+		{
+			transmitter.requestImpression(2, true);
+			return null;
+		});
+		new Thread(second).start();
+		try
+		{
+			second.get(5, TimeUnit.SECONDS);
+		}
+		finally
+		{
+			release.countDown();
+			transmitter.stop();
 		}
 	}
 

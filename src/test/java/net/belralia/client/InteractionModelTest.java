@@ -137,6 +137,12 @@ public class InteractionModelTest
 		assertEquals(1, activeKey(m));
 		assertTrue(m.navUpToPrevious());
 		assertEquals(6, activeKey(m));
+
+		// a command area first in screen order is passed over when wrapping down
+		InteractionModel c = model(false, new int[][] { { 5, 0, 0, 0 }, { 1, 1, 0, 40 }, { 2, 1, 0, 80 } }, null);
+		assertTrue(c.navDownToNext());
+		assertTrue(c.navDownToNext());
+		assertEquals(1, activeKey(c));
 	}
 
 	@Test

@@ -127,7 +127,20 @@ public class RecoveryTest extends AppHarness
 		CommsSys comms = (CommsSys)f.get(engine());
 		int home = server.pageId("home");
 		server.clearReceived();
-		new Thread(() -> comms.handleException(new IllegalStateException("worker"))).start();
+		// two at once, held at the reset manager's lock: the second finds the reset begun, not a looping reset
+		synchronized (controller().getRecoverySys())
+		{
+			long end = System.currentTimeMillis() + WAIT_MS;
+			for (int i = 0; i < 2; i++)
+			{
+				Thread worker = new Thread(() -> comms.handleException(new IllegalStateException("worker")));
+				worker.start();
+				while (worker.getState() != Thread.State.BLOCKED && System.currentTimeMillis() < end)
+				{
+					Thread.sleep(5);
+				}
+			}
+		}
 		waitForReceived("RESET_NOTIFY 2 10");
 		waitForReceived("ERROR 1 IllegalStateException");
 		waitForReceived("IMPRESSION_REQUEST " + home);

@@ -93,10 +93,10 @@ public class PEPMarshaller
       // szMessage must be non-null because length() is read here, before addStringBytes' null
       // check. The message is not trimmed, but the stack trace is trimmed both when counted and
       // when written, so each count matches its data.
-      msgChars = szMessage.length();
-      // This count field and STACK_CHARS are 8 bits wide, so lengths up to 255 fit.
+      // This count field and STACK_CHARS are 8 bits wide, so longer strings are cut to 255.
+      msgChars = Math.min(szMessage.length(),255);
       writer.writeBits(msgChars,8); // MSG_CHARS
-      stackChars = (szStackTrace==null?0:szStackTrace.trim().length());
+      stackChars = (szStackTrace==null?0:Math.min(szStackTrace.trim().length(),255));
       writer.writeBits(stackChars,8); // STACK_CHARS
       addStringBytes(szMessage,writer,-30,msgChars); // MSG_STRING_CHARS
       if (stackChars!=0) addStringBytes(szStackTrace.trim(),writer,-30,stackChars); // STACK_STRING_CHARS

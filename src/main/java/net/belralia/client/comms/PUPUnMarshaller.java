@@ -259,14 +259,8 @@ public class PUPUnMarshaller
             
             if(iBytesLeft00 >= PKT_LEN_LOGIN_REPLY)
             {
-                int iPacketLen00 = 0;
-                
-                // The string length counts toward the completeness check only when the 4-bit field
-                // after the type equals 3. Otherwise 16 bytes are required.
-                if(bBuf.peekBits(4,4) == 3)
-                {
-                    iPacketLen00 = bBuf.peekBits(8, 120);
-                }
+                // The 16 fixed bytes and the string whose length they end with, whatever the result.
+                int iPacketLen00 = bBuf.peekBits(8, 120);
                 
                 iPacketLen00 = iPacketLen00 + PKT_LEN_LOGIN_REPLY;
                 

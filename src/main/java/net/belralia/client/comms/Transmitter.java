@@ -81,17 +81,24 @@ public class Transmitter implements Runnable
     	catch(Exception e) { /* Do nothing... */ }
     }
     
-    private synchronized void sendPacket(byte[] thePacket)
+    /**
+     * Writes one packet at a time under the socket's lock, not this object's, so callers can
+     * enqueue during a slow write.
+     */
+    private void sendPacket(byte[] thePacket)
     {
-        // Counted before transmit, so a write that throws is still counted as sent.
-        Statistics.numberPacketsSent++;
-        Statistics.numberBytesSent+= thePacket.length;
-        // Transmit.
-        long aStartTime = System.currentTimeMillis();
-        socket.transmit(thePacket, thePacket.length);
-        long anEndTime = System.currentTimeMillis();
-        Statistics.numberCommsWrites++;
-        Statistics.totalTimeCommsWrites += (anEndTime - aStartTime);
+        synchronized(socket)
+        {
+            // Counted before transmit, so a write that throws is still counted as sent.
+            Statistics.numberPacketsSent++;
+            Statistics.numberBytesSent+= thePacket.length;
+            // Transmit.
+            long aStartTime = System.currentTimeMillis();
+            socket.transmit(thePacket, thePacket.length);
+            long anEndTime = System.currentTimeMillis();
+            Statistics.numberCommsWrites++;
+            Statistics.totalTimeCommsWrites += (anEndTime - aStartTime);
+        }
     }
     
     public synchronized void clearSendQueue() 
@@ -168,26 +175,29 @@ public class Transmitter implements Runnable
     }
     
     /**
-     * Holds this object's lock for the whole loop and releases it only inside wait(), which is
-     * reached only when the queue is empty. Callers that enqueue therefore block until the queue
-     * has drained.
+     * Holds this object's lock only to wait for and take the next packet, and writes it without
+     * the lock, so callers that enqueue do not wait for the socket.
      */
     @Override
-    public synchronized void run()
+    public void run()
     {
         while(!stopped)
         {
             try
             {
-                if(sendQueue.isEmpty())
-                    wait();
+                Object anObject;
+                synchronized(this)
+                {
+                    if(sendQueue.isEmpty())
+                        wait();
                 
-                // stop() sets stopped and interrupts wait(). This check ends the thread without
-                // sending.
-                if(stopped)
-                    return;
+                    // stop() sets stopped and interrupts wait(). This check ends the thread without
+                    // sending.
+                    if(stopped)
+                        return;
                 
-                Object anObject = sendQueue.dequeueObject();
+                    anObject = sendQueue.dequeueObject();
+                }
                 // Since wait() is not in a loop, a wakeup can find nothing queued; the null check
                 // covers that case.
                 if(anObject != null)
@@ -211,7 +221,6 @@ public class Transmitter implements Runnable
             }
             finally
             {
-                // Yielding does not release the monitor that run() holds.
                 Thread.yield();
             }
         }
@@ -338,8 +347,7 @@ public class Transmitter implements Runnable
             }
         }
         
-        // flushQueue needs the monitor that run() holds, so it proceeds only after the interrupted
-        // thread has left run().
+        // sendPacket writes one packet at a time, so the flush waits for a write in progress.
         flushQueue();               // Send all remaining traffic to remote host, if enqueued...
         sendQueue.reset();
         localPacketId	= -1;

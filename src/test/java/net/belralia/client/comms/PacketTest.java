@@ -277,8 +277,18 @@ public class PacketTest
 		assertEquals(5L, ok.iLong0);
 		assertNull(ok.iStrings);
 
-		// without result 3 the message length is not waited for, so a missing message is an error
-		assertCode(-48, r -> PUPPacket.make(buf(w().b(9, 4).b(0, 4).b(0, 4).b(0, 4).l(5L).b(1, 16).b(0, 8).b(0, 16).b(4, 8).get())));
+		// a message without result 3 is waited for too
+		assertEquals("warn", comms(w().b(9, 4).b(0, 4).b(0, 4).b(0, 4).l(5L).b(1, 16).b(0, 8).b(0, 16).b(4, 8).s("warn").get(), 9, 16).iStrings[0]);
+	}
+
+	@Test
+	public void errorNotificationCutsTextsToTheirEightBitCounts() throws BiNuException
+	{
+		String text = "x".repeat(300);
+		byte[] b = PEPMarshaller.marshalErrorNotification(5, text, text);
+		assertEquals(255, b[2] & 0xFF);
+		assertEquals(255, b[3] & 0xFF);
+		assertEquals(4 + 255 + 255, b.length);
 	}
 
 	@Test
@@ -362,6 +372,7 @@ public class PacketTest
 		assertEquals(5, up.iAllowedFileTypes);
 		assertEquals("u:/", up.iUploadUrl);
 		assertEquals("t", up.iSecurityToken);
+		assertNull(PUPPacket.make(buf(Arrays.copyOf(up.rawPacketData, 8))));
 
 		ScrollArea a = (ScrollArea)segment(w().b(8, 4).b(4, 3).b(90, 12).b(200, 12).b(300, 12).b(1, 2).b(10, 12).b(20, 12)
 				.b(1, 7).b(1000, 16).b(0, 16).seg(0, 91, 0, 0, -20), 4, 90);
@@ -453,6 +464,8 @@ public class PacketTest
 		assertEquals(1, tx.iFontSpacing);
 		assertArrayEquals(new int[] {1000, 65535}, tx.iPayloadIds);
 		assertTruncated(rx, x -> x.inflate());
+		// with no ids the packet is its 9-byte header
+		assertEquals(0, ((PUPRawTextPacket)raw(w().b(3, 4).b(5, 3).b(0, 24).b(0, 24).b(0, 8).b(0, 7).b(0, 2).get(), 3, 5, -1).inflate()).iPayloadCount);
 	}
 
 	@Test

@@ -121,9 +121,9 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 						break;
 						
 						case ARTIFACT_RAW_TEXT_SEQ :
-							// The 7-bit id count sits at bit 63; 11 bytes is the 9-byte header
-							// plus one 2-byte id.
-							if (aAvailBytes >= 11)
+							// The 7-bit id count sits at bit 63, in the 9-byte header; a packet
+							// with no ids is the header alone.
+							if (aAvailBytes >= 9)
 							{
 								bPacketLen = PUPRawTextPacket.calcLen(aBuf.peekBits(7,63));
 								if (aAvailBytes >= bPacketLen)

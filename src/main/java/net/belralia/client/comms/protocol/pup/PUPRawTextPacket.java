@@ -106,9 +106,8 @@ public class PUPRawTextPacket extends PUPPacket
 		throws BiNuException
 	{
 		
-		// Only the header plus one id is required here; the full length from calcLen is not
-		// checked.
-		if (aAvailBytes < 11)
+		// The 9-byte header, then the whole length from calcLen with the count at bit 63.
+		if (aAvailBytes < 9 || aAvailBytes < calcLen(aBuf.peekBits(7, 63)))
 		{
 			return null;
 		}
