@@ -36,7 +36,6 @@ public class Engine implements IEngine
 
 	private static final int BACK_STACK_SIZE = 32;
 	private static final int COLOUR_DEPTH = 8;
-	private static final int MAX_MESSAGE_CHARS = 255;
 
 	private IPlatformController platform;
 	private EnvironmentDesciptor env;
@@ -908,13 +907,8 @@ public class Engine implements IEngine
 	{
 		if (online())
 		{
-			commsSys.sendErrorNotification(aErrCode, clip(aMsg == null ? "" : aMsg), aTitle == null ? null : clip(aTitle.trim()));
+			commsSys.sendErrorNotification(aErrCode, aMsg == null ? "" : aMsg, aTitle);
 		}
-	}
-
-	private static String clip(String aText)
-	{
-		return aText.length() > MAX_MESSAGE_CHARS ? aText.substring(0, MAX_MESSAGE_CHARS) : aText;
 	}
 
 	/**
