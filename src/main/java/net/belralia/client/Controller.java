@@ -2,6 +2,7 @@ package net.belralia.client;
 
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ClientEnumerations;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Holds the application state and builds the client: engine, UI engine, heartbeat timer and
@@ -70,7 +71,7 @@ public class Controller
 		}
 		catch (RuntimeException e)
 		{
-			startFailed(new BiNuException(-9, e.toString()));
+			startFailed(new BiNuException(ErrorCodes.ERROR_INITIALISATION_FAILURE, e.toString()));
 		}
 	}
 

@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
 * Utilities for manipulating dates and times
@@ -132,7 +133,7 @@ public class DateTimeUtilities
 		// Check the data format is correct.
 		if (dateTime == null || dateTime.length() != (DATE_FORMAT.length() + 1 + TIME_FORMAT.length()))
 		{
-			throw new BiNuException(-32);
+			throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_TIME_VALUE);
 		}
 		else
 		{
@@ -289,7 +290,7 @@ public class DateTimeUtilities
 	{
 		if (date == null)
 		{
-			throw new BiNuException(-33);
+			throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_VALUE);
 		}
 		else
 		{
@@ -309,7 +310,7 @@ public class DateTimeUtilities
 		{
 			// Date-time failures use -32, matching dateTimeFromString. Date-only failures use -33
 			// and time-only failures use -34.
-			throw new BiNuException(-32);
+			throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_TIME_VALUE);
 		}
 		else
 		{
@@ -331,7 +332,7 @@ public class DateTimeUtilities
 	{
 		if (date == null)
 		{
-			throw new BiNuException(-34);
+			throw new BiNuException(ErrorCodes.ERROR_INVALID_TIME_VALUE);
 		}
 		else
 		{
@@ -430,7 +431,7 @@ public class DateTimeUtilities
 		// Check the date format is correct.
 		if (date == null || date.length() != DATE_FORMAT.length())
 		{
-			throw new BiNuException(-33);
+			throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_VALUE);
 		}
 		else
 		{
@@ -439,7 +440,7 @@ public class DateTimeUtilities
 			int separator2 = date.lastIndexOf(DATE_SEPARATOR);
 			if (separator1 == -1 || separator2 == -1 || separator1 == separator2)
 			{
-				throw new BiNuException(-33);
+				throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_VALUE);
 			}
 			else
 			{				
@@ -448,14 +449,14 @@ public class DateTimeUtilities
 				int year = Integer.parseInt(date.substring(0, separator1));
 				if (year < 0 || year > 9999)
 				{
-					throw new BiNuException(-33);
+					throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_VALUE);
 				}
 				else
 				{
 					int month = Integer.parseInt(date.substring(separator1 + 1, separator2));
 					if (month < 1 || month > 12)
 					{
-						throw new BiNuException(-33);
+						throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_VALUE);
 					}
 					else
 					{
@@ -466,7 +467,7 @@ public class DateTimeUtilities
 						int maxDays = daysInMonth(month, year);
 						if (day < 1 || day > maxDays)
 						{
-							throw new BiNuException(-33);
+							throw new BiNuException(ErrorCodes.ERROR_INVALID_DATE_VALUE);
 						}
 						else
 						{
@@ -523,7 +524,7 @@ public class DateTimeUtilities
 		// Check the time format is correct.
 		if (time == null || time.length() != TIME_FORMAT.length())
 		{
-			throw new BiNuException(-34);
+			throw new BiNuException(ErrorCodes.ERROR_INVALID_TIME_VALUE);
 		}
 		else
 		{
@@ -532,21 +533,21 @@ public class DateTimeUtilities
 			int separator2 = time.lastIndexOf(TIME_SEPARATOR);
 			if (separator1 == -1 || separator2 == -1 || separator1 == separator2)
 			{
-				throw new BiNuException(-34);
+				throw new BiNuException(ErrorCodes.ERROR_INVALID_TIME_VALUE);
 			}
 			else
 			{				
 				int hour = Integer.parseInt(time.substring(0, separator1));
 				if (hour < 0 || hour > 23)
 				{
-					throw new BiNuException(-34);
+					throw new BiNuException(ErrorCodes.ERROR_INVALID_TIME_VALUE);
 				}
 				else
 				{
 					int minute = Integer.parseInt(time.substring(separator1 + 1, separator2));
 					if (minute < 0 || minute > 59)
 					{
-						throw new BiNuException(-34);
+						throw new BiNuException(ErrorCodes.ERROR_INVALID_TIME_VALUE);
 					}
 					else
 					{
@@ -555,7 +556,7 @@ public class DateTimeUtilities
 						// rejected.
 						if (second < 0 || second > 59)
 						{
-							throw new BiNuException(-34);
+							throw new BiNuException(ErrorCodes.ERROR_INVALID_TIME_VALUE);
 						}
 						else
 						{

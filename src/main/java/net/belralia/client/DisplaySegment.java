@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Holds the header fields of a display segment, read from a raw packet.
@@ -92,10 +93,10 @@ public class DisplaySegment extends SegmentBase
 			{
 				// We converted the packet to a byte buffer but the packet
 				// length wasn't long enough.
-				case -3:
+				case ErrorCodes.ERROR_BUFFER_UNDERFLOW:
 				{
 					throw new BiNuException(
-							-48,
+							ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED,
 							"DisplaySegment.extractFromRaw");
 				}
 				default:
@@ -149,10 +150,10 @@ public class DisplaySegment extends SegmentBase
 				{
 					// We converted the packet to a byte buffer but the packet
 					// length wasn't long enough.
-					case -3:
+					case ErrorCodes.ERROR_BUFFER_UNDERFLOW:
 					{
 						throw new BiNuException(
-								-48,
+								ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED,
 								"DisplaySegment.makeRaw");
 					}
 					default:

@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Segment with a bit-packed header: 7 skipped bits, a 12-bit id, a 3-bit application type and a
@@ -81,7 +82,7 @@ public class ExternalAppSegment extends SegmentBase
       {
          // A -3 failure from the buffer is rethrown as -48 naming this method; other codes pass
          // through unchanged.
-         if( e.getCode() == -3 ) throw new BiNuException( -48, "ExternalAppSegment.extractFromRaw" );
+         if( e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW ) throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "ExternalAppSegment.extractFromRaw" );
          else throw e;
       }
       catch( OutOfMemoryError e )
@@ -125,7 +126,7 @@ public class ExternalAppSegment extends SegmentBase
          }
          catch( BiNuException e)
          {
-            if( e.getCode() == -3 ) throw new BiNuException( -48, "ExternalAppSegment.makeRaw" );
+            if( e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW ) throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "ExternalAppSegment.makeRaw" );
             else throw e;
          }
       }

@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * The client's one timer thread: the ping beat, the request time-outs and the steps of a reset,
@@ -135,7 +136,7 @@ public class HeartbeatTimer
 			case TASK_BEAT:
 				if (id == -1)
 				{
-					recovery.onBiNuException(new BiNuException(-207));
+					recovery.onBiNuException(new BiNuException(ErrorCodes.ERROR_REQUEST_TIMEOUT));
 				}
 				else
 				{

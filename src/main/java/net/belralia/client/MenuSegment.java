@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 public class MenuSegment extends SegmentBase {
 	public String[] iItems; // items in the order they appear in the packet
@@ -77,8 +78,8 @@ public class MenuSegment extends SegmentBase {
 		} catch (BiNuException e) {
 			// Reader code -3 is reported as -48 with this method's name. Other codes pass through
 			// unchanged.
-			if (e.getCode() == -3)
-				throw new BiNuException(-48, "MenuSegment.extractFromRaw");
+			if (e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
+				throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "MenuSegment.extractFromRaw");
 
 			throw e;
 		} catch (OutOfMemoryError e) {
@@ -122,8 +123,8 @@ public class MenuSegment extends SegmentBase {
 					}
 				}
 			} catch (BiNuException e) {
-				if (e.getCode() == -3)
-					throw new BiNuException(-48, "MenuSegment.makeRaw");
+				if (e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
+					throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "MenuSegment.makeRaw");
 
 				throw e;
 			}

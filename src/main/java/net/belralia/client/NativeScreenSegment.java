@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Parses and frames a native-screen segment. Every *_OFFSET and *_SIZE constant is a bit position
@@ -255,9 +256,9 @@ class
 			catch ( BiNuException e )
 			{
 				// buffer too small (-3) is reported as an inconsistent segment (-48)
-				if ( e.getCode() == -3 )
+				if ( e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
 				{
-					throw new BiNuException( -48 , "NativeScreenSegment.extractFromRaw" );
+					throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED , "NativeScreenSegment.extractFromRaw" );
 				}
 				else
 				{
@@ -385,9 +386,9 @@ class
 			catch ( BiNuException e )
 			{
 				// buffer too small (-3) is reported as an inconsistent segment (-48)
-				if ( e.getCode() == -3 )
+				if ( e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
 				{
-					throw new BiNuException( -48 , "NativeScreenSegment.makeRaw" );
+					throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED , "NativeScreenSegment.makeRaw" );
 				}
 				else
 				{

@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 import net.belralia.shared.IPoolable;
 
 /**
@@ -127,9 +128,9 @@ class
 			catch ( BiNuException e )
 			{
 				// buffer too small (-3) is reported as an inconsistent segment (-48)
-				if ( e.getCode() == -3 )
+				if ( e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
 				{
-					throw new BiNuException( -48 , "NavigationMap.makeRaw" );
+					throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED , "NavigationMap.makeRaw" );
 				}
 				else
 				{
@@ -221,9 +222,9 @@ class
 		catch ( BiNuException e )
 		{
 			// buffer too small (-3) is reported as an inconsistent segment (-48)
-			if ( e.getCode() == -3 )
+			if ( e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
 			{
-				throw new BiNuException( -48 , "NavigationMap.initialise" );
+				throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED , "NavigationMap.initialise" );
 			}
 			else
 			{

@@ -75,35 +75,35 @@ public class RecoverySys implements IRecoverySys {
 			switch (iCode) {
 				// -7 maps to reason 2, the same pair onOutOfMemoryError uses, and scheduleReset
 				// counts reason 2 as an out-of-memory reset.
-				case -144:
+				case ErrorCodes.ERROR_PAYLOAD_STORE_FULL_APP_LIMIT:
 					iReason = 8;
 					iAction = 4;
 				break;
-				case -143:
+				case ErrorCodes.ERROR_PAYLOAD_STORE_FULL:
 					iReason = 7;
 					iAction = 4;
 				break;
-				case -124:
+				case ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT:
 					iReason = 6;
 					iAction = 3;
 				break;
-				case -123:
+				case ErrorCodes.ERROR_SESSION_STORE_FULL:
 					iReason = 5;
 					iAction = 3;
 				break;
-				case -112:
+				case ErrorCodes.ERROR_GLYPH_CACHE_FULL:
 					iReason = 1;
 					iAction = 2;
 				break;
-				case -106:
+				case ErrorCodes.ERROR_APP_STORE_FULL_APP_LIMIT:
 					iReason = 4;
 					iAction = 2;
 				break;
-				case -105:
+				case ErrorCodes.ERROR_APP_STORE_FULL:
 					iReason = 3;
 					iAction = 2;
 				break;
-				case -7:
+				case ErrorCodes.ERROR_OUT_OF_MEMORY:
 					iReason = 2;
 					iAction = 2;
 				break;
@@ -212,7 +212,7 @@ public class RecoverySys implements IRecoverySys {
 	 * Recorded as -7, matching the code set by onOutOfMemoryError.
 	 */
 	private void onResetOutOfMemoryError(OutOfMemoryError ex) {
-		lastErrorCode = -7;
+		lastErrorCode = ErrorCodes.ERROR_OUT_OF_MEMORY;
 		lastError = ex;
 		initiateDRS();
 	}
@@ -445,15 +445,15 @@ public class RecoverySys implements IRecoverySys {
 			
 			switch (errCode) {
 				
-				case -208: {
+				case ErrorCodes.ERROR_CONNECT_REQUIRED: {
 					onConnectionDenied();
 				} break;
 				
-				case -201: {
+				case ErrorCodes.ERROR_SOCKET_CONNECT: {
 					onInitialConnectionFailed();
 				} break;
 				
-				case -9: {
+				case ErrorCodes.ERROR_INITIALISATION_FAILURE: {
 					this.onApplicationStartupFailed(null);
 				} break;
 				
@@ -462,7 +462,7 @@ public class RecoverySys implements IRecoverySys {
 					// During start-up every other code ends the application, and only -47 passes
 					// its message to the UI.
 					if (controller.isStartingUp()) {
-						if (errCode == -47) {
+						if (errCode == ErrorCodes.ERROR_SERVICE_UNAVAILABLE) {
 							onApplicationStartupFailed(bne.getMessage());
 						}
 						else onApplicationStartupFailed(null);
@@ -583,7 +583,7 @@ public class RecoverySys implements IRecoverySys {
 			synchronized (this) {
 				if (state != IDLE) return; // another thread started a reset first
 				state = RESETTING;
-				lastErrorCode = -7;
+				lastErrorCode = ErrorCodes.ERROR_OUT_OF_MEMORY;
 				lastError = oom;
 				tripReset();
 			}

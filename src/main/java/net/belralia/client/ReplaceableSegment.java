@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 public class ReplaceableSegment extends SegmentBase {
 
@@ -63,10 +64,10 @@ public class ReplaceableSegment extends SegmentBase {
 
             // fix to ensure client does not crash if server sends a
             // segment with invalid packet length
-            if (ex.getCode() == -3) {
+            if (ex.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW) {
 
                 // raise BiNuException code -48
-                throw new BiNuException(-48, "ReplaceableSegment.extractFromRaw");
+                throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "ReplaceableSegment.extractFromRaw");
             }
             else throw ex;
 
@@ -110,10 +111,10 @@ public class ReplaceableSegment extends SegmentBase {
             catch (BiNuException ex) {
                 // fix to ensure client does not crash if server sends a
                 // segment with invalid encoded int length size
-                if (ex.getCode() == -3) {
+                if (ex.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW) {
                     
                     // raise BiNuException code -48
-                    throw new BiNuException(-48, "ReplaceableSegment.makeRaw");
+                    throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "ReplaceableSegment.makeRaw");
                 }
                 else throw ex;
 

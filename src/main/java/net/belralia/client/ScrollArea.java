@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Scroll area holding a list of child segment ids. The 7-bit count allows at most 127 children.
@@ -102,10 +103,10 @@ public class ScrollArea extends SegmentBase {
         } catch (BiNuException ex) {
             // fix to ensure client does not crash if server sends a
             // segment with invalid encoded number of segments
-            if (ex.getCode() == -3) {
+            if (ex.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW) {
 
                 // raise BiNuException code -48
-                throw new BiNuException( -48 , "ScrollArea.extractFromRaw");
+                throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED , "ScrollArea.extractFromRaw");
             }
             else throw ex;
         }
@@ -150,10 +151,10 @@ public class ScrollArea extends SegmentBase {
             } catch (BiNuException ex) {
                 // fix to ensure client does not crash if server sends a
                 // segment with invalid encoded number of segments
-                if (ex.getCode() == -3) {
+                if (ex.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW) {
 
                     // raise BiNuException code -48
-                    throw new BiNuException(-48, "ScrollArea.makeRaw");
+                    throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "ScrollArea.makeRaw");
                 }
                 else throw ex;
             }

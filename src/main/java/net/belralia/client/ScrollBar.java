@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Bit layout: 7 skipped, 12 id, 1 orientation, 12 + 3 dimensions, 13 thumb position, 12 thumb size
@@ -71,10 +72,10 @@ public class ScrollBar extends SegmentBase {
 
             // fix to ensure client does not crash if server sends a
             // segment with invalid encoded int length size
-            if (ex.getCode() == -3) {
+            if (ex.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW) {
 
                 // raise BiNuException code -48
-                throw new BiNuException(-48 , "ScrollBar.extractFromRaw");
+                throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED , "ScrollBar.extractFromRaw");
             }
             throw ex;
         }
@@ -111,8 +112,8 @@ public class ScrollBar extends SegmentBase {
 
                 // fix to ensure client does not crash if server sends a
                 // segment with invalid encoded int length size
-                if (ex.getCode() == -3) {
-                    throw new BiNuException(-48 , "ScrollBar.makeRaw");
+                if (ex.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW) {
+                    throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED , "ScrollBar.makeRaw");
                 }
                 else throw ex;
             }

@@ -2,6 +2,7 @@ package net.belralia.client;
 
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * The UI engine is responsible for controlling the behaviour of the BiNu application as viewed
@@ -662,7 +663,7 @@ public class UIEngine implements Runnable
 	        					s.iNativeScreenType == 0){
 	        				capable = this.platformController.showTextEntry(impression.iId, sessionId, s);
 	        			} else {
-	        				throw new BiNuException(-43);
+	        				throw new BiNuException(ErrorCodes.ERROR_INVALID_SEGMENT_FOR_NATIVE_SCREEN_TYPE);
 	        			}
 	        			// Reached whether or not the platform accepted the request, but skipped
 	        			// when the exception above is thrown.

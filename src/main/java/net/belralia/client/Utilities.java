@@ -8,6 +8,7 @@ import java.util.zip.Inflater;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Static helpers shared by the parsers, the engine and the drawing code.
@@ -75,7 +76,7 @@ public class Utilities
 			case 5: return new ScrollBar(aRaw);
 			case 6: return new ExternalAppSegment(aRaw);
 			case 7: return new ReplaceableSegment(aRaw);
-			default: throw new BiNuException(-223);
+			default: throw new BiNuException(ErrorCodes.ERROR_INVALID_SEGMENT_SUB_TYPE);
 		}
 	}
 
@@ -103,7 +104,7 @@ public class Utilities
 
 				if (bCount == 0 && (bInflater.needsInput() || bInflater.needsDictionary()))
 				{
-					throw new BiNuException(-26, "Utilities.unzip");
+					throw new BiNuException(ErrorCodes.ERROR_UNZIP_FAILED, "Utilities.unzip");
 				}
 
 				bOut.write(bChunk, 0, bCount);
@@ -111,7 +112,7 @@ public class Utilities
 		}
 		catch (final DataFormatException e)
 		{
-			throw new BiNuException(-26, "Utilities.unzip");
+			throw new BiNuException(ErrorCodes.ERROR_UNZIP_FAILED, "Utilities.unzip");
 		}
 		finally
 		{

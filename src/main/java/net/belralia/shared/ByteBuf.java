@@ -2,7 +2,7 @@ package net.belralia.shared;
 
 /**
  * Reads bit fields, most significant bit first, from a byte array: the reading side of
- * ByteBufferWriter. Reading or peeking past the end throws BiNuException(-3) and consumes nothing.
+ * ByteBufferWriter. Reading or peeking past the end throws BiNuException(ErrorCodes.ERROR_BUFFER_UNDERFLOW) and consumes nothing.
  */
 public class ByteBuf implements IPoolable
 {
@@ -47,7 +47,7 @@ public class ByteBuf implements IPoolable
 
 		if (bCount > 32 || aBitOffset < 0 || (long)bPos + bCount > (long)limit * 8)
 		{
-			throw new BiNuException(-3);
+			throw new BiNuException(ErrorCodes.ERROR_BUFFER_UNDERFLOW);
 		}
 
 		long bValue = 0;
@@ -78,7 +78,7 @@ public class ByteBuf implements IPoolable
 	{
 		if ((long)bitPos + (long)aLen * 8 > (long)limit * 8)
 		{
-			throw new BiNuException(-3);
+			throw new BiNuException(ErrorCodes.ERROR_BUFFER_UNDERFLOW);
 		}
 
 		if ((bitPos & 7) == 0)
@@ -105,7 +105,7 @@ public class ByteBuf implements IPoolable
 
 		if (bytes() < 8)
 		{
-			throw new BiNuException(-3);
+			throw new BiNuException(ErrorCodes.ERROR_BUFFER_UNDERFLOW);
 		}
 
 		final long bHigh = readBits(32) & 0xFFFFFFFFL;

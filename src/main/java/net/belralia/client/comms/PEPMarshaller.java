@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBufferWriter;
+import net.belralia.shared.ErrorCodes;
 
 /** Performs packet marshalling for server transport */
 public class PEPMarshaller
@@ -98,8 +99,8 @@ public class PEPMarshaller
       writer.writeBits(msgChars,8); // MSG_CHARS
       stackChars = (szStackTrace==null?0:Math.min(szStackTrace.trim().length(),255));
       writer.writeBits(stackChars,8); // STACK_CHARS
-      addStringBytes(szMessage,writer,-30,msgChars); // MSG_STRING_CHARS
-      if (stackChars!=0) addStringBytes(szStackTrace.trim(),writer,-30,stackChars); // STACK_STRING_CHARS
+      addStringBytes(szMessage,writer,ErrorCodes.ERROR_BAD_DATA_ENCODING,msgChars); // MSG_STRING_CHARS
+      if (stackChars!=0) addStringBytes(szStackTrace.trim(),writer,ErrorCodes.ERROR_BAD_DATA_ENCODING,stackChars); // STACK_STRING_CHARS
       return(writer.getBytes());
    }
 
@@ -107,7 +108,7 @@ public class PEPMarshaller
    public static synchronized byte[] marshalFileUploadNotification(int iOrdinal,int iState,String szFileName,String szMimeType) throws BiNuException
    {
       // only state 0 carries the file name and MIME type
-      if (iState==0 && (szFileName==null || szFileName.trim().length()==0)) throw new BiNuException(-41);
+      if (iState==0 && (szFileName==null || szFileName.trim().length()==0)) throw new BiNuException(ErrorCodes.ERROR_UPLOAD_ASSET_FILENAME_NOT_SPECIFIED);
       ByteBufferWriter writer = ByteBufferWriter.getInstance();
       int nameChars = 0;
       int mimeChars = 0;
@@ -121,8 +122,8 @@ public class PEPMarshaller
       writer.writeBits(nameChars,8); // NAME_CHARS
       mimeChars = (iState==0?(szMimeType==null?0:szMimeType.trim().length()):0);
       writer.writeBits(mimeChars,8); // MIME_CHARS
-      if (nameChars!=0) addStringBytes(szFileName.trim(),writer,-30,nameChars); // NAME_STRING_CHARS
-      if (mimeChars!=0) addStringBytes(szMimeType.trim(),writer,-30,mimeChars); // MIME_STRING_CHARS
+      if (nameChars!=0) addStringBytes(szFileName.trim(),writer,ErrorCodes.ERROR_BAD_DATA_ENCODING,nameChars); // NAME_STRING_CHARS
+      if (mimeChars!=0) addStringBytes(szMimeType.trim(),writer,ErrorCodes.ERROR_BAD_DATA_ENCODING,mimeChars); // MIME_STRING_CHARS
       return(writer.getBytes());
    }
 
@@ -314,7 +315,7 @@ public class PEPMarshaller
       }
       catch (UnsupportedEncodingException throwable)
       {
-         throw new BiNuException(-19);
+         throw new BiNuException(ErrorCodes.ERROR_ENCODING_NOT_SUPPORTED);
       }
    }
    
@@ -342,7 +343,7 @@ public class PEPMarshaller
    {
       // count must be between 1 and urnIds.length, and only the first count ids are sent. COUNT is
       // 8 bits. For example, 3 ids give 2+6=8 bytes.
-      if (count<=0 || count>urnIds.length) throw new BiNuException(-36);
+      if (count<=0 || count>urnIds.length) throw new BiNuException(ErrorCodes.ERROR_INVALID_RESOURCE_REQUEST);
       ByteBufferWriter writer = ByteBufferWriter.getInstance();
       initialiseWriter(RESOURCE_REQUEST,writer);
       writer.writeBits(resourceType,3); // TYPE_ID
@@ -431,19 +432,19 @@ public class PEPMarshaller
       // SUBMISSION_SIZE
       for (int i=0;i<valuesCount;i++)
       {
-         if (values[i]==null) throw new BiNuException(-35);
+         if (values[i]==null) throw new BiNuException(ErrorCodes.ERROR_INVALID_TEXT_ENTRY_VALUE);
          try
          {
             writer.writeBits(values[i].getBytes("UTF-8").length,16); // CHARS
          }
          catch (UnsupportedEncodingException throwable)
          {
-            throw new BiNuException(-30);
+            throw new BiNuException(ErrorCodes.ERROR_BAD_DATA_ENCODING);
          }
       }
       valueChars=0;
       for (int i=0;i<valuesCount;i++)
-      valueChars=valueChars+addStringBytes(values[i],writer,-30,-1); // SUBMISSION_STRING_VALUES:BYTES
+      valueChars=valueChars+addStringBytes(values[i],writer,ErrorCodes.ERROR_BAD_DATA_ENCODING,-1); // SUBMISSION_STRING_VALUES:BYTES
       return(writer.getBytes());
    }
 }

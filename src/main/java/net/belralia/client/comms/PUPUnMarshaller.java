@@ -4,6 +4,7 @@ import net.belralia.client.Utilities;
 import net.belralia.client.caching.MainPool;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Decodes received packets from a ByteBuf into packets taken from MainPool. Each method returns
@@ -75,9 +76,9 @@ public class PUPUnMarshaller
             // A code -3 raised while reading is rethrown as -48, tagged with this method's name.
             // Every other code passes through unchanged. Each method below ends with the same
             // mapping.
-            if(be.getCode() == -3)
+            if(be.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
             {
-                throw new BiNuException(-48, "PUPUnMarshaller.unmarshalComponentEnd");
+                throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "PUPUnMarshaller.unmarshalComponentEnd");
             }
             else
             {
@@ -172,14 +173,14 @@ public class PUPUnMarshaller
                 // Subtypes 4 to 7 raise -12 even when the buffer is short, so an unknown subtype
                 // is never taken for missing data.
                 default:
-                    throw new BiNuException(-12);
+                    throw new BiNuException(ErrorCodes.ERROR_INVALID_CONTROL_PACKET);
             }
         }
         catch(BiNuException be)
         {
-            if(be.getCode() == -3)
+            if(be.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
             {
-                throw new BiNuException(-48, "PUPUnMarshaller.unmarshalControlInstruction");
+                throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "PUPUnMarshaller.unmarshalControlInstruction");
             }
             else
             {
@@ -231,9 +232,9 @@ public class PUPUnMarshaller
         }
         catch(BiNuException be)
         {
-            if(be.getCode() == -3)
+            if(be.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
             {
-                throw new BiNuException(-48, "PUPUnMarshaller.unmarshalImpressionPush");
+                throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "PUPUnMarshaller.unmarshalImpressionPush");
             }
             else
             {
@@ -293,9 +294,9 @@ public class PUPUnMarshaller
         }
         catch(BiNuException be)
         {
-            if(be.getCode() == -3)
+            if(be.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
             {
-                throw new BiNuException(-48, "PUPUnMarshaller.unmarshalLoginReply");
+                throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "PUPUnMarshaller.unmarshalLoginReply");
             }
             else
             {
@@ -349,9 +350,9 @@ public class PUPUnMarshaller
         }
         catch(BiNuException be)
         {
-            if(be.getCode() == -3)
+            if(be.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
             {
-                throw new BiNuException(-48, "PUPUnMarshaller.unmarshalParameterCommand");
+                throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "PUPUnMarshaller.unmarshalParameterCommand");
             }
             else
             {
@@ -388,9 +389,9 @@ public class PUPUnMarshaller
         }
         catch(BiNuException be)
         {
-            if(be.getCode() == -3)
+            if(be.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
             {
-                throw new BiNuException(-48, "PUPUnMarshaller.unmarshalResetCommand");
+                throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "PUPUnMarshaller.unmarshalResetCommand");
             }
             else
             {
@@ -425,9 +426,9 @@ public class PUPUnMarshaller
         }
         catch(BiNuException e)
         {
-            if(e.getCode() == -3)
+            if(e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
             {
-                throw new BiNuException(-48, "PUPUnMarshaller.unmarshalStatsQuery");
+                throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "PUPUnMarshaller.unmarshalStatsQuery");
             }
             else
             {

@@ -7,6 +7,7 @@ import net.belralia.client.Utilities;
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Tracks whether incoming artifacts belong to an impression or a segment under construction, and
@@ -78,7 +79,7 @@ public class StreamAssembler
         else if(thePayload.isAudio())
             commsSys.audioPayloadReceived(thePayload);
         else
-            throw new BiNuException(-226);
+            throw new BiNuException(ErrorCodes.ERROR_INVALID_PAYLOAD_TYPE);
     }
     
     /**

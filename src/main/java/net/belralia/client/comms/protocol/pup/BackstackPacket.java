@@ -4,6 +4,7 @@ import net.belralia.client.ADTStack;
 import net.belralia.client.caching.MainPool;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 public class BackstackPacket extends PUPPacket
 {
@@ -67,8 +68,8 @@ public class BackstackPacket extends PUPPacket
       catch (BiNuException eBiNu)
       {
          // Code -3 is rethrown as -48 naming this method; other codes pass through unchanged.
-         if ( eBiNu.getCode() == -3 )
-            throw new BiNuException( -48, "Backstack.make" );
+         if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+            throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "Backstack.make" );
          else
             throw eBiNu;
       }
@@ -105,8 +106,8 @@ public class BackstackPacket extends PUPPacket
 		}
 		catch (BiNuException eBiNu)
 		{
-			if ( eBiNu.getCode() == -3 )
-				throw new BiNuException( -48, "Backstack.initialise" );
+			if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+				throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "Backstack.initialise" );
 			else
 				throw eBiNu;
 		}

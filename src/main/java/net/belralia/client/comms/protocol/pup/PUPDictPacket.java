@@ -3,6 +3,7 @@ package net.belralia.client.comms.protocol.pup;
 import net.belralia.client.caching.ICacheable;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Dictionary of 16-bit image ids. When iStartIndx is non-zero, the ids fill a range starting at
@@ -44,8 +45,8 @@ public class PUPDictPacket extends PUPPacket implements ICacheable
 	   }
 		catch (BiNuException eBiNu)
 		{
-			if ( eBiNu.getCode() == -3 )
-				throw new BiNuException( -48, "DictionaryPacket.privateCtor" );
+			if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+				throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "DictionaryPacket.privateCtor" );
 			else
 				throw eBiNu;
 		}
@@ -69,8 +70,8 @@ public class PUPDictPacket extends PUPPacket implements ICacheable
 	   }
 		catch (BiNuException eBiNu)
 		{
-			if ( eBiNu.getCode() == -3 )
-				throw new BiNuException( -48, "DictionaryPacket.make" );
+			if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+				throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "DictionaryPacket.make" );
 			else
 				throw eBiNu;
 		}

@@ -4,6 +4,7 @@ import net.belralia.client.Area;
 import net.belralia.client.Utilities;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 public class PUPGeometryPacket extends PUPPacket
 {
@@ -96,8 +97,8 @@ public class PUPGeometryPacket extends PUPPacket
       }
       catch (BiNuException eBiNu)
       {
-         if ( eBiNu.getCode() == -3 )
-            throw new BiNuException( -48, "GeometryPacket.make" );
+         if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+            throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "GeometryPacket.make" );
          else
             throw eBiNu;
       }
@@ -131,8 +132,8 @@ public class PUPGeometryPacket extends PUPPacket
 		}
 		catch (BiNuException eBiNu)
 		{
-			if ( eBiNu.getCode() == -3 )
-				throw new BiNuException( -48, "GeometryPacket.initialise" );
+			if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+				throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "GeometryPacket.initialise" );
 			else
 				throw eBiNu;
 		}
@@ -173,8 +174,8 @@ public class PUPGeometryPacket extends PUPPacket
 		}
 		catch (BiNuException eBiNu)
 		{
-			if ( eBiNu.getCode() == -3 )
-				throw new BiNuException( -48, "GeometryPacket.initialiseArea" );
+			if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+				throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "GeometryPacket.initialiseArea" );
 			else
 				throw eBiNu;
 		}

@@ -3,6 +3,7 @@ package net.belralia.client.comms.protocol.pup;
 import net.belralia.client.caching.ByteArray;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 import net.belralia.shared.IPoolable;
 
 /**
@@ -86,8 +87,8 @@ public class PUPGlyphPacket extends PUPPacket implements IPoolable
 	   }
 	   catch (BiNuException eBiNu)
 	   {
-		   if ( eBiNu.getCode() == -3 )
-			   throw new BiNuException( -48, "GlyphPacket.make" );
+		   if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+			   throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "GlyphPacket.make" );
 		   else
 			   throw eBiNu;
 	   }
@@ -123,8 +124,8 @@ public class PUPGlyphPacket extends PUPPacket implements IPoolable
 		}
 		catch (BiNuException eBiNu)
 		{
-			if ( eBiNu.getCode() == -3 )
-				throw new BiNuException( -48, "GlyphPacket.initialise" );
+			if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+				throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "GlyphPacket.initialise" );
 			else
 				throw eBiNu;
 		}

@@ -4,6 +4,7 @@ import net.belralia.client.Utilities;
 import net.belralia.client.caching.MainPool;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Fixed-size attributes for a glyph sequence. makeRaw caches the bytes, and initialise parses them
@@ -53,8 +54,8 @@ public class PUPGlyphSeqAttrsPacket extends PUPPacket
       }
       catch (BiNuException eBiNu)
       {
-         if ( eBiNu.getCode() == -3 )
-            throw new BiNuException( -48, "GlyphAttributesPacket.makeRaw" );
+         if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+            throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "GlyphAttributesPacket.makeRaw" );
          else
             throw eBiNu;
       }
@@ -87,8 +88,8 @@ public class PUPGlyphSeqAttrsPacket extends PUPPacket
       }
       catch (BiNuException eBiNu)
       {
-         if ( eBiNu.getCode() == -3 )
-            throw new BiNuException( -48, "GlyphAttributesPacket.initialise" );
+         if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+            throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "GlyphAttributesPacket.initialise" );
          else
             throw eBiNu;
       }

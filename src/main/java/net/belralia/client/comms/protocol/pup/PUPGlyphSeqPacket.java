@@ -4,6 +4,7 @@ import net.belralia.client.caching.ByteArray;
 import net.belralia.client.caching.MainPool;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 import net.belralia.shared.IPoolable;
 
 public class PUPGlyphSeqPacket extends PUPPacket implements IPoolable
@@ -92,8 +93,8 @@ public class PUPGlyphSeqPacket extends PUPPacket implements IPoolable
 	   }
 		catch (BiNuException eBiNu)
 		{
-			if ( eBiNu.getCode() == -3 )
-				throw new BiNuException( -48, "GlyphSequencePacket.initialise" );
+			if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+				throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "GlyphSequencePacket.initialise" );
 			else
 				throw eBiNu;
 		}

@@ -2,6 +2,7 @@ package net.belralia.client.comms.protocol.pup;
 
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 public class PUPImgSeqPacket extends PUPPacket
 {
@@ -68,8 +69,8 @@ public class PUPImgSeqPacket extends PUPPacket
 		}
 		catch (BiNuException eBiNu)
 		{
-			if ( eBiNu.getCode() == -3 )
-				throw new BiNuException( -48, "ImageSequencePacket.initialise" );
+			if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+				throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "ImageSequencePacket.initialise" );
 			else
 				throw eBiNu;
 		}  	    

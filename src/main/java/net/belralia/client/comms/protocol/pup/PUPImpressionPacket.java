@@ -3,6 +3,7 @@ package net.belralia.client.comms.protocol.pup;
 import net.belralia.client.Utilities;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 public class PUPImpressionPacket extends PUPPacket
 {
@@ -61,8 +62,8 @@ public class PUPImpressionPacket extends PUPPacket
 	   }
 		catch (BiNuException eBiNu)
 		{
-			if ( eBiNu.getCode() == -3 )
-				throw new BiNuException( -48, "ImpressionPacket.extract" );
+			if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+				throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "ImpressionPacket.extract" );
 			else
 				throw eBiNu;
 		}
@@ -117,8 +118,8 @@ public class PUPImpressionPacket extends PUPPacket
       }
       catch (BiNuException eBiNu)
       {
-         if ( eBiNu.getCode() == -3 )
-            throw new BiNuException( -48, "ImpressionPacket.makeRaw" );
+         if ( eBiNu.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW )
+            throw new BiNuException( ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "ImpressionPacket.makeRaw" );
          else
             throw eBiNu;
       }

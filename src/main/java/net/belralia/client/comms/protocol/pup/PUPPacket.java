@@ -3,6 +3,7 @@ package net.belralia.client.comms.protocol.pup;
 import net.belralia.client.comms.PUPUnMarshaller;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * PUPPacket is used to define the generic form of a PUP packet.
@@ -236,9 +237,9 @@ public abstract class PUPPacket
 		{
 			// A buffer error with code -3 is rethrown as -48, tagged with this method's name;
 			// other codes pass through unchanged.
-			if (e.getCode() == -3)
+			if (e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
 			{
-				throw new BiNuException(-48,"PUPPacket.make");
+				throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED,"PUPPacket.make");
 			}
 			else
 			{

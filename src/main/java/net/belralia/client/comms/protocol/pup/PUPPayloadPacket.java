@@ -3,6 +3,7 @@ package net.belralia.client.comms.protocol.pup;
 import net.belralia.client.caching.ICacheable;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Represents the PUP Payload Packet: Image|Video|Audio
@@ -164,9 +165,9 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
 		} // try
 		catch (final BiNuException e)
 		{
-			if (e.getCode() == -3)
+			if (e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
 			{
-				throw new BiNuException(-48,"PayloadPacket.initialise");
+				throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED,"PayloadPacket.initialise");
 			}
 			else
 			{
@@ -287,9 +288,9 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
 		} // try
 		catch (final BiNuException e)
 		{
-			if (e.getCode() == -3)
+			if (e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
 			{
-				throw new BiNuException(-48,"PayloadPacket.make");
+				throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED,"PayloadPacket.make");
 			}
 			else
 			{
@@ -360,9 +361,9 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
 		} // try
 		catch (final BiNuException e)
 		{
-			if (e.getCode() == -3)
+			if (e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
 			{
-				throw new BiNuException(-48,"GlyphAttributesPacket.initialise");
+				throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED,"GlyphAttributesPacket.initialise");
 			}
 			else
 			{

@@ -11,6 +11,7 @@ import net.belralia.client.ScrollBar;
 import net.belralia.client.caching.MainPool;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 import net.belralia.shared.IPoolable;
 
 /**
@@ -190,9 +191,9 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 		} // try
 		catch (final BiNuException e)
 		{
-			if (e.getCode() == -3)
+			if (e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
 			{
-				throw new BiNuException(-48,"PUPRawPacket.make");
+				throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED,"PUPRawPacket.make");
 			}
 			else 
 			{

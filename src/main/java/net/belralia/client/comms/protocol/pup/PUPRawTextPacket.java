@@ -3,6 +3,7 @@ package net.belralia.client.comms.protocol.pup;
 import net.belralia.client.Utilities;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Represents a raw text sequence artifact PUP packet.
@@ -75,9 +76,9 @@ public class PUPRawTextPacket extends PUPPacket
 		} // try
 		catch (final BiNuException e) 
 		{
-			if (e.getCode() == -3)
+			if (e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
 			{
-				throw new BiNuException(-48,"RawTextPacket.privateCtor");
+				throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED,"RawTextPacket.privateCtor");
 			}
 			else
 			{

@@ -4,6 +4,7 @@ import net.belralia.client.Rectangle;
 import net.belralia.client.Utilities;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /*---------------------------------------------------------------------------
  *
@@ -66,9 +67,9 @@ public class PUPRectPacket extends PUPPacket
 			{
 				// Running out of data means a malformed packet,
 				// otherwise rethrow the exception
-				if (e.getCode() == -3)
+				if (e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
 				{
-					throw new BiNuException(-48, "RectanglePacket.makeRaw");
+					throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "RectanglePacket.makeRaw");
 				}
 				else
 				{
@@ -147,9 +148,9 @@ public class PUPRectPacket extends PUPPacket
 		}
 		catch (BiNuException e)
 		{
-			if (e.getCode() == -3)
+			if (e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
 			{
-				throw new BiNuException(-48, "RectanglePacket.initialise");
+				throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "RectanglePacket.initialise");
 			}
 			else
 			{

@@ -2,6 +2,7 @@ package net.belralia.client.comms.protocol.pup;
 
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ErrorCodes;
 
 /*---------------------------------------------------------------------------
  *
@@ -86,9 +87,9 @@ public class PUPTxtEntryFldPacket extends PUPPacket
 		}
 		catch (BiNuException e)
 		{
-			if (e.getCode() == -3)
+			if (e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
 			{
-				throw new BiNuException(-48, "TextEntryFieldPacket.privateCtor");
+				throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "TextEntryFieldPacket.privateCtor");
 			}
 			else
 			{
@@ -144,9 +145,9 @@ public class PUPTxtEntryFldPacket extends PUPPacket
 		{
 			// Running out of data means a malformed packet,
 			// otherwise rethrow the exception
-			if (e.getCode() == -3)
+			if (e.getCode() == ErrorCodes.ERROR_BUFFER_UNDERFLOW)
 			{
-				throw new BiNuException(-48, "TextEntryFieldPacket.makeRaw");
+				throw new BiNuException(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, "TextEntryFieldPacket.makeRaw");
 			}
 			else
 			{
