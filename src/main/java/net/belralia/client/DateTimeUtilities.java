@@ -4,6 +4,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -90,15 +91,15 @@ public class DateTimeUtilities
 		// still gets the brackets, giving "Name ()".
 		switch (fieldType)
 		{
-		case 6 :
+		case ClientEnumerations.TEXT_ENTRY_DATE :
 			{
 				buffer.append(DATE_FORMAT);
 			} break;
-		case 7 :
+		case ClientEnumerations.TEXT_ENTRY_TIME :
 			{
 				buffer.append(TIME_FORMAT);
 			} break;
-		case 8 :
+		case ClientEnumerations.TEXT_ENTRY_DATE_TIME :
 			{
 				buffer.append(DATE_TIME_FORMAT);
 			} break;
@@ -262,7 +263,7 @@ public class DateTimeUtilities
 
 	public static boolean isDateTimeField(int fieldType)
 	{
-		return (fieldType == 6 || fieldType == 7 || fieldType == 8);
+		return (fieldType == ClientEnumerations.TEXT_ENTRY_DATE || fieldType == ClientEnumerations.TEXT_ENTRY_TIME || fieldType == ClientEnumerations.TEXT_ENTRY_DATE_TIME);
 	}
 	
 	/**

@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -42,7 +43,7 @@ public class DisplaySegment extends SegmentBase
 
 	public DisplaySegment(PUPRawPacket packet) throws BiNuException
 	{
-		super(1);
+		super(ClientEnumerations.COMPONENT_DISPLAY_SEG);
 		extractFromRaw(packet, this);
 	}
 

@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -36,7 +37,7 @@ public class ExternalAppSegment extends SegmentBase
 
    public ExternalAppSegment( PUPRawPacket aPacket ) throws BiNuException
    {
-      super(6);
+      super(ClientEnumerations.COMPONENT_EXTERNAL);
       extractFromRaw( aPacket, this );
    }
 

@@ -3,6 +3,7 @@ package net.belralia.client;
 import net.belralia.client.comms.protocol.pup.PUPImpressionPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Represents what a user experiences when we "go to a page", or
@@ -14,14 +15,14 @@ public class Impression extends Component
     private PUPImpressionPacket startPacket;
     public int iX;
     public int iY;
-    public int iImpressionSubType = 0;
+    public int iImpressionSubType = ClientEnumerations.IMPRESSION_TYPE_STANDARD;
 	public boolean iExpiresOnUse;
 	public boolean iHasExpired;
     public boolean iIsBackRequest;
 
     public Impression( int aImpId )
     {
-        super(0);
+        super(ClientEnumerations.COMPONENT_IMPRESSION);
         this.iId = aImpId;
         iExpiresOnUse = false;
         iHasExpired = false;
@@ -41,7 +42,7 @@ public class Impression extends Component
 
     public Impression( PUPRawPacket aStartPkt ) throws BiNuException
     {
-        super(0);
+        super(ClientEnumerations.COMPONENT_IMPRESSION);
         // The startPacket field stays null here, so getStartPacket and getSegmentInfo need
         // prepare() to have run first.
         iStartPacketRaw = aStartPkt;

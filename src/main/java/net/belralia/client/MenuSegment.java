@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 public class MenuSegment extends SegmentBase {
@@ -37,7 +38,7 @@ public class MenuSegment extends SegmentBase {
 	 * Ctor
 	 */
 	public MenuSegment(PUPRawPacket rawpkt) throws BiNuException {
-		super(2);
+		super(ClientEnumerations.COMPONENT_MENU_SEG);
 
 		extractFromRaw(rawpkt, this);
 	}

@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -115,7 +116,7 @@ class
 		BiNuException
 	{
 		super(
-			3
+			ClientEnumerations.COMPONENT_NATIVE_SCREEN_SEG
 		);
 
 		extractFromRaw(
@@ -172,7 +173,7 @@ class
 				actionLabelLen = buby.readBits( ACTION_LABEL_LENGTH_SIZE );
 
 				// screen type 0 is text entry
-				if ( seg.iNativeScreenType == 0 )
+				if ( seg.iNativeScreenType == ClientEnumerations.NATIVE_SCREEN_TEXT_ENTRY )
 				{
 					uploadUrlLen = 0;
 					securityTokenLen = 0;
@@ -189,14 +190,14 @@ class
 					seg.iMaxSizeKilobytes = buby.readBits( MAX_SIZE_KILOBYTES_SIZE );
 
 					// screen type 1 is file upload, 3 is audio capture
-					if ( seg.iNativeScreenType == 1 )
+					if ( seg.iNativeScreenType == ClientEnumerations.NATIVE_SCREEN_FILE_UPLOAD )
 					{
 						seg.iAllowedFileTypes = buby.readBits( ALLOWED_FILE_TYPE_SIZE );
 						// Padding up to bit 96. Camera capture (type 2) reads nothing here, and
 						// its strings start at bit 88.
 						buby.readBits( 4 );
 					}
-					else if ( seg.iNativeScreenType == 3 )
+					else if ( seg.iNativeScreenType == ClientEnumerations.NATIVE_SCREEN_AUDIO_CAPTURE )
 					{
 						seg.iMaxLengthSeconds = buby.readBits( AUDIO_MAX_LENGTH_SECONDS_SIZE );
 					}
@@ -236,7 +237,7 @@ class
 				}
 
 				// Text entry carries no URL or token strings. Their lengths were set to 0 above.
-				if ( seg.iNativeScreenType != 0 )
+				if ( seg.iNativeScreenType != ClientEnumerations.NATIVE_SCREEN_TEXT_ENTRY )
 				{
 					if ( uploadUrlLen > 0 )
 					{
@@ -319,25 +320,25 @@ class
 				switch( screenType )
 				{
 					// text entry
-					case 0:
+					case ClientEnumerations.NATIVE_SCREEN_TEXT_ENTRY:
 						hasUrlsInfo = false ;
 						fixed = MIN_PKT_LENGTH_BYTES_TEXT_ENTRY;
 
 						break;
 					// file upload
-					case 1:
+					case ClientEnumerations.NATIVE_SCREEN_FILE_UPLOAD:
 						hasUrlsInfo = true ;
 						fixed = MIN_PKT_LENGTH_BYTES_FILE_UPLOAD;
 
 						break;
 					// camera capture
-					case 2:
+					case ClientEnumerations.NATIVE_SCREEN_CAMERA_CAPTURE:
 						hasUrlsInfo = true ;
 						fixed = MIN_PKT_LENGTH_BYTES_CAMERA_CAPTURE;
 
 						break;
 					// audio capture
-					case 3:
+					case ClientEnumerations.NATIVE_SCREEN_AUDIO_CAPTURE:
 						hasUrlsInfo = true ;
 						fixed = MIN_PKT_LENGTH_BYTES_AUDIO_CAPTURE;
 

@@ -1,6 +1,7 @@
 package net.belralia.client;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -68,50 +69,50 @@ public class RecoverySys implements IRecoverySys {
 		// Comms errors are tested before the switch, so any comms code maps to reason 9 whatever
 		// its value.
 		if (ErrorCodes.isCommsError(iCode)) {
-			iReason = 9;
-			iAction = 2;
+			iReason = ClientEnumerations.RESET_RSN_COMMS_ERROR;
+			iAction = ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS;
 		}
 		else {
 			switch (iCode) {
 				// -7 maps to reason 2, the same pair onOutOfMemoryError uses, and scheduleReset
 				// counts reason 2 as an out-of-memory reset.
 				case ErrorCodes.ERROR_PAYLOAD_STORE_FULL_APP_LIMIT:
-					iReason = 8;
-					iAction = 4;
+					iReason = ClientEnumerations.RESET_RSN_PAYLOAD_STORE_FULL_APP_LIMIT;
+					iAction = ClientEnumerations.RESET_ACTION_SESSION_AND_PAYLOAD;
 				break;
 				case ErrorCodes.ERROR_PAYLOAD_STORE_FULL:
-					iReason = 7;
-					iAction = 4;
+					iReason = ClientEnumerations.RESET_RSN_PAYLOAD_STORE_FULL;
+					iAction = ClientEnumerations.RESET_ACTION_SESSION_AND_PAYLOAD;
 				break;
 				case ErrorCodes.ERROR_SESSION_STORE_FULL_APP_LIMIT:
-					iReason = 6;
-					iAction = 3;
+					iReason = ClientEnumerations.RESET_RSN_SESSION_STORE_FULL_APP_LIMIT;
+					iAction = ClientEnumerations.RESET_ACTION_SESSION;
 				break;
 				case ErrorCodes.ERROR_SESSION_STORE_FULL:
-					iReason = 5;
-					iAction = 3;
+					iReason = ClientEnumerations.RESET_RSN_SESSION_STORE_FULL;
+					iAction = ClientEnumerations.RESET_ACTION_SESSION;
 				break;
 				case ErrorCodes.ERROR_GLYPH_CACHE_FULL:
-					iReason = 1;
-					iAction = 2;
+					iReason = ClientEnumerations.RESET_RSN_GLYPH_CACHE_FULL;
+					iAction = ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS;
 				break;
 				case ErrorCodes.ERROR_APP_STORE_FULL_APP_LIMIT:
-					iReason = 4;
-					iAction = 2;
+					iReason = ClientEnumerations.RESET_RSN_GLYPH_STORE_FULL_APP_LIMIT;
+					iAction = ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS;
 				break;
 				case ErrorCodes.ERROR_APP_STORE_FULL:
-					iReason = 3;
-					iAction = 2;
+					iReason = ClientEnumerations.RESET_RSN_GLYPH_STORE_FULL;
+					iAction = ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS;
 				break;
 				case ErrorCodes.ERROR_OUT_OF_MEMORY:
-					iReason = 2;
-					iAction = 2;
+					iReason = ClientEnumerations.RESET_RSN_OUT_OF_MEMORY;
+					iAction = ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS;
 				break;
 				default:
 					// Reason 10 with action 2 is also what onException schedules for any
 					// exception.
-					iReason = 10;
-					iAction = 2;
+					iReason = ClientEnumerations.RESET_RSN_GENERAL_ERROR;
+					iAction = ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS;
 			}
 		}
 		oInfo[0] = iReason;
@@ -245,7 +246,7 @@ public class RecoverySys implements IRecoverySys {
 			lastResetTime = timeAtErrorCaught;
 			Statistics.numberClientResets++;
 			
-			if (iReason == 2) {
+			if (iReason == ClientEnumerations.RESET_RSN_OUT_OF_MEMORY) {
 				Statistics.numberOOMErrors++;
 			}
 			
@@ -562,7 +563,7 @@ public class RecoverySys implements IRecoverySys {
 				}
 				tripReset();
 			}
-			scheduleReset(10, 2);
+			scheduleReset(ClientEnumerations.RESET_RSN_GENERAL_ERROR, ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS);
 		}
 	}
 	
@@ -589,7 +590,7 @@ public class RecoverySys implements IRecoverySys {
 			}
 			
 			// Reason 2 and action 2 match the mapping for code -7.
-			scheduleReset(2, 2);
+			scheduleReset(ClientEnumerations.RESET_RSN_OUT_OF_MEMORY, ClientEnumerations.RESET_ACTION_ALL_EXCEPT_LTS);
 		}
 	}
 	
@@ -665,7 +666,7 @@ public class RecoverySys implements IRecoverySys {
 			
 			// Reason 0 marks a server command, and the looping check applies to it too: two
 			// commands within 10 seconds shut the application down.
-			scheduleReset(0, iAction);
+			scheduleReset(ClientEnumerations.RESET_RSN_SERVER_COMMAND, iAction);
 		}
 	}
 	

@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 public class ReplaceableSegment extends SegmentBase {
@@ -31,7 +32,7 @@ public class ReplaceableSegment extends SegmentBase {
 
     // Construct instance from a raw packet extracted from a screen build
     public ReplaceableSegment(PUPRawPacket rawPacket) throws BiNuException {
-        super(7);
+        super(ClientEnumerations.COMPONENT_REPLACEMENT);
         extractFromRaw(rawPacket, this);
     }
 

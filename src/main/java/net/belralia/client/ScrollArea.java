@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -59,7 +60,7 @@ public class ScrollArea extends SegmentBase {
 
     // Construct instance from a raw packet extracted from a screen build
     public ScrollArea(PUPRawPacket rawPacket) throws BiNuException {
-        super(4);
+        super(ClientEnumerations.COMPONENT_SCROLL_AREA);
         extractFromRaw(rawPacket, this);
     }
 

@@ -4,6 +4,7 @@ import net.belralia.client.caching.MainPool;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -32,7 +33,7 @@ public class ScrollBar extends SegmentBase {
 
     // Construct instance from a raw packet extracted from a screen build
     public ScrollBar(PUPRawPacket rawPacket) throws BiNuException {
-        super(5);
+        super(ClientEnumerations.COMPONENT_SCROLL_BAR);
         extractFromRaw(rawPacket, this);
     }
 

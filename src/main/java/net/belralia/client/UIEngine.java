@@ -2,6 +2,7 @@ package net.belralia.client;
 
 import net.belralia.client.comms.protocol.pup.PUPPayloadPacket;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -345,11 +346,11 @@ public class UIEngine implements Runnable
                 // construction.
                 if (this.environmentDescriptor.hasTouchScreen)
                 {
-                    textBuffer.append(this.platformController.getStringResource(4));
+                    textBuffer.append(this.platformController.getStringResource(ClientEnumerations.RESOURCE_ERROR_MESSAGE_TOUCH_4_HELP));
                 }
                 else
                 {
-                    textBuffer.append(this.platformController.getStringResource(5));
+                    textBuffer.append(this.platformController.getStringResource(ClientEnumerations.RESOURCE_ERROR_MESSAGE_KEY_4_HELP));
                 }                
             }
             
@@ -385,11 +386,11 @@ public class UIEngine implements Runnable
 
                 if (this.environmentDescriptor.hasTouchScreen)
                 {
-                    textBuffer.append(this.platformController.getStringResource(4));
+                    textBuffer.append(this.platformController.getStringResource(ClientEnumerations.RESOURCE_ERROR_MESSAGE_TOUCH_4_HELP));
                 }
                 else
                 {
-                    textBuffer.append(this.platformController.getStringResource(5));
+                    textBuffer.append(this.platformController.getStringResource(ClientEnumerations.RESOURCE_ERROR_MESSAGE_KEY_4_HELP));
                 }
             }
 
@@ -659,8 +660,8 @@ public class UIEngine implements Runnable
 	                	NativeScreenSegment s = (NativeScreenSegment)segment;
 	                	// Only this subtype and native screen type combination is handed to the
 	                	// platform. Any other combination throws instead of returning false.
-	                	if  (impression.iImpressionSubType == 16 && 
-	        					s.iNativeScreenType == 0){
+	                	if  (impression.iImpressionSubType == ClientEnumerations.IMPRESSION_TYPE_TEXT_ENTRY && 
+	        					s.iNativeScreenType == ClientEnumerations.NATIVE_SCREEN_TEXT_ENTRY){
 	        				capable = this.platformController.showTextEntry(impression.iId, sessionId, s);
 	        			} else {
 	        				throw new BiNuException(ErrorCodes.ERROR_INVALID_SEGMENT_FOR_NATIVE_SCREEN_TYPE);
@@ -855,7 +856,7 @@ public class UIEngine implements Runnable
     public void onApplicationStartupFailed()
     {
         // do whatever is necessary to enter an error state
-        this.moveToErrorState(602);
+        this.moveToErrorState(ClientEnumerations.SHUTDOWN_CODE_FAILED_TO_START);
     }
     
     /**
@@ -866,7 +867,7 @@ public class UIEngine implements Runnable
     public void onApplicationStartupFailed(String msg)
     {
         // do whatever is necessary to enter an error state
-        this.moveToErrorState(602, msg);
+        this.moveToErrorState(ClientEnumerations.SHUTDOWN_CODE_FAILED_TO_START, msg);
     }
 
     /**
@@ -913,7 +914,7 @@ public class UIEngine implements Runnable
     public void onConnectionDenied()
     {
         // do whatever is necessary to enter an error state
-        this.moveToErrorState(600);
+        this.moveToErrorState(ClientEnumerations.SHUTDOWN_CODE_CONNECT_REQUIRED);
     }
     
     /**
@@ -955,7 +956,7 @@ public class UIEngine implements Runnable
     public void onFailedToEstablishConnection()
     {
         // do whatever is necessary to enter an error state
-        this.moveToErrorState(601);
+        this.moveToErrorState(ClientEnumerations.SHUTDOWN_CODE_NETWORK_PROBLEM);
     }
     
     /**
@@ -1286,7 +1287,7 @@ public class UIEngine implements Runnable
      */
     public void onUnrecoverableSystemError()
     {
-        this.moveToErrorState(603);
+        this.moveToErrorState(ClientEnumerations.SHUTDOWN_CODE_FATAL_SYSTEM_ERROR);
     }
     
     /**

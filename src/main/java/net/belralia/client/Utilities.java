@@ -8,6 +8,7 @@ import java.util.zip.Inflater;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -69,13 +70,13 @@ public class Utilities
 	{
 		switch (aRaw.iSubType)
 		{
-			case 1: return new DisplaySegment(aRaw);
-			case 2: return new MenuSegment(aRaw);
-			case 3: return new NativeScreenSegment(aRaw);
-			case 4: return new ScrollArea(aRaw);
-			case 5: return new ScrollBar(aRaw);
-			case 6: return new ExternalAppSegment(aRaw);
-			case 7: return new ReplaceableSegment(aRaw);
+			case ClientEnumerations.COMPONENT_DISPLAY_SEG: return new DisplaySegment(aRaw);
+			case ClientEnumerations.COMPONENT_MENU_SEG: return new MenuSegment(aRaw);
+			case ClientEnumerations.COMPONENT_NATIVE_SCREEN_SEG: return new NativeScreenSegment(aRaw);
+			case ClientEnumerations.COMPONENT_SCROLL_AREA: return new ScrollArea(aRaw);
+			case ClientEnumerations.COMPONENT_SCROLL_BAR: return new ScrollBar(aRaw);
+			case ClientEnumerations.COMPONENT_EXTERNAL: return new ExternalAppSegment(aRaw);
+			case ClientEnumerations.COMPONENT_REPLACEMENT: return new ReplaceableSegment(aRaw);
 			default: throw new BiNuException(ErrorCodes.ERROR_INVALID_SEGMENT_SUB_TYPE);
 		}
 	}

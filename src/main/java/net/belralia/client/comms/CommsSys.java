@@ -243,7 +243,7 @@ public class CommsSys implements ICommsSys
 		for(int i = 1; i < aLines.length; i++)
 		{
 			int aColon = aLines[i].indexOf(':');
-			if(aColon > 0 && aLines[i].substring(0, aColon).trim().equalsIgnoreCase("LoadId"))
+			if(aColon > 0 && aLines[i].substring(0, aColon).trim().equalsIgnoreCase(ClientEnumerations.HTTP_LOAD_ID))
 			{
 				try
 				{
@@ -314,7 +314,7 @@ public class CommsSys implements ICommsSys
 			{
 				case PUPPacket.COMPONENT_START:
 					// Sub type 0 starts an impression, the others a segment of that kind.
-					if(aRaw.iSubType == 0)
+					if(aRaw.iSubType == ClientEnumerations.COMPONENT_IMPRESSION)
 						streamAssembler.impressionStarted(aRaw);
 					else
 						streamAssembler.segmentStarted(aRaw);
@@ -354,7 +354,7 @@ public class CommsSys implements ICommsSys
 				if(aComms.iType == PUPPacket.COMPONENT_END)
 				{
 					// Kind 0 ends an impression (with its sub type), any other kind a segment.
-					if(aComms.iInt0 == 0)
+					if(aComms.iInt0 == ClientEnumerations.COMPONENT_IMPRESSION)
 						streamAssembler.impressionCompleted(aComms.iInt1, aComms.iInt2);
 					else
 						streamAssembler.segmentCompleted(aComms.iInt1);

@@ -4,6 +4,7 @@ import java.io.UnsupportedEncodingException;
 
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBufferWriter;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /** Performs packet marshalling for server transport */
@@ -304,7 +305,7 @@ public class PEPMarshaller
       
       packetBuffer.append("GET / HTTP/1.1").append("\r\n");
       packetBuffer.append("Host: ").append(lastAddress).append("\r\n");
-      packetBuffer.append("LoadId").append(": ").append(shaBitHashId).append("\r\n");
+      packetBuffer.append(ClientEnumerations.HTTP_LOAD_ID).append(": ").append(shaBitHashId).append("\r\n");
       packetBuffer.append("Cache-Control").append(": ").append("max-age=43200").append("\r\n");
       packetBuffer.append("Connection").append(": ").append("keep-alive").append("\r\n");
       packetBuffer.append("\r\n");

@@ -2,8 +2,10 @@ package net.belralia.client.comms;
 
 import net.belralia.client.Utilities;
 import net.belralia.client.caching.MainPool;
+import net.belralia.client.comms.protocol.pup.PUPPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -104,7 +106,7 @@ public class PUPUnMarshaller
             // The subtype is peeked here and then read again below, together with the type.
             switch(bBuf.peekBits(3, TYPE_SIZE))
             {
-                case 0:
+                case PUPPacket.CTRL_PING_REPLY:
                     
                     // 4 + 3 + 9 bits = 16 bits, the 2 bytes of PKT_LEN_PING_REPLY.
                     if(iBytesLeft >= PKT_LEN_PING_REPLY)
@@ -120,7 +122,7 @@ public class PUPUnMarshaller
                     
                     break;
                 
-                case 1:
+                case PUPPacket.CTRL_SEND_LOCATION:
                     
                     // Type, subtype and one spare bit fill exactly one byte. The status request
                     // below has the same layout.
@@ -137,7 +139,7 @@ public class PUPUnMarshaller
                     
                     break;
                 
-                case 2:
+                case PUPPacket.CTRL_SEND_STATUS:
                     
                     if(iBytesLeft >= PKT_LEN_STATUS_REQUEST)
                     {
@@ -152,7 +154,7 @@ public class PUPUnMarshaller
                     
                     break;
                 
-                case 3:
+                case PUPPacket.CTRL_SERVER_BANDWIDTH_PING:
                     
                     // 4 + 3 + 1 spare + 32 bits = 40 bits, the 5 bytes of
                     // PKT_LEN_SERVER_BANDWIDTH_PING.
@@ -326,7 +328,7 @@ public class PUPUnMarshaller
                 int iTempCommand = bBuf.peekBits(3, TYPE_SIZE);
                 // 4 + 3 + 7 + 1 = 15 bits fit in 2 bytes. Adding the 17-bit value gives 32 bits =
                 // 4 bytes.
-                int iPacketLen = (iTempCommand == 0) ? PKT_MIN_LEN_SET_PARAMETER_CMD : PKT_MIN_LEN_PARAMETER_CMD;
+                int iPacketLen = (iTempCommand == ClientEnumerations.PARAM_SUB_TYPE_SET) ? PKT_MIN_LEN_SET_PARAMETER_CMD : PKT_MIN_LEN_PARAMETER_CMD;
                 
                 if(iBytesLeft >= iPacketLen)
                 {
@@ -339,7 +341,7 @@ public class PUPUnMarshaller
                     aCommsPkt.iInt1               = bBuf.readBits(7);
                     aCommsPkt.iInt2               = bBuf.readBits(1);
                     
-                    if(iTempCommand == 0)
+                    if(iTempCommand == ClientEnumerations.PARAM_SUB_TYPE_SET)
                     {
                         aCommsPkt.iInt3           = bBuf.readBits(17);
                     }

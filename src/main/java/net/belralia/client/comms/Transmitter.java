@@ -3,6 +3,7 @@ package net.belralia.client.comms;
 import net.belralia.client.ADTQueue;
 import net.belralia.client.Statistics;
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ClientEnumerations;
 
 /**
  * Queues outgoing packets and sends them in enqueue order from its own thread. Capacity is 30. The
@@ -138,39 +139,39 @@ public class Transmitter implements Runnable
     {
         // (short) keeps only the low 16 bits, so an id of 40000 is sent as -25536.
         // requestImpression casts the same way.
-        byte[] aPacket = PEPMarshaller.marshalResourceRequest(5, 1, new short[]
+        byte[] aPacket = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_BACKSTACK, 1, new short[]
         { (short)theStateId });
         addToSendQueue(aPacket);
     }
     
     public void requestDictionaries(int theNumberOfIds, short[] theIds) throws BiNuException
     {
-        byte[] aPacket = PEPMarshaller.marshalResourceRequest(2, theNumberOfIds, theIds);
+        byte[] aPacket = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_DICTIONARY, theNumberOfIds, theIds);
         addToSendQueue(aPacket);
     }
     
     public void requestGlyphs(int theNumberOfIds, short[] theIds) throws BiNuException
     {
-        byte[] aPacket = PEPMarshaller.marshalResourceRequest(1, theNumberOfIds, theIds);
+        byte[] aPacket = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_GLYPH, theNumberOfIds, theIds);
         addToSendQueue(aPacket);
     }
     
     public void requestImpression(int theImpressionId, boolean isMobile) throws BiNuException
     {
-        byte[] aPacket = PEPMarshaller.marshalResourceRequest(3, 1, new short[]
+        byte[] aPacket = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_IMPRESSION, 1, new short[]
         { (short)theImpressionId }, isMobile);
         addToSendQueue(aPacket);
     }
     
     public void requestPayloads(int theNumberOfIds, short[] theIds) throws BiNuException
     {
-        byte[] aPacket = PEPMarshaller.marshalResourceRequest(0, theNumberOfIds, theIds);
+        byte[] aPacket = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_PAYLOAD, theNumberOfIds, theIds);
         addToSendQueue(aPacket);
     }
     
     public void requestSegments(int theNumberOfIds, short[] theIds) throws BiNuException
     {
-        byte[] aPacket = PEPMarshaller.marshalResourceRequest(4, theNumberOfIds, theIds);
+        byte[] aPacket = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_SEGMENT, theNumberOfIds, theIds);
         addToSendQueue(aPacket);
     }
     

@@ -315,7 +315,7 @@ public class MainView extends View implements IMainCanvas
 				try
 				{
 					String[] ext = { ".mid", ".wav", ".mp3", ".seq" };
-					file = File.createTempFile("binu", ext[Math.max(0, Math.min(3, aPayload.iPayloadType - 5))], getContext().getCacheDir());
+					file = File.createTempFile("binu", ext[Math.max(0, Math.min(3, aPayload.iPayloadType - ClientEnumerations.PAYLOAD_TYPE_AUDIO_MIDI))], getContext().getCacheDir());
 					FileOutputStream out = new FileOutputStream(file);
 					try
 					{
@@ -1027,9 +1027,9 @@ public class MainView extends View implements IMainCanvas
 		textPaint.reset();
 		textPaint.setAntiAlias(true);
 		textPaint.setColor(0xFF000000 | aText.iFontColour);
-		textPaint.setTextSize(FONT_SIZES[Math.min(2, aText.iFontSize)]);
+		textPaint.setTextSize(FONT_SIZES[Math.min(ClientEnumerations.FONT_SIZE_LARGE, aText.iFontSize)]);
 		int style = (aText.iIsBold ? Typeface.BOLD : 0) | (aText.iIsItalic ? Typeface.ITALIC : 0);
-		textPaint.setTypeface(Typeface.create(aText.iFontSpacing == 1 ? Typeface.MONOSPACE : Typeface.SANS_SERIF, style));
+		textPaint.setTypeface(Typeface.create(aText.iFontSpacing == ClientEnumerations.FONT_SPACING_MONOSPACED ? Typeface.MONOSPACE : Typeface.SANS_SERIF, style));
 		textPaint.setUnderlineText(aText.iIsUnderlined);
 		StaticLayout layout = StaticLayout.Builder.obtain(sb, 0, sb.length(), textPaint, aText.iWidth).build();
 		c.save();

@@ -21,6 +21,7 @@ import net.belralia.client.IPlatformController;
 import net.belralia.client.NativeScreenSegment;
 import net.belralia.client.TextEntryInfo;
 import net.belralia.client.TextEntryItem;
+import net.belralia.shared.ClientEnumerations;
 
 /*---------------------------------------------------------------------------
  *
@@ -430,8 +431,7 @@ public class PlatformController implements IPlatformController
 	public int toApplicationKey (int inKey)
 	{
 		// Codes left at 99 are unmapped keys.
-		int tk = 99; // Will be ignored by App
-		/*final*/ int MENU_KEY = 12;
+		int tk = ClientEnumerations.KEY_INVALID; // Will be ignored by App
 
 		if (inKey >= KeyEvent.KEYCODE_0 && inKey <= KeyEvent.KEYCODE_9)
 		{
@@ -444,15 +444,15 @@ public class PlatformController implements IPlatformController
 			{
 				// Star is 10, pound 11, menu 12, back 13, left 14, right 15, up 16, down 17 and
 				// centre 18.
-				case KeyEvent.KEYCODE_BACK: { tk = 13; break; }
-				case KeyEvent.KEYCODE_STAR: { tk = 10; break; }
-				case KeyEvent.KEYCODE_POUND: { tk = 11; break; }
-				case KeyEvent.KEYCODE_DPAD_UP: { tk = 16; break; }
-				case KeyEvent.KEYCODE_DPAD_DOWN: { tk = 17; break; }
-				case KeyEvent.KEYCODE_DPAD_LEFT: { tk = 14; break; }
-				case KeyEvent.KEYCODE_DPAD_RIGHT: { tk = 15; break; }
-				case KeyEvent.KEYCODE_DPAD_CENTER: { tk = 18; break; }
-				case KeyEvent.KEYCODE_MENU: { tk = MENU_KEY; break; }
+				case KeyEvent.KEYCODE_BACK: { tk = ClientEnumerations.KEY_NAVIGATE; break; }
+				case KeyEvent.KEYCODE_STAR: { tk = ClientEnumerations.KEY_STAR; break; }
+				case KeyEvent.KEYCODE_POUND: { tk = ClientEnumerations.KEY_POUND; break; }
+				case KeyEvent.KEYCODE_DPAD_UP: { tk = ClientEnumerations.KEY_UP; break; }
+				case KeyEvent.KEYCODE_DPAD_DOWN: { tk = ClientEnumerations.KEY_DOWN; break; }
+				case KeyEvent.KEYCODE_DPAD_LEFT: { tk = ClientEnumerations.KEY_LEFT; break; }
+				case KeyEvent.KEYCODE_DPAD_RIGHT: { tk = ClientEnumerations.KEY_RIGHT; break; }
+				case KeyEvent.KEYCODE_DPAD_CENTER: { tk = ClientEnumerations.KEY_SELECT; break; }
+				case KeyEvent.KEYCODE_MENU: { tk = ClientEnumerations.KEY_ACTION; break; }
 			}
 		}
 

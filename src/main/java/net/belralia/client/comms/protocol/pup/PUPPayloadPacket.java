@@ -3,6 +3,7 @@ package net.belralia.client.comms.protocol.pup;
 import net.belralia.client.caching.ICacheable;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 
 /**
@@ -323,9 +324,9 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
 		switch (aPayloadType)
 		{
 			
-			case 0:
-			case 1:
-			case 2:
+			case ClientEnumerations.PAYLOAD_TYPE_IMAGE_BINU:
+			case ClientEnumerations.PAYLOAD_TYPE_IMAGE_JPEG:
+			case ClientEnumerations.PAYLOAD_TYPE_IMAGE_PNG:
 				bRes = true;
 			break;
 			
@@ -345,9 +346,9 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
 		{
 			switch (aPayloadType)
 			{
-				case 0:
-				case 1:
-				case 2:
+				case ClientEnumerations.PAYLOAD_TYPE_IMAGE_BINU:
+				case ClientEnumerations.PAYLOAD_TYPE_IMAGE_JPEG:
+				case ClientEnumerations.PAYLOAD_TYPE_IMAGE_PNG:
 					// Width and height are 9 bits each, so they range from 0 to 511.
 					iWidth = aBuf.readBits(9);
 					iHeight = aBuf.readBits(9);
@@ -409,11 +410,11 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
      * Type 4 is also counted as text by isText().
      */
     public boolean isCompressedText() {
-        return (iPayloadType == 4);
+        return (iPayloadType == ClientEnumerations.PAYLOAD_TYPE_TEXT_COMPRESSED);
     }
 
     public boolean isCompressedPackets() {
-        return (iPayloadType == 9);
+        return (iPayloadType == ClientEnumerations.PAYLOAD_TYPE_COMPRESSED_PACKETS);
     }
 
     public boolean isText() {
@@ -422,8 +423,8 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
         switch (iPayloadType)
 
         {
-            case 3:
-            case 4:
+            case ClientEnumerations.PAYLOAD_TYPE_TEXT_PLAIN:
+            case ClientEnumerations.PAYLOAD_TYPE_TEXT_COMPRESSED:
                 bRes = true;
                 break;
 
@@ -441,9 +442,9 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
         switch (iPayloadType)
 
         {
-            case 0:
-            case 1:
-            case 2:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_BINU:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_JPEG:
+            case ClientEnumerations.PAYLOAD_TYPE_IMAGE_PNG:
                 bRes = true;
                 break;
 
@@ -461,10 +462,10 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
         switch (iPayloadType)
 
         {
-            case 5:
-            case 6:
-            case 7:
-            case 8:
+            case ClientEnumerations.PAYLOAD_TYPE_AUDIO_MIDI:
+            case ClientEnumerations.PAYLOAD_TYPE_AUDIO_WAV:
+            case ClientEnumerations.PAYLOAD_TYPE_AUDIO_MP3:
+            case ClientEnumerations.PAYLOAD_TYPE_AUDIO_TONE_SEQ:
                 bRes = true;
                 break;
 

@@ -11,6 +11,7 @@ import net.belralia.client.ScrollBar;
 import net.belralia.client.caching.MainPool;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
+import net.belralia.shared.ClientEnumerations;
 import net.belralia.shared.ErrorCodes;
 import net.belralia.shared.IPoolable;
 
@@ -150,14 +151,14 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 
 					switch (bSubType)
 					{
-						case 0 : return PUPImpressionPacket.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
-						case 1 : return DisplaySegment.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
-						case 2 : return MenuSegment.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
-						case 3 : return NativeScreenSegment.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
-						case 4 : return ScrollArea.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
-						case 5 : return ScrollBar.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
-						case 6 : return ExternalAppSegment.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
-						case 7 : return ReplaceableSegment.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
+						case ClientEnumerations.COMPONENT_IMPRESSION : return PUPImpressionPacket.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
+						case ClientEnumerations.COMPONENT_DISPLAY_SEG : return DisplaySegment.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
+						case ClientEnumerations.COMPONENT_MENU_SEG : return MenuSegment.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
+						case ClientEnumerations.COMPONENT_NATIVE_SCREEN_SEG : return NativeScreenSegment.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
+						case ClientEnumerations.COMPONENT_SCROLL_AREA : return ScrollArea.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
+						case ClientEnumerations.COMPONENT_SCROLL_BAR : return ScrollBar.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
+						case ClientEnumerations.COMPONENT_EXTERNAL : return ExternalAppSegment.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
+						case ClientEnumerations.COMPONENT_REPLACEMENT : return ReplaceableSegment.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
 						default : break;
 					}
 
@@ -301,7 +302,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 				case COMPONENT_START :
 					switch (iSubType)
 					{
-						case 0:
+						case ClientEnumerations.COMPONENT_IMPRESSION:
 								bPup = new PUPImpressionPacket(bIn);
 						break;
 						
