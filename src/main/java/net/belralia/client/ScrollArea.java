@@ -1,6 +1,7 @@
 package net.belralia.client;
 
 import net.belralia.client.caching.MainPool;
+import net.belralia.client.comms.protocol.pup.PUPPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
@@ -184,7 +185,7 @@ public class ScrollArea extends SegmentBase {
 
         // Fixed part of 108 bits plus 41 bits per child, rounded up to whole bytes. For example, 3
         // children give (108 + 123 + 7) >> 3 = 29 bytes, and 0 children give 14 bytes.
-        int bits = BASE_SIZE_BITS + numberOfSegments * 41;
+        int bits = BASE_SIZE_BITS + numberOfSegments * PUPPacket.COMPONENT_SEGMENT_SIZE_BITS;
         bits += 7;
         bits = bits >> 3;
         // rounded up to whole bytes

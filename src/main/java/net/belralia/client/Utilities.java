@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
+import net.belralia.client.comms.protocol.pup.PUPPacket;
 import net.belralia.client.comms.protocol.pup.PUPRawPacket;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
@@ -34,11 +35,11 @@ public class Utilities
 
 		for (int i = 0; i < bList.length; i += SEGMENT_ENTRY_SIZE)
 		{
-			bList[i] = aBuf.readBits(2);
-			bList[i + 1] = aBuf.readBits(12);
-			bList[i + 2] = aBuf.readBits(1);
-			bList[i + 3] = aBuf.readBits(-13);
-			bList[i + 4] = aBuf.readBits(-13);
+			bList[i] = aBuf.readBits(PUPPacket.COMPONENT_SEGMENT_SUB_TYPE_SIZE);
+			bList[i + 1] = aBuf.readBits(PUPPacket.ID_SIZE);
+			bList[i + 2] = aBuf.readBits(PUPPacket.COMPONENT_SEGMENT_COORD_TYPE_SIZE);
+			bList[i + 3] = aBuf.readBits(PUPPacket.COORDINATE_SIZE);
+			bList[i + 4] = aBuf.readBits(PUPPacket.COORDINATE_SIZE);
 		}
 
 		return bList;

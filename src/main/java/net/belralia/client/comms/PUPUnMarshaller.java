@@ -104,7 +104,7 @@ public class PUPUnMarshaller
             int iBytesLeft = bBuf.bytes();
             
             // The subtype is peeked here and then read again below, together with the type.
-            switch(bBuf.peekBits(3, TYPE_SIZE))
+            switch(bBuf.peekBits(PUPPacket.SUB_TYPE_SIZE, TYPE_SIZE))
             {
                 case PUPPacket.CTRL_PING_REPLY:
                     
@@ -113,7 +113,7 @@ public class PUPUnMarshaller
                     {
                         aCommsPkt = MainPool.getCommsPacket();
                         aCommsPkt.iType               = bBuf.readBits(TYPE_SIZE);
-                        aCommsPkt.iSubType            = bBuf.readBits(3);
+                        aCommsPkt.iSubType            = bBuf.readBits(PUPPacket.SUB_TYPE_SIZE);
                         // This is to obtain the comms packet type.
                     	aCommsPkt.iTypeCode			  = aCommsPkt.iType;
                         aCommsPkt.iLen                = PKT_LEN_PING_REPLY;
@@ -130,7 +130,7 @@ public class PUPUnMarshaller
                     {
                         aCommsPkt = MainPool.getCommsPacket();
                         aCommsPkt.iType               = bBuf.readBits(TYPE_SIZE);
-                        aCommsPkt.iSubType            = bBuf.readBits(3);
+                        aCommsPkt.iSubType            = bBuf.readBits(PUPPacket.SUB_TYPE_SIZE);
                         bBuf.readBits(1); // spare
                         // This is to obtain the comms packet type.
                     	aCommsPkt.iTypeCode			  = aCommsPkt.iType;
@@ -145,7 +145,7 @@ public class PUPUnMarshaller
                     {
                         aCommsPkt = MainPool.getCommsPacket();
                         aCommsPkt.iType               = bBuf.readBits(TYPE_SIZE);
-                        aCommsPkt.iSubType            = bBuf.readBits(3);
+                        aCommsPkt.iSubType            = bBuf.readBits(PUPPacket.SUB_TYPE_SIZE);
                         bBuf.readBits(1); // spare
                         // This is to obtain the comms packet type.
                     	aCommsPkt.iTypeCode			  = aCommsPkt.iType;
@@ -162,7 +162,7 @@ public class PUPUnMarshaller
                     {
                         aCommsPkt = MainPool.getCommsPacket();
                         aCommsPkt.iType               = bBuf.readBits(TYPE_SIZE);
-                        aCommsPkt.iSubType            = bBuf.readBits(3);
+                        aCommsPkt.iSubType            = bBuf.readBits(PUPPacket.SUB_TYPE_SIZE);
                         // This is to obtain the comms packet type.
                     	aCommsPkt.iTypeCode			  = aCommsPkt.iType;
                         bBuf.readBits(1); // spare
@@ -325,7 +325,7 @@ public class PUPUnMarshaller
             
             if(iBytesLeft >= PKT_MIN_LEN_PARAMETER_CMD)
             {
-                int iTempCommand = bBuf.peekBits(3, TYPE_SIZE);
+                int iTempCommand = bBuf.peekBits(PUPPacket.SUB_TYPE_SIZE, TYPE_SIZE);
                 // 4 + 3 + 7 + 1 = 15 bits fit in 2 bytes. Adding the 17-bit value gives 32 bits =
                 // 4 bytes.
                 int iPacketLen = (iTempCommand == ClientEnumerations.PARAM_SUB_TYPE_SET) ? PKT_MIN_LEN_SET_PARAMETER_CMD : PKT_MIN_LEN_PARAMETER_CMD;

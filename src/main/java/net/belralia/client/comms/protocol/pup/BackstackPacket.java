@@ -84,10 +84,10 @@ public class BackstackPacket extends PUPPacket
 		try
 		{
 		
-		  iTypeCode      = aBuf.readBits( 4 );
+		  iTypeCode      = aBuf.readBits( TYPE_SIZE );
 	
 		  int stackSize       = aBuf.readBits( STACK_SIZE_BITS );
-		  iImpressionId       = aBuf.readBits( 12 );
+		  iImpressionId       = aBuf.readBits( ID_SIZE );
 	
 		  iBackStack.reset();
 	
@@ -97,7 +97,7 @@ public class BackstackPacket extends PUPPacket
 	
 		  for ( int i = 0; i < stackSize; ++i )
 		  {
-			 int seg = aBuf.readBits( 12 );
+			 int seg = aBuf.readBits( ID_SIZE );
 			 iBackStack.push( seg );
 		  }
 	

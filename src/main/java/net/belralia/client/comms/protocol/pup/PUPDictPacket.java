@@ -24,8 +24,8 @@ public class PUPDictPacket extends PUPPacket implements ICacheable
 	   try
 	   {
 
-		  iTypeCode   = aBuf.readBits( 4 );
-		  iId  = aBuf.readBits( 12 );
+		  iTypeCode   = aBuf.readBits( TYPE_SIZE );
+		  iId  = aBuf.readBits( ID_SIZE );
 	
 		  iStartIndx = aBuf.readBits(8);
 	
@@ -35,7 +35,7 @@ public class PUPDictPacket extends PUPPacket implements ICacheable
 	
 		  for ( int i = 0; i < len; ++i )
 		  {
-			 iImgIds[i] = aBuf.readBits( 16 );
+			 iImgIds[i] = aBuf.readBits( LARGE_ID_SIZE );
 		  }
 	
 		  // The header is 4 + 12 + 8 + 8 bits, which is 4 bytes, plus 2 bytes per id. For example,

@@ -127,7 +127,7 @@ public class PUPGeometryPacket extends PUPPacket
 		 
 		  aBuf.readBits(LOGICAL_KEY_SIZE);
 		  
-		  highlightColour = Utilities.makeColor( aBuf.readBitsAsByte( 3 ), aBuf.readBitsAsByte( 3 ), aBuf.readBitsAsByte( 3 ) );
+		  highlightColour = Utilities.makeColor( aBuf.readBitsAsByte( COLOUR_SIZE ), aBuf.readBitsAsByte( COLOUR_SIZE ), aBuf.readBitsAsByte( COLOUR_SIZE ) );
 	   
 		}
 		catch (BiNuException eBiNu)

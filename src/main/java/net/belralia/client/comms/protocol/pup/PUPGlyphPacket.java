@@ -103,8 +103,8 @@ public class PUPGlyphPacket extends PUPPacket implements IPoolable
 		try
 		{
 	
-		  iTypeCode = aBuf.readBits( 4 );
-		  iId = aBuf.readBits( 16 );
+		  iTypeCode = aBuf.readBits( TYPE_SIZE );
+		  iId = aBuf.readBits( LARGE_ID_SIZE );
 		  iOuterWidth = aBuf.readBits( 6 );
 		  iInnerWidth   = aBuf.readBits( 6 );
 		  iInnerHeight  = aBuf.readBits( 6 );

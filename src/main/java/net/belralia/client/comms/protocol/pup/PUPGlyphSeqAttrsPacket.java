@@ -75,11 +75,11 @@ public class PUPGlyphSeqAttrsPacket extends PUPPacket
 
          buff.initialise( aPkt.getBytes() );
 
-         iTypeCode      = buff.readBits( 4 );
-         iSubType       = buff.readBits( 3 );
+         iTypeCode      = buff.readBits( TYPE_SIZE );
+         iSubType       = buff.readBits( SUB_TYPE_SIZE );
          // A negative size reads signed 11-bit coordinates.
-         iX             = buff.readBits( -11 );
-         iY             = buff.readBits( -11 );
+         iX             = buff.readBits( OLD_COORD_SIZE );
+         iY             = buff.readBits( OLD_COORD_SIZE );
          iIncr          = buff.readBits( INCREMENT_SIZE );
          iIsHorizontal  = ( buff.readBitsAsByte( DIRECTION_SIZE ) != 0 );
          iColor         = Utilities.makeColor( buff.readBitsAsByte( COLOUR_SIZE ), buff.readBitsAsByte( COLOUR_SIZE ), buff.readBitsAsByte( COLOUR_SIZE ) );

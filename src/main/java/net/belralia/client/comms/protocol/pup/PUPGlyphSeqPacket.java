@@ -43,10 +43,10 @@ public class PUPGlyphSeqPacket extends PUPPacket implements IPoolable
 	   try
 	   {
 
-		  iTypeCode = aBuf.readBits( 4 );
+		  iTypeCode = aBuf.readBits( TYPE_SIZE );
 	
 		  // Read the glyph indices
-	  	  iSubType = aBuf.readBits( 3 );
+	  	  iSubType = aBuf.readBits( SUB_TYPE_SIZE );
 	  	  iNum     = aBuf.readBits( 6 );        	  	  
 	  	  int iNumInternal = aBuf.readBits( 6 );       	  	 
 	  	  iKernBits = aBuf.readBitsAsByte( 5 );

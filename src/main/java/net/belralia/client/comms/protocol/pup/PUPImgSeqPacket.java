@@ -38,11 +38,11 @@ public class PUPImgSeqPacket extends PUPPacket
 		try
 		{
 	
-		  iTypeCode   = aBuf.readBits( 4 );
-		  iSubType    = aBuf.readBits( 3 );
+		  iTypeCode   = aBuf.readBits( TYPE_SIZE );
+		  iSubType    = aBuf.readBits( SUB_TYPE_SIZE );
 		  // A negative size reads signed 11-bit coordinates.
-		  iX          = aBuf.readBits( -11 );
-		  iY          = aBuf.readBits( -11 );
+		  iX          = aBuf.readBits( OLD_COORD_SIZE );
+		  iY          = aBuf.readBits( OLD_COORD_SIZE );
 		  iNum        = aBuf.readBits( NUMBER_OF_GLYPH_REFS_SIZE );
 		  int num2    = aBuf.readBits( NUMBER_OF_INLINE_GLYPHS_SIZE );
 		  iIsHorizontal = (  aBuf.readBits( DIRECTION_SIZE ) != 0 );

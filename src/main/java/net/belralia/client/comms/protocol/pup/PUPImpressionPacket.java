@@ -29,7 +29,7 @@ public class PUPImpressionPacket extends PUPPacket
    private static int calcLen( int numImageIndex )
    {
       // Each segment counts 41 bits. For example, 2 segments give (28 + 82 + 7) >> 3 = 14 bytes.
-      return (BASE_SIZE_BITS + (numImageIndex * 41) + 7 ) >> 3;
+      return (BASE_SIZE_BITS + (numImageIndex * COMPONENT_SEGMENT_SIZE_BITS) + 7 ) >> 3;
    }
 
    /**
@@ -45,11 +45,11 @@ public class PUPImpressionPacket extends PUPPacket
 	   
 	   try
 	   {
-		  iTypeCode = aBuf.readBits( 4 );
+		  iTypeCode = aBuf.readBits( TYPE_SIZE );
 	
-		  iSubType = aBuf.readBits( 3 );
+		  iSubType = aBuf.readBits( SUB_TYPE_SIZE );
 	
-		  iId = aBuf.readBits( 12 );
+		  iId = aBuf.readBits( ID_SIZE );
 		  iIsBackRequest = ( aBuf.readBits( BACK_REQUEST_FLAG_SIZE ) == 1 );
 		  iExpiresOnUse  = ( aBuf.readBits( EXPIRY_FLAG_SIZE )       == 1 );
 	
@@ -98,7 +98,7 @@ public class PUPImpressionPacket extends PUPPacket
          if( tooBigData == false )
          {
             // The peeked id is passed to the raw packet together with the cache id and group.
-            segId = aBuf.peekBits( 12, ID_OFFSET );
+            segId = aBuf.peekBits( ID_SIZE, ID_OFFSET );
             numSegs = aBuf.peekBits( SEGMENT_COUNT_SIZE, SEGMENT_COUNT_OFFSET );
             expectedLen =  calcLen( numSegs );
             tooBigData = (aAvailable < expectedLen);

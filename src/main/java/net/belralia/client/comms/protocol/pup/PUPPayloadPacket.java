@@ -102,7 +102,7 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
 			// bytes.
 			iPayloadLength = aBuf.readBits(12); // height and width are retrieved separately: for images, audios, etc.
 			iPayloadData = new byte[iPayloadLength];
-			iId = aBuf.readBits(16);
+			iId = aBuf.readBits(LARGE_ID_SIZE);
 			iIsPartitioned = aBuf.readBits(1) != 0;
 			
 			int bTotalHeaderSize = 0;

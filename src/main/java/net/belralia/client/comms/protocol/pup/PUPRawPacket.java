@@ -44,14 +44,14 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 		{		
 			// Only peeks are made here, so the buffer advances only when the full packet is read
 			// below.
-			final int bPktType = aBuf.peekBits(4,0);
+			final int bPktType = aBuf.peekBits(TYPE_SIZE,TYPE_OFFSET);
 			
 			switch (bPktType)
 			{
 			
 				case GLYPH : 
 					// The fields peeked here end at bit 38, which fits within 6 bytes.
-					if (aAvailBytes >= 6)
+					if (aAvailBytes >= PUPGlyphPacket.MIN_LEN_BYTES)
 					{
 						bPacketId = aBuf.peekBits(LARGE_ID_SIZE,4);
 						final int bTxtLen = aBuf.peekBits(6,32);
@@ -66,7 +66,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 			
 				case ARTIFACT :
 					
-					bSubType = aBuf.peekBits(SUB_TYPE_SIZE,4);
+					bSubType = aBuf.peekBits(SUB_TYPE_SIZE,SUB_TYPE_OFFSET);
 					
 					switch (bSubType)
 					{
@@ -74,7 +74,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 							return PUPRectPacket.makeRaw(bPktType,bSubType,aBuf,aAvailBytes);
 							
 						case ARTIFACT_IMAGE_SEQ :
-							if (aAvailBytes >= 6)
+							if (aAvailBytes >= PUPImgSeqPacket.MIN_PKT_LENGTH_BYTES)
 							{
 								final int bTxtLen = aBuf.peekBits(7,36);
 								bPacketLen = PUPImgSeqPacket.calcLen((byte)aBuf.peekBits(7,29),
@@ -147,7 +147,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 
 				case COMPONENT_START : /* 0x08 (8) */
 					
-					bSubType = aBuf.peekBits(SUB_TYPE_SIZE,4);
+					bSubType = aBuf.peekBits(SUB_TYPE_SIZE,SUB_TYPE_OFFSET);
 
 					switch (bSubType)
 					{

@@ -49,7 +49,7 @@ public class PUPRawTextPacket extends PUPPacket
 			iHeight = aBuf.readBits(9);
 			
 			iFontSize = aBuf.readBits(2);
-			iFontColour = Utilities.makeColor(aBuf.readBitsAsByte(3), aBuf.readBitsAsByte(3), aBuf.readBitsAsByte(3));
+			iFontColour = Utilities.makeColor(aBuf.readBitsAsByte(COLOUR_SIZE), aBuf.readBitsAsByte(COLOUR_SIZE), aBuf.readBitsAsByte(COLOUR_SIZE));
 			iFontEffects = aBuf.readBits(3);
 			
 			// Bit 0 means bold, bit 1 italic and bit 2 underlined; for example, a value of 5 gives

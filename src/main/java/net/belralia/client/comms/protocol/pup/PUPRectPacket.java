@@ -99,8 +99,8 @@ public class PUPRectPacket extends PUPPacket
 		try
 		{
 			// Get the class id & sub id (so we know what packet we are)
-			iTypeCode = inByteBuf.readBits(4);
-			iSubType = inByteBuf.readBits(3);
+			iTypeCode = inByteBuf.readBits(TYPE_SIZE);
+			iSubType = inByteBuf.readBits(SUB_TYPE_SIZE);
 			// Get the rectangle count
 			int rectCount = inByteBuf.readBits(RECTANGLE_COUNT_SIZE);
 
@@ -112,11 +112,11 @@ public class PUPRectPacket extends PUPPacket
 			while (rectCount-- > 0)
 			{
 				// Read x,y values (signed)
-				int x = inByteBuf.readBits(-13);
-				int y = inByteBuf.readBits(-13);
+				int x = inByteBuf.readBits(COORDINATE_SIZE);
+				int y = inByteBuf.readBits(COORDINATE_SIZE);
 				// Read width and height
-				int width = inByteBuf.readBits(12);
-				int height = inByteBuf.readBits(12);
+				int width = inByteBuf.readBits(DIMENSION_SIZE);
+				int height = inByteBuf.readBits(DIMENSION_SIZE);
 
 				// Read corner radius
 				byte cornerRadius = inByteBuf.readBitsAsByte(CORNER_RADIUS_SIZE);
@@ -127,9 +127,9 @@ public class PUPRectPacket extends PUPPacket
 				boolean bottomRightCorner = (inByteBuf.readBitsAsByte(CORNER_FLAG_SIZE) != 0);
 
 				// Read colour values
-				byte red = inByteBuf.readBitsAsByte(3);
-				byte green = inByteBuf.readBitsAsByte(3);
-				byte blue = inByteBuf.readBitsAsByte(3);
+				byte red = inByteBuf.readBitsAsByte(COLOUR_SIZE);
+				byte green = inByteBuf.readBitsAsByte(COLOUR_SIZE);
+				byte blue = inByteBuf.readBitsAsByte(COLOUR_SIZE);
 				// Skip padding
 				inByteBuf.readBitsAsByte(2);
 				// Get the colour

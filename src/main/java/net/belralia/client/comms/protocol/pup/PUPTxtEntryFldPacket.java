@@ -36,8 +36,8 @@ public class PUPTxtEntryFldPacket extends PUPPacket
 		try
 		{
 			// Get the class id & sub id (so we know what packet we are)
-			iTypeCode = inByteBuf.readBits(4);
-			iSubType = inByteBuf.readBits(3);
+			iTypeCode = inByteBuf.readBits(TYPE_SIZE);
+			iSubType = inByteBuf.readBits(SUB_TYPE_SIZE);
 
 			// Get Details
 			iIsHideValue = (inByteBuf.readBits(1) == 1);
