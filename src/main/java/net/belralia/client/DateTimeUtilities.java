@@ -357,9 +357,9 @@ public class DateTimeUtilities
 			// returned.
 			String year = serialized.substring(0, 4);
 			String month = serialized.substring(5, 7);
-			String date = serialized.substring(8, 10);
+			String day = serialized.substring(8, 10);
 			StringBuffer buffer = new StringBuffer();
-			buffer.append(date);
+			buffer.append(day);
 			buffer.append(USER_DATE_SEPARATOR);
 			buffer.append(month);
 			buffer.append(USER_DATE_SEPARATOR);
@@ -385,12 +385,12 @@ public class DateTimeUtilities
 			// 13:59:59" becomes "31/01/1999 13:59:59". Null or short input yields "".
 			String year = serialized.substring(0, 4);
 			String month = serialized.substring(5, 7);
-			String date = serialized.substring(8, 10);
+			String day = serialized.substring(8, 10);
 			String hour = serialized.substring(11, 13);
 			String minute = serialized.substring(14, 16);
 			String second = serialized.substring(17, 19);
 			StringBuffer buffer = new StringBuffer();
-			buffer.append(date);
+			buffer.append(day);
 			buffer.append(USER_DATE_SEPARATOR);
 			buffer.append(month);
 			buffer.append(USER_DATE_SEPARATOR);

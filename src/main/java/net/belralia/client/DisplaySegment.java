@@ -117,7 +117,7 @@ public class DisplaySegment extends SegmentBase
 	 * Build a raw packet from the display segment header held in the passed
 	 * buffer, or return null if not enough data remains.
 	 */
-	public static PUPRawPacket makeRaw(int channelId, int pktNum, ByteBuf bb,
+	public static PUPRawPacket makeRaw(int typeCode, int subType, ByteBuf bb,
 			int remainingLength) throws BiNuException
 	{
 		// Make sure there's enough data for a display segment header.
@@ -141,7 +141,7 @@ public class DisplaySegment extends SegmentBase
 
 					// Construct a packet.
 					packet = new PUPRawPacket();
-					packet.initialise(iAssociatedId, channelId, pktNum,
+					packet.initialise(iAssociatedId, typeCode, subType,
 							bPktData);
 				}
 			}

@@ -96,7 +96,7 @@ public class ExternalAppSegment extends SegmentBase
       }
    }
 
-   public static PUPRawPacket makeRaw( int iSourceId, int iBinuId, ByteBuf aBB, int iSpace ) throws BiNuException
+   public static PUPRawPacket makeRaw( int aTypeCode, int aSubType, ByteBuf aBB, int iSpace ) throws BiNuException
    {
       PUPRawPacket pRet = null;
 
@@ -114,7 +114,7 @@ public class ExternalAppSegment extends SegmentBase
 
             if( iSpace >= iSegLength )
             {
-               int iRet = aBB.peekBits( ID_SIZE, ID_OFFSET );
+               int id = aBB.peekBits( ID_SIZE, ID_OFFSET );
                
                byte[] pData = new byte[iSegLength];
 
@@ -122,7 +122,7 @@ public class ExternalAppSegment extends SegmentBase
 
                pRet = new PUPRawPacket();
 
-               pRet.initialise( iRet, iSourceId, iBinuId, pData );
+               pRet.initialise( id, aTypeCode, aSubType, pData );
             }
          }
          catch( BiNuException e)

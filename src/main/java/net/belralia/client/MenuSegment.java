@@ -93,7 +93,7 @@ public class MenuSegment extends SegmentBase {
 	/**
 	 * Function to build up a complete PUPPacket of type MENUSEGMENT
 	 */
-	public static PUPRawPacket makeRaw(int packetId, int packetCount, ByteBuf payload, int byteCount) throws BiNuException {
+	public static PUPRawPacket makeRaw(int typeCode, int subType, ByteBuf payload, int byteCount) throws BiNuException {
 		PUPRawPacket rawPacket = null;
 		if (byteCount >= MIN_PKT_LENGTH_BYTES) {
 			try {
@@ -120,7 +120,7 @@ public class MenuSegment extends SegmentBase {
 						payload.readBytes(menuBuffer, menuBuffer.length);
 
 						rawPacket = new PUPRawPacket();
-						rawPacket.initialise(id, packetId, packetCount, menuBuffer);
+						rawPacket.initialise(id, typeCode, subType, menuBuffer);
 					}
 				}
 			} catch (BiNuException e) {

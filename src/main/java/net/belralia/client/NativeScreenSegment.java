@@ -139,24 +139,24 @@ class
 	throws
 		BiNuException
 	{
-		ByteBuf		buby;
+		ByteBuf		buf;
 		byte []		by;
 
-		buby = null ;
+		buf = null ;
 
 		try
 		{
 			try
 			{
 				by = seg.rawPacketData = raw.getBytes();
-				buby = MainPool.getByteBuffer();
-				buby.initialise( by );
+				buf = MainPool.getByteBuffer();
+				buf.initialise( by );
 
 				// skip the header bits that precede the screen type
-				buby.readBits( SCREEN_TYPE_OFFSET );
-				seg.iNativeScreenType = buby.readBits( SCREEN_TYPE_SIZE );
+				buf.readBits( SCREEN_TYPE_OFFSET );
+				seg.iNativeScreenType = buf.readBits( SCREEN_TYPE_SIZE );
 				// The id follows the screen type directly, so no skip is needed.
-				seg.iId = buby.readBits( ID_SIZE );
+				seg.iId = buf.readBits( ID_SIZE );
 
 				int		titleLen;
 				int		navLabelLen;
@@ -167,39 +167,39 @@ class
 
 				// Each length is 8 bits, so each string is 0 to 255 bytes. The strings are read
 				// below in this same order.
-				titleLen = buby.readBits( TITLE_LENGTH_SIZE );
-				messageLen = buby.readBits( MESSAGE_LENGTH_SIZE );
-				navLabelLen = buby.readBits( NAV_LABEL_LENGTH_SIZE );
-				actionLabelLen = buby.readBits( ACTION_LABEL_LENGTH_SIZE );
+				titleLen = buf.readBits( TITLE_LENGTH_SIZE );
+				messageLen = buf.readBits( MESSAGE_LENGTH_SIZE );
+				navLabelLen = buf.readBits( NAV_LABEL_LENGTH_SIZE );
+				actionLabelLen = buf.readBits( ACTION_LABEL_LENGTH_SIZE );
 
 				// screen type 0 is text entry
 				if ( seg.iNativeScreenType == ClientEnumerations.NATIVE_SCREEN_TEXT_ENTRY )
 				{
 					uploadUrlLen = 0;
 					securityTokenLen = 0;
-					seg.iNumFlds = buby.readBits( TEXT_ENTRY_NUMBER_OF_FIELDS_SIZE );
+					seg.iNumFlds = buf.readBits( TEXT_ENTRY_NUMBER_OF_FIELDS_SIZE );
 					// Padding up to bit 64, so the strings start on a byte boundary.
-					buby.readBits( 5 );
+					buf.readBits( 5 );
 
 					seg.setPacketCount( seg.iNumFlds );
 				}
 				else
 				{
-					uploadUrlLen = buby.readBits( UPLOAD_URL_LENGTH_SIZE );
-					securityTokenLen = buby.readBits( SECURITY_TOKEN_LENGTH_SIZE );
-					seg.iMaxSizeKilobytes = buby.readBits( MAX_SIZE_KILOBYTES_SIZE );
+					uploadUrlLen = buf.readBits( UPLOAD_URL_LENGTH_SIZE );
+					securityTokenLen = buf.readBits( SECURITY_TOKEN_LENGTH_SIZE );
+					seg.iMaxSizeKilobytes = buf.readBits( MAX_SIZE_KILOBYTES_SIZE );
 
 					// screen type 1 is file upload, 3 is audio capture
 					if ( seg.iNativeScreenType == ClientEnumerations.NATIVE_SCREEN_FILE_UPLOAD )
 					{
-						seg.iAllowedFileTypes = buby.readBits( ALLOWED_FILE_TYPE_SIZE );
+						seg.iAllowedFileTypes = buf.readBits( ALLOWED_FILE_TYPE_SIZE );
 						// Padding up to bit 96. Camera capture (type 2) reads nothing here, and
 						// its strings start at bit 88.
-						buby.readBits( 4 );
+						buf.readBits( 4 );
 					}
 					else if ( seg.iNativeScreenType == ClientEnumerations.NATIVE_SCREEN_AUDIO_CAPTURE )
 					{
-						seg.iMaxLengthSeconds = buby.readBits( AUDIO_MAX_LENGTH_SECONDS_SIZE );
+						seg.iMaxLengthSeconds = buf.readBits( AUDIO_MAX_LENGTH_SECONDS_SIZE );
 					}
 
 					seg.setPacketCount( 0 );
@@ -211,28 +211,28 @@ class
 				if ( titleLen > 0 )
 				{
 					nextBytes = new byte[titleLen];
-					buby.readBytes( nextBytes, titleLen );
+					buf.readBytes( nextBytes, titleLen );
 					seg.iTitle = Utilities.stringFromUTF8( nextBytes );
 				}
 
 				if ( messageLen > 0 )
 				{
 					nextBytes = new byte[messageLen];
-					buby.readBytes( nextBytes, messageLen );
+					buf.readBytes( nextBytes, messageLen );
 					seg.iMsg = Utilities.stringFromUTF8( nextBytes );
 				}
 
 				if ( navLabelLen > 0 )
 				{
 					nextBytes = new byte[navLabelLen];
-					buby.readBytes( nextBytes, navLabelLen );
+					buf.readBytes( nextBytes, navLabelLen );
 					seg.iNavigationLabel = Utilities.stringFromUTF8( nextBytes );
 				}
 
 				if ( actionLabelLen > 0 )
 				{
 					nextBytes = new byte[actionLabelLen];
-					buby.readBytes( nextBytes, actionLabelLen );
+					buf.readBytes( nextBytes, actionLabelLen );
 					seg.iActionLabel = Utilities.stringFromUTF8( nextBytes );
 				}
 
@@ -242,14 +242,14 @@ class
 					if ( uploadUrlLen > 0 )
 					{
 						nextBytes = new byte[uploadUrlLen];
-						buby.readBytes( nextBytes, uploadUrlLen );
+						buf.readBytes( nextBytes, uploadUrlLen );
 						seg.iUploadUrl = Utilities.stringFromUTF8( nextBytes );
 					}
 
 					if ( securityTokenLen > 0 )
 					{
 						nextBytes = new byte[securityTokenLen];
-						buby.readBytes( nextBytes, securityTokenLen );
+						buf.readBytes( nextBytes, securityTokenLen );
 						seg.iSecurityToken = Utilities.stringFromUTF8( nextBytes );
 					}
 				}
@@ -274,21 +274,21 @@ class
 		finally
 		{
 			// Hands the pooled buffer back on every path, including rethrown errors.
-			MainPool.returnByteBuffer( buby );
+			MainPool.returnByteBuffer( buf );
 		}
 	}
 
 	/**
-	 * Cuts one whole segment from buby when bytesAvailable covers it, and otherwise returns null.
+	 * Cuts one whole segment from buf when bytesAvailable covers it, and otherwise returns null.
 	 * Header fields are only peeked, so nothing is consumed until the segment is complete, and a
 	 * later call can retry with more bytes.
 	 */
 	public static
 			PUPRawPacket
 		makeRaw(
-			int					sequenceId,
-			int					framingFlags,
-			ByteBuf				buby,
+			int					typeCode,
+			int					subType,
+			ByteBuf				buf,
 			int					bytesAvailable
 		)
 		throws
@@ -309,13 +309,13 @@ class
 				int		navigationLabelLen;
 				int		messageLen;
 				int		actionLabelLen;
-				int		uploadLabelLen;
+				int		uploadUrlLen;
 				int		securityTokenLen;
 				int		fixed;
 				int		screenType;
 				boolean	hasUrlsInfo;
 	
-				screenType = buby.peekBits( SCREEN_TYPE_SIZE , SCREEN_TYPE_OFFSET );
+				screenType = buf.peekBits( SCREEN_TYPE_SIZE , SCREEN_TYPE_OFFSET );
 
 				switch( screenType )
 				{
@@ -350,10 +350,10 @@ class
 						break;
 				}
 	
-				titleLen = buby.peekBits( TITLE_LENGTH_SIZE , TITLE_LENGTH_OFFSET );
-				messageLen = buby.peekBits( MESSAGE_LENGTH_SIZE , MESSAGE_LENGTH_OFFSET );
-				navigationLabelLen = buby.peekBits( NAV_LABEL_LENGTH_SIZE , NAV_LABEL_LENGTH_OFFSET );
-				actionLabelLen = buby.peekBits( ACTION_LABEL_LENGTH_SIZE , ACTION_LABEL_LENGTH_OFFSET );
+				titleLen = buf.peekBits( TITLE_LENGTH_SIZE , TITLE_LENGTH_OFFSET );
+				messageLen = buf.peekBits( MESSAGE_LENGTH_SIZE , MESSAGE_LENGTH_OFFSET );
+				navigationLabelLen = buf.peekBits( NAV_LABEL_LENGTH_SIZE , NAV_LABEL_LENGTH_OFFSET );
+				actionLabelLen = buf.peekBits( ACTION_LABEL_LENGTH_SIZE , ACTION_LABEL_LENGTH_OFFSET );
 
 				int		totalLength;
 
@@ -365,23 +365,23 @@ class
 				// once the fixed part is there.
 				if ( hasUrlsInfo && bytesAvailable >= fixed )
 				{
-					uploadLabelLen = buby.peekBits( UPLOAD_URL_LENGTH_SIZE , UPLOAD_URL_LENGTH_OFFSET );
-					securityTokenLen = buby.peekBits( SECURITY_TOKEN_LENGTH_SIZE , SECURITY_TOKEN_LENGTH_OFFSET );
-					totalLength += uploadLabelLen + securityTokenLen;
+					uploadUrlLen = buf.peekBits( UPLOAD_URL_LENGTH_SIZE , UPLOAD_URL_LENGTH_OFFSET );
+					securityTokenLen = buf.peekBits( SECURITY_TOKEN_LENGTH_SIZE , SECURITY_TOKEN_LENGTH_OFFSET );
+					totalLength += uploadUrlLen + securityTokenLen;
 				}
 
 				if ( bytesAvailable >= totalLength )
 				{
-					id = buby.peekBits( ID_SIZE , ID_OFFSET );
+					id = buf.peekBits( ID_SIZE , ID_OFFSET );
 
 					byte []		payload;
 
 					payload = new byte[totalLength];
 					// Consumes the whole segment, header included.
-					buby.readBytes( payload , totalLength );
+					buf.readBytes( payload , totalLength );
 
 					raw = new PUPRawPacket();
-					raw.initialise( id , sequenceId , framingFlags , payload );
+					raw.initialise( id , typeCode , subType , payload );
 				}
 			}
 			catch ( BiNuException e )

@@ -78,8 +78,8 @@ class
 	public static
 			PUPRawPacket
 		makeRaw(
-			int					sequenceId,
-			int					framingFlags,
+			int					typeCode,
+			int					subType,
 			ByteBuf				bufferSource,
 			int					bytesAvailable
 		)
@@ -122,7 +122,7 @@ class
 					bufferSource.readBytes( by , pktLength );
 
 					raw = new PUPRawPacket( );
-					raw.initialise( sequenceId , framingFlags , by );
+					raw.initialise( typeCode , subType , by );
 				}
 			}
 			catch ( BiNuException e )
@@ -183,12 +183,12 @@ class
 	initialise(
 		int				touchableId,
 		boolean			impressionMap,
-		PUPRawPacket	bytes
+		PUPRawPacket	rawPacket
 	)
 	throws
 		BiNuException
 	{
-		int		iBit;
+		int		targetCount;
 		int		targetIdLength;
 		int		i;
 		ByteBuf		bufferSource;
@@ -199,20 +199,20 @@ class
 		{
 			this.iComponentId = touchableId;
 			this.isImpressionMap = impressionMap;
-			bufferSource.initialise( bytes.getBytes() );
+			bufferSource.initialise( rawPacket.getBytes() );
 
 			// opcode
 			bufferSource.readBits( 20 );
 			bufferSource.readBits( REQUEST_FLAG_SIZE );
 			this.iMask = bufferSource.readBits( MASK_SIZE );
 
-			iBit = bitsInNavigationMap( this.iMask );
+			targetCount = bitsInNavigationMap( this.iMask );
 
-			this.iTargetIds = new int[ iBit ];
-			this.iTargetTypes = new int[ iBit ];
+			this.iTargetIds = new int[ targetCount ];
+			this.iTargetTypes = new int[ targetCount ];
 			targetIdLength = TARGET_ID_MINIMUM_FIELD_SIZE + bufferSource.readBits( TARGET_ID_FIELD_SIZE_SIZE );
 
-			for ( i = 0; i < iBit; i++ )
+			for ( i = 0; i < targetCount; i++ )
 			{
 				// Targets are read as pairs, type before id, one pair for each set mask bit.
 				this.iTargetTypes[ i ] = bufferSource.readBits( TARGET_TYPE_SIZE );

@@ -84,7 +84,7 @@ public class ReplaceableSegment extends SegmentBase {
     }
 
     // Create a ReplaceableSegment raw packet from the current bit iHead position in an instance of ByteBuf
-    public static PUPRawPacket makeRaw(int dictionaryID, int iPktIdx, ByteBuf buf, int len) throws BiNuException {
+    public static PUPRawPacket makeRaw(int typeCode, int subType, ByteBuf buf, int len) throws BiNuException {
 
         PUPRawPacket retValue = null;
 
@@ -107,7 +107,7 @@ public class ReplaceableSegment extends SegmentBase {
 
                 // Create a PUPRawPacket using the copied data
                 retValue = new PUPRawPacket();
-                retValue.initialise(id, dictionaryID, iPktIdx, copy);
+                retValue.initialise(id, typeCode, subType, copy);
             }
             catch (BiNuException ex) {
                 // fix to ensure client does not crash if server sends a

@@ -66,42 +66,42 @@ public class ScrollArea extends SegmentBase {
     }
 
     // Create an instance from a raw packet
-    private static void extractFromRaw(PUPRawPacket rawPacket, ScrollArea theBar) throws BiNuException {
+    private static void extractFromRaw(PUPRawPacket rawPacket, ScrollArea theArea) throws BiNuException {
         ByteBuf buf = null;
 
         try {
-            theBar.rawPacketData = rawPacket.getBytes();
+            theArea.rawPacketData = rawPacket.getBytes();
 
             // Copy used rawPacketData into a ByteBuf
             buf = MainPool.getByteBuffer();
-            buf.initialise(theBar.rawPacketData);
+            buf.initialise(theArea.rawPacketData);
 
             // Extract the data and initialize member variables
             buf.readBits(ID_OFFSET);
-            theBar.iId = buf.readBits(ID_SIZE);
-            // Always 0 for this segment type; the dictionaryID passed to makeRaw is not read back
-            // here.
-            theBar.dictionaryId = 0;
-            theBar.iWidth = buf.readBits(WIDTH_SIZE);
-            theBar.iHeight = buf.readBits(HEIGHT_SIZE);
-            theBar.iMode =buf.readBits(MODE_SIZE);
+            theArea.iId = buf.readBits(ID_SIZE);
+            // Always 0 for this segment type; makeRaw is given the type code and sub type, not a
+            // dictionary id.
+            theArea.dictionaryId = 0;
+            theArea.iWidth = buf.readBits(WIDTH_SIZE);
+            theArea.iHeight = buf.readBits(HEIGHT_SIZE);
+            theArea.iMode =buf.readBits(MODE_SIZE);
 
-            theBar.iHStepSize = buf.readBits(HORIZONTAL_STEP_SIZE);
-            theBar.iVStepSize = buf.readBits(VERTICAL_STEP_SIZE);
-            theBar.iNumSegs = buf.readBits(SEGMENT_COUNT_SIZE);
-            theBar.iVirtualWidth = buf.readBits(VIRTUAL_WIDTH_SIZE);
-            theBar.iVirtualHeight = buf.readBits(VIRTUAL_HEIGHT_SIZE);
+            theArea.iHStepSize = buf.readBits(HORIZONTAL_STEP_SIZE);
+            theArea.iVStepSize = buf.readBits(VERTICAL_STEP_SIZE);
+            theArea.iNumSegs = buf.readBits(SEGMENT_COUNT_SIZE);
+            theArea.iVirtualWidth = buf.readBits(VIRTUAL_WIDTH_SIZE);
+            theArea.iVirtualHeight = buf.readBits(VIRTUAL_HEIGHT_SIZE);
 
             // a virtual height of zero means the height is unbound
-            if(theBar.iVirtualHeight == 0) {
+            if(theArea.iVirtualHeight == 0) {
                 // Height cannot be finalised while the content height is unbound.
-                theBar.iHasVariableHeightChildren = true;
-                theBar.iHeightFinalised = false;
+                theArea.iHasVariableHeightChildren = true;
+                theArea.iHeightFinalised = false;
             }
             // Consumes the child ids for iNumSegs entries right after the fixed fields.
-            theBar.iSegs = Utilities.readSegmentList(theBar.iNumSegs, buf);
+            theArea.iSegs = Utilities.readSegmentList(theArea.iNumSegs, buf);
 
-            theBar.setPacketCount(0);
+            theArea.setPacketCount(0);
         } catch (BiNuException ex) {
             // fix to ensure client does not crash if server sends a
             // segment with invalid encoded number of segments
@@ -121,7 +121,7 @@ public class ScrollArea extends SegmentBase {
     }
 
     // Create a ScrollArea raw packet from the current bit iHead position in an instance of ByteBuf
-    public static PUPRawPacket makeRaw(int dictionaryID, int iPktIdx, ByteBuf buf, int len) throws BiNuException {
+    public static PUPRawPacket makeRaw(int typeCode, int subType, ByteBuf buf, int len) throws BiNuException {
 
         PUPRawPacket retValue = null;
 
@@ -148,7 +148,7 @@ public class ScrollArea extends SegmentBase {
                     retValue = new PUPRawPacket();
 
                     // Create the packet
-                    retValue.initialise(id, dictionaryID, iPktIdx, copy);
+                    retValue.initialise(id, typeCode, subType, copy);
                 }
             } catch (BiNuException ex) {
                 // fix to ensure client does not crash if server sends a

@@ -89,7 +89,7 @@ public class ScrollBar extends SegmentBase {
     }
 
     // Create a ScrollBar raw packet from the current bit iHead position in an instance of ByteBuf
-    public static PUPRawPacket makeRaw(int dictionaryID, int iPktIdx, ByteBuf buf, int len) throws BiNuException {
+    public static PUPRawPacket makeRaw(int typeCode, int subType, ByteBuf buf, int len) throws BiNuException {
 
         PUPRawPacket retValue = null;
 
@@ -107,7 +107,7 @@ public class ScrollBar extends SegmentBase {
 
                 // Create a PUPRawPacket using the copied data
                 retValue = new PUPRawPacket();
-                retValue.initialise(id, dictionaryID, iPktIdx, copy);
+                retValue.initialise(id, typeCode, subType, copy);
 
             } catch (BiNuException ex) {
 

@@ -9,7 +9,7 @@ public class TextEntryInfo {
 	/**
 	 * Starts at -1 so the first addItem writes index 0.
 	 */
-	private int currentLength = -1;
+	private int lastIndex = -1;
 
 	public TextEntryItem[] textEntryItems;
 
@@ -47,12 +47,12 @@ public class TextEntryInfo {
 
 			try {
 
-                PUPPacket pkcs = rawPackets[i].inflate();
+                PUPPacket packet = rawPackets[i].inflate();
                 // Non text-field packets are skipped. Full-screen versus hidden picks one of four
                 // TextEntryItem factories.
-                if (pkcs != null && pkcs instanceof PUPTxtEntryFldPacket) {
+                if (packet != null && packet instanceof PUPTxtEntryFldPacket) {
 
-                    PUPTxtEntryFldPacket txtFldPckt = (PUPTxtEntryFldPacket) pkcs;
+                    PUPTxtEntryFldPacket txtFldPckt = (PUPTxtEntryFldPacket) packet;
 
 					if (txtFldPckt.iIsFullScrn) {
 
@@ -96,11 +96,11 @@ public class TextEntryInfo {
 
 		// The index advances even when the array is full. Once the array is full, every later call
 		// returns false and the item is dropped.
-		currentLength++;
+		lastIndex++;
 
-		if (currentLength < numberOfEntries) {
+		if (lastIndex < numberOfEntries) {
 
-			textEntryItems[currentLength] = textEntryItem;
+			textEntryItems[lastIndex] = textEntryItem;
 
 			result = true;
 

@@ -47,10 +47,10 @@ public class PUPGeometryPacket extends PUPPacket
    }
 
    /**
-    * Copies the whole geometry packet into a PUPRawPacket under the given cache id and group.
+    * Copies the whole geometry packet into a PUPRawPacket under the given type code and sub type.
     * Returns null until every byte has arrived.
     */
-   public static PUPRawPacket makeRaw( int aCacheId, int aCacheGroup, ByteBuf aBuf, int aAvailable ) throws BiNuException
+   public static PUPRawPacket makeRaw( int aTypeCode, int aSubType, ByteBuf aBuf, int aAvailable ) throws BiNuException
    {
 
       boolean tooBigData = true;
@@ -91,7 +91,7 @@ public class PUPGeometryPacket extends PUPPacket
             
             ret  = new PUPRawPacket();
 
-            ret.initialise( aCacheId, aCacheGroup, tmpArray );
+            ret.initialise( aTypeCode, aSubType, tmpArray );
          }
 
       }

@@ -27,7 +27,7 @@ public class PUPGlyphSeqAttrsPacket extends PUPPacket
    public      boolean  iIsHorizontal;
    public      int      iColor;
 
-   public static PUPRawPacket makeRaw( int aCacheId, int aCacheGroup, ByteBuf aBuf, int aAvailable ) throws BiNuException
+   public static PUPRawPacket makeRaw( int aTypeCode, int aSubType, ByteBuf aBuf, int aAvailable ) throws BiNuException
    {
 
       boolean tooBigData = true;
@@ -48,7 +48,7 @@ public class PUPGlyphSeqAttrsPacket extends PUPPacket
             
             ret  = new PUPRawPacket();
 
-            ret.initialise( aCacheId, aCacheGroup, tmpArray );
+            ret.initialise( aTypeCode, aSubType, tmpArray );
          }
 
       }

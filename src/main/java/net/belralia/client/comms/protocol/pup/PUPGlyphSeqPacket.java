@@ -34,7 +34,7 @@ public class PUPGlyphSeqPacket extends PUPPacket implements IPoolable
 	   if(iKerns == null)
 		   return 0;
 
-       return (int)iKerns[aNum];
+       return iKerns[aNum];
    }
 
    public void initialise( ByteBuf aBuf ) throws BiNuException 
@@ -48,13 +48,13 @@ public class PUPGlyphSeqPacket extends PUPPacket implements IPoolable
 		  // Read the glyph indices
 	  	  iSubType = aBuf.readBits( SUB_TYPE_SIZE );
 	  	  iNum     = aBuf.readBits( 6 );        	  	  
-	  	  int iNumInternal = aBuf.readBits( 6 );       	  	 
+	  	  int numInlineGlyphs = aBuf.readBits( 6 );       	  	 
 	  	  iKernBits = aBuf.readBitsAsByte( 5 );
 	
 		  iGlyphIndicesBuff = MainPool.getByteArray();
 		  // One byte per index, plus two extra bytes for each inline glyph that follows a 0xFF
 		  // marker.
-		  iGlyphIndicesBuff.initialise( iNum + iNumInternal * 2 );
+		  iGlyphIndicesBuff.initialise( iNum + numInlineGlyphs * 2 );
 	
 		  byte index = 0;
 		  byte[] bytes = iGlyphIndicesBuff.iBytes;
@@ -83,12 +83,12 @@ public class PUPGlyphSeqPacket extends PUPPacket implements IPoolable
 				  boolean negative  = ( aBuf.readBits( 1 ) == 1 );
 				  byte kern= (byte)aBuf.readBits( iKernBits );
 		
-				  kern = negative ? (byte)-kern : (byte)kern;
+				  kern = negative ? (byte)-kern : kern;
 				  iKerns[i] = kern;
 			  }
 		  }
 	
-		  iLen = calcLen( iNum, iNumInternal, iKernBits );
+		  iLen = calcLen( iNum, numInlineGlyphs, iKernBits );
 	   
 	   }
 		catch (BiNuException eBiNu)

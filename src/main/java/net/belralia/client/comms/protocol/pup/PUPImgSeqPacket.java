@@ -44,27 +44,27 @@ public class PUPImgSeqPacket extends PUPPacket
 		  iX          = aBuf.readBits( OLD_COORD_SIZE );
 		  iY          = aBuf.readBits( OLD_COORD_SIZE );
 		  iNum        = aBuf.readBits( NUMBER_OF_GLYPH_REFS_SIZE );
-		  int num2    = aBuf.readBits( NUMBER_OF_INLINE_GLYPHS_SIZE );
+		  int numInlineGlyphs = aBuf.readBits( NUMBER_OF_INLINE_GLYPHS_SIZE );
 		  iIsHorizontal = (  aBuf.readBits( DIRECTION_SIZE ) != 0 );
 	
 		  // Room for one byte per index plus two bytes for each inline glyph following a 0xFF
 		  // marker.
-		  iImageIndices = new byte[iNum + num2 * 2];
+		  iImageIndices = new byte[iNum + numInlineGlyphs * 2];
 		  int j = 0;
 	
 		  for ( int i = 0 ; i < iNum ; ++i )
 		  {
-			 byte seg = aBuf.readBitsAsByte( 8 );
-			 iImageIndices[j++] = seg;
+			 byte index = aBuf.readBitsAsByte( 8 );
+			 iImageIndices[j++] = index;
 	
-			 if ( seg == -1 || seg == 255 )
+			 if ( index == -1 || index == 255 )
 			 {
 				iImageIndices[ j++ ] = aBuf.readBitsAsByte( 8 );
 				iImageIndices[ j++ ] = aBuf.readBitsAsByte( 8 );
 			 }
 		  }
 	
-		  iLen = calcLen( iNum, num2 );
+		  iLen = calcLen( iNum, numInlineGlyphs );
 
 		}
 		catch (BiNuException eBiNu)

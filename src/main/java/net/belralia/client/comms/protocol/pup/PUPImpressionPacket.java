@@ -26,10 +26,10 @@ public class PUPImpressionPacket extends PUPPacket
    public      boolean     iExpiresOnUse;
    public      int[]       iSegs;
 
-   private static int calcLen( int numImageIndex )
+   private static int calcLen( int numSegs )
    {
       // Each segment counts 41 bits. For example, 2 segments give (28 + 82 + 7) >> 3 = 14 bytes.
-      return (BASE_SIZE_BITS + (numImageIndex * COMPONENT_SEGMENT_SIZE_BITS) + 7 ) >> 3;
+      return (BASE_SIZE_BITS + (numSegs * COMPONENT_SEGMENT_SIZE_BITS) + 7 ) >> 3;
    }
 
    /**
@@ -53,11 +53,11 @@ public class PUPImpressionPacket extends PUPPacket
 		  iIsBackRequest = ( aBuf.readBits( BACK_REQUEST_FLAG_SIZE ) == 1 );
 		  iExpiresOnUse  = ( aBuf.readBits( EXPIRY_FLAG_SIZE )       == 1 );
 	
-		  int numImageIndices = aBuf.readBits( SEGMENT_COUNT_SIZE );
+		  int numSegs = aBuf.readBits( SEGMENT_COUNT_SIZE );
 	
-		  iSegs = Utilities.readSegmentList( numImageIndices, aBuf );
+		  iSegs = Utilities.readSegmentList( numSegs, aBuf );
 	
-		  iLen = calcLen( numImageIndices ); 
+		  iLen = calcLen( numSegs ); 
 		  
 	   }
 		catch (BiNuException eBiNu)
@@ -74,7 +74,7 @@ public class PUPImpressionPacket extends PUPPacket
     * The 4-byte minimum covers the id at bits 7..18 and the count at bits 21..27. Both are peeked
     * before any bytes are consumed.
     */
-   public static PUPRawPacket makeRaw( int aCacheId, int aCacheGroup, ByteBuf aBuf, int aAvailable ) throws BiNuException
+   public static PUPRawPacket makeRaw( int aTypeCode, int aSubType, ByteBuf aBuf, int aAvailable ) throws BiNuException
    {
 
       boolean tooBigData = true;
@@ -97,7 +97,7 @@ public class PUPImpressionPacket extends PUPPacket
          int segId = 0;
          if( tooBigData == false )
          {
-            // The peeked id is passed to the raw packet together with the cache id and group.
+            // The peeked id is passed to the raw packet together with the type code and sub type.
             segId = aBuf.peekBits( ID_SIZE, ID_OFFSET );
             numSegs = aBuf.peekBits( SEGMENT_COUNT_SIZE, SEGMENT_COUNT_OFFSET );
             expectedLen =  calcLen( numSegs );
@@ -112,7 +112,7 @@ public class PUPImpressionPacket extends PUPPacket
             
             ret  = new PUPRawPacket();
 
-            ret.initialise( segId, aCacheId, aCacheGroup, tmpArray );
+            ret.initialise( segId, aTypeCode, aSubType, tmpArray );
          }
 
       }

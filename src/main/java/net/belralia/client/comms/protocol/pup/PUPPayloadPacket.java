@@ -397,8 +397,7 @@ public class PUPPayloadPacket extends PUPPacket implements ICacheable
 	public long totalSizeInBytes()
 	{
 		// A fixed 40 plus the payload length; for example, 100 payload bytes give 140.
-		final long TOTAL = 40 + iPayloadData.length;
-		return TOTAL;
+		return 40 + iPayloadData.length;
 	}
 
 	public int getCacheGroupType()

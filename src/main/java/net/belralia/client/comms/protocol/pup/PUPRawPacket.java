@@ -38,7 +38,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 		int bPacketId = -1;
 		int bSubType = 0;
 		
-		boolean bCanMakeImgPacket = false;
+		boolean bCanMakePacket = false;
 
 		try
 		{		
@@ -54,12 +54,12 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 					if (aAvailBytes >= PUPGlyphPacket.MIN_LEN_BYTES)
 					{
 						bPacketId = aBuf.peekBits(LARGE_ID_SIZE,4);
-						final int bTxtLen = aBuf.peekBits(6,32);
+						final int bInnerHeight = aBuf.peekBits(6,32);
 						bPacketLen = PUPGlyphPacket.calcLen(aBuf.peekBits(6,26),
-															bTxtLen);
+															bInnerHeight);
 						if (aAvailBytes >= bPacketLen)
 						{
-							bCanMakeImgPacket = true;
+							bCanMakePacket = true;
 						}
 					}
 				break;
@@ -76,12 +76,12 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 						case ARTIFACT_IMAGE_SEQ :
 							if (aAvailBytes >= PUPImgSeqPacket.MIN_PKT_LENGTH_BYTES)
 							{
-								final int bTxtLen = aBuf.peekBits(7,36);
+								final int bNumInlineGlyphs = aBuf.peekBits(7,36);
 								bPacketLen = PUPImgSeqPacket.calcLen((byte)aBuf.peekBits(7,29),
-																	 (byte)bTxtLen);
+																	 (byte)bNumInlineGlyphs);
 								if (aAvailBytes >= bPacketLen)
 								{
-									bCanMakeImgPacket = true;
+									bCanMakePacket = true;
 								}
 							}//if
 							
@@ -99,7 +99,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 								
 								if (aAvailBytes >= bPacketLen)
 								{
-									bCanMakeImgPacket = true;
+									bCanMakePacket = true;
 								}
 
 							}//if
@@ -117,7 +117,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 																 aBuf.peekBits(16,34));
 								if (aAvailBytes >= bPacketLen)
 								{
-									bCanMakeImgPacket = true;
+									bCanMakePacket = true;
 								}
 							}
 						break;
@@ -130,7 +130,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 								bPacketLen = PUPRawTextPacket.calcLen(aBuf.peekBits(7,63));
 								if (aAvailBytes >= bPacketLen)
 								{
-									bCanMakeImgPacket = true;
+									bCanMakePacket = true;
 								}
 							}
 						break;
@@ -175,7 +175,7 @@ public class PUPRawPacket extends PUPPacket implements IPoolable
 			
 			// This is set only when the whole packet is available, and then exactly bPacketLen
 			// bytes are consumed.
-			if (bCanMakeImgPacket)
+			if (bCanMakePacket)
 			{
 				bPacketBuf = new byte[bPacketLen];
 				
