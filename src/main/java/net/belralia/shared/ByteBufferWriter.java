@@ -66,16 +66,16 @@ public class ByteBufferWriter {
 	public void writeBits(final int value, final int numBits) {
 
 		// pending partial bits followed by the new bits
-		long bitBuffer1 = (incompleteByte >> (8 - bitOffset)) << numBits | value;
+		long bitBuffer = (incompleteByte >> (8 - bitOffset)) << numBits | value;
 
 		int totalBits = bitOffset + numBits;
 
 		bitOffset = totalBits % 8;
 
 		if (bitOffset > 0) {
-			incompleteByte = (byte) (bitBuffer1 & ((1 << bitOffset) - 1));
+			incompleteByte = (byte) (bitBuffer & ((1 << bitOffset) - 1));
 			incompleteByte <<= (8 - bitOffset);
-			bitBuffer1 >>= bitOffset;
+			bitBuffer >>= bitOffset;
 			totalBits -= bitOffset;
 		}
 
@@ -85,8 +85,8 @@ public class ByteBufferWriter {
 		if (numBytes > 0) {
 			bytes = new byte[numBytes];
 			for (int n = numBytes - 1; n >= 0; --n) {
-				bytes[n] = (byte) (0xFF & bitBuffer1);
-				bitBuffer1 >>= 8;
+				bytes[n] = (byte) (0xFF & bitBuffer);
+				bitBuffer >>= 8;
 			}
 
 			buffer.write(bytes, 0, bytes.length);
@@ -104,13 +104,13 @@ public class ByteBufferWriter {
 		}
 	}
 
-	public void writeInt(int length) {
+	public void writeInt(int value) {
 
 		byteAlign();
 
 		for (int n = intBytes.length - 1; n >= 0; n--) {
-			intBytes[n] = (byte) (length & 0xFF);
-			length >>= 8;
+			intBytes[n] = (byte) (value & 0xFF);
+			value >>= 8;
 		}
 
 		buffer.write(intBytes, 0, intBytes.length);

@@ -103,7 +103,7 @@ public class CommsSys implements ICommsSys
 		transmitter.clearSendQueue();
 	}
 
-	public void startSystemReset(int stage, int interval) throws BiNuException
+	public void startSystemReset(int action, int reason) throws BiNuException
 	{
 		// Drops what is still queued and any page half assembled before the reset.
 		transmitter.clearSendQueue();
@@ -444,14 +444,14 @@ public class CommsSys implements ICommsSys
 		transmitter.sendNavNotification(parentBoxId, ClientEnumerations.NAV_NOTIFY_POPUP, false);
 	}
 
-	public void sendImpressionNavigationNotification(int push, boolean hide) throws BiNuException
+	public void sendImpressionNavigationNotification(int impressionId, boolean isBack) throws BiNuException
 	{
-		transmitter.sendNavNotification(push, ClientEnumerations.NAV_NOTIFY_IMPRESSION, hide);
+		transmitter.sendNavNotification(impressionId, ClientEnumerations.NAV_NOTIFY_IMPRESSION, isBack);
 	}
 
-	public void sendResetNotification(int type, int navTreeId) throws BiNuException
+	public void sendResetNotification(int action, int reason) throws BiNuException
 	{
-		transmitter.sendResetNotification(type, navTreeId);
+		transmitter.sendResetNotification(action, reason);
 	}
 
 	public void sendSegmentActionNotification(int segment) throws BiNuException
@@ -470,14 +470,14 @@ public class CommsSys implements ICommsSys
 		transmitter.sendPingRequest(clientPingId, (int)(System.currentTimeMillis() / 1000), 0, null, 0);
 	}
 
-	public void sendStatus(int layouts, long[] cacheStatii) throws BiNuException
+	public void sendStatus(int reason, long[] cacheStatii) throws BiNuException
 	{
-		transmitter.sendStatus(layouts, cacheStatii);
+		transmitter.sendStatus(reason, cacheStatii);
 	}
 
-	public void sendGlyphRequests(int compressed, short[] glyphUrnIds) throws BiNuException
+	public void sendGlyphRequests(int count, short[] glyphUrnIds) throws BiNuException
 	{
-		transmitter.requestGlyphs(compressed, glyphUrnIds);
+		transmitter.requestGlyphs(count, glyphUrnIds);
 	}
 
 	public void sendPayloadRequests(int sendCount, short[] payloadUrnIds) throws BiNuException
@@ -485,14 +485,14 @@ public class CommsSys implements ICommsSys
 		transmitter.requestPayloads(sendCount, payloadUrnIds);
 	}
 
-	public void sendBackStackRequest(int itemsBack) throws BiNuException
+	public void sendBackStackRequest(int currentImpressionId) throws BiNuException
 	{
-		transmitter.requestBackStack(itemsBack);
+		transmitter.requestBackStack(currentImpressionId);
 	}
 
-	public void sendSegmentRequests(int sendBase64, short[] segmentUrnIds) throws BiNuException
+	public void sendSegmentRequests(int count, short[] segmentUrnIds) throws BiNuException
 	{
-		transmitter.requestSegments(sendBase64, segmentUrnIds);
+		transmitter.requestSegments(count, segmentUrnIds);
 	}
 
 	public void sendLogout() throws BiNuException
@@ -500,19 +500,19 @@ public class CommsSys implements ICommsSys
 		transmitter.logout();
 	}
 
-	public void sendParameter(int parameterName, int requestId) throws BiNuException
+	public void sendParameter(int parameterId, int value) throws BiNuException
 	{
-		transmitter.sendParameter(parameterName, requestId);
+		transmitter.sendParameter(parameterId, value);
 	}
 
-	public void sendImpressionRequest(int impressionId, boolean showOrHide) throws BiNuException
+	public void sendImpressionRequest(int impressionId, boolean isBack) throws BiNuException
 	{
-		transmitter.requestImpression(impressionId, showOrHide);
+		transmitter.requestImpression(impressionId, isBack);
 	}
 
-	public void sendDictionaryRequests(int compressed, short[] dictionaryUrnIds) throws BiNuException
+	public void sendDictionaryRequests(int count, short[] dictionaryUrnIds) throws BiNuException
 	{
-		transmitter.requestDictionaries(compressed, dictionaryUrnIds);
+		transmitter.requestDictionaries(count, dictionaryUrnIds);
 	}
 
 	public void sendTextEntrySubmission(int formId, boolean escapeFlag, byte[] keyFlags, String[] charVals)

@@ -267,17 +267,17 @@ public class PEPMarshaller
    }
 
    /** Marshal a list of segment ids to ping for connection testing. */
-   public static synchronized byte[] marshalPingRequest(int ticketId,int systemTime,int count,int[] segmentIds,int bitSize) throws BiNuException
+   public static synchronized byte[] marshalPingRequest(int ticketId,int systemTime,int count,int[] segmentIds,int intsPerEntry) throws BiNuException
    {
-      int publicTime = 0;
+      int entryBytes = 0;
 
-      // segmentIds holds bitSize ints per entry, and only the first two are sent. bitSize must be
-      // at least 2, or the last entry reads past the array. For example, count 3 with bitSize 2
-      // needs 6 ints and adds 24 bytes after the 7-byte header.
+      // segmentIds holds intsPerEntry ints per entry, and only the first two are sent. intsPerEntry
+      // must be at least 2, or the last entry reads past the array. For example, count 3 with
+      // intsPerEntry 2 needs 6 ints and adds 24 bytes after the 7-byte header.
       if (count>0)
       {
          if (segmentIds==null) throw new BiNuException(-229);
-         if (segmentIds.length<(count * bitSize)) throw new BiNuException(-229);
+         if (segmentIds.length<(count * intsPerEntry)) throw new BiNuException(-229);
       }
       ByteBufferWriter writer = ByteBufferWriter.getInstance();
       initialiseWriter(PING_REQUEST,writer);
@@ -287,25 +287,25 @@ public class PEPMarshaller
       writer.writeBits(count,8); // COUNT
       // A non-null array with count 0 writes no entries.
       if (segmentIds!=null)
-         for (int i=0,ofs=(count*bitSize);i<ofs;i+=bitSize)
+         for (int i=0,ofs=(count*intsPerEntry);i<ofs;i+=intsPerEntry)
          {
             writer.writeInt(segmentIds[i]); // SEGMENT_ID
             writer.writeInt(segmentIds[i+1]); // CHILD_SEGMENT_ID
-            publicTime=publicTime+8;
+            entryBytes=entryBytes+8;
          }
       return(writer.getBytes());
    }
 
    /** Returns a pre-logon request packet. */
-   public static byte[] marshalPreLogin(String lastAddress,long shaBitHashId) throws BiNuException
+   public static byte[] marshalPreLogin(String host,long loadId) throws BiNuException
    {
       // This builds plain HTTP/1.1 request text rather than a bit-packed packet, so it needs no
       // writer and no lock. CRLF ends each line and the empty line ends the headers.
       StringBuffer packetBuffer = new StringBuffer();
       
       packetBuffer.append("GET / HTTP/1.1").append("\r\n");
-      packetBuffer.append("Host: ").append(lastAddress).append("\r\n");
-      packetBuffer.append(ClientEnumerations.HTTP_LOAD_ID).append(": ").append(shaBitHashId).append("\r\n");
+      packetBuffer.append("Host: ").append(host).append("\r\n");
+      packetBuffer.append(ClientEnumerations.HTTP_LOAD_ID).append(": ").append(loadId).append("\r\n");
       packetBuffer.append("Cache-Control").append(": ").append("max-age=43200").append("\r\n");
       packetBuffer.append("Connection").append(": ").append("keep-alive").append("\r\n");
       packetBuffer.append("\r\n");

@@ -253,42 +253,42 @@ public class PUPUnMarshaller
      */
     public static synchronized PUPCommsPacket unmarshalLoginReply(ByteBuf bBuf) throws BiNuException
     {
-        PUPCommsPacket aCommsPkt00 = null;
+        PUPCommsPacket aCommsPkt = null;
         
         try
         {
             
-            int iBytesLeft00 = bBuf.bytes();
+            int iBytesLeft = bBuf.bytes();
             
-            if(iBytesLeft00 >= PKT_LEN_LOGIN_REPLY)
+            if(iBytesLeft >= PKT_LEN_LOGIN_REPLY)
             {
                 // The 16 fixed bytes and the string whose length they end with, whatever the result.
-                int iPacketLen00 = bBuf.peekBits(8, 120);
+                int iPacketLen = bBuf.peekBits(8, 120);
                 
-                iPacketLen00 = iPacketLen00 + PKT_LEN_LOGIN_REPLY;
+                iPacketLen = iPacketLen + PKT_LEN_LOGIN_REPLY;
                 
-                if(iBytesLeft00 >= iPacketLen00)
+                if(iBytesLeft >= iPacketLen)
                 {
-                    aCommsPkt00 = MainPool.getCommsPacket();
-                    aCommsPkt00.iType               = bBuf.readBits(TYPE_SIZE);
+                    aCommsPkt = MainPool.getCommsPacket();
+                    aCommsPkt.iType               = bBuf.readBits(TYPE_SIZE);
                     // This is to obtain the comms packet type.
-                	aCommsPkt00.iTypeCode			= aCommsPkt00.iType;
-                    aCommsPkt00.iLen                = PKT_LEN_LOGIN_REPLY;
-                    aCommsPkt00.iInt0               = bBuf.readBits(4);
-                    aCommsPkt00.iInt1               = bBuf.readBits(4);
+                	aCommsPkt.iTypeCode			= aCommsPkt.iType;
+                    aCommsPkt.iLen                = PKT_LEN_LOGIN_REPLY;
+                    aCommsPkt.iInt0               = bBuf.readBits(4);
+                    aCommsPkt.iInt1               = bBuf.readBits(4);
                     bBuf.readBits(4); // spare
-                    aCommsPkt00.iLong0              = bBuf.readLong();
-                    aCommsPkt00.iInt5               = bBuf.readBits(16);
-                    aCommsPkt00.iByte0		        = (byte)bBuf.readBits(8);
-                    aCommsPkt00.iShort0             = (short)bBuf.readBits(16);
-                    aCommsPkt00.iInt2               = bBuf.readBits(8); // login string length
+                    aCommsPkt.iLong0              = bBuf.readLong();
+                    aCommsPkt.iInt5               = bBuf.readBits(16);
+                    aCommsPkt.iByte0		        = (byte)bBuf.readBits(8);
+                    aCommsPkt.iShort0             = (short)bBuf.readBits(16);
+                    aCommsPkt.iInt2               = bBuf.readBits(8); // login string length
                     
-                    if(aCommsPkt00.iInt2 > 0)
+                    if(aCommsPkt.iInt2 > 0)
                     {
-                        byte[] baStringBytes = new byte[aCommsPkt00.iInt2];
-                        bBuf.readBytes(baStringBytes, aCommsPkt00.iInt2);
+                        byte[] baStringBytes = new byte[aCommsPkt.iInt2];
+                        bBuf.readBytes(baStringBytes, aCommsPkt.iInt2);
                         
-                        aCommsPkt00.iStrings = new String[]{Utilities.stringFromUTF8(baStringBytes)};
+                        aCommsPkt.iStrings = new String[]{Utilities.stringFromUTF8(baStringBytes)};
                     }
                 }
             }
@@ -306,7 +306,7 @@ public class PUPUnMarshaller
             }
         }
         
-        return aCommsPkt00;
+        return aCommsPkt;
     }
 
     /**
@@ -325,10 +325,10 @@ public class PUPUnMarshaller
             
             if(iBytesLeft >= PKT_MIN_LEN_PARAMETER_CMD)
             {
-                int iTempCommand = bBuf.peekBits(PUPPacket.SUB_TYPE_SIZE, TYPE_SIZE);
+                int iSubCommand = bBuf.peekBits(PUPPacket.SUB_TYPE_SIZE, TYPE_SIZE);
                 // 4 + 3 + 7 + 1 = 15 bits fit in 2 bytes. Adding the 17-bit value gives 32 bits =
                 // 4 bytes.
-                int iPacketLen = (iTempCommand == ClientEnumerations.PARAM_SUB_TYPE_SET) ? PKT_MIN_LEN_SET_PARAMETER_CMD : PKT_MIN_LEN_PARAMETER_CMD;
+                int iPacketLen = (iSubCommand == ClientEnumerations.PARAM_SUB_TYPE_SET) ? PKT_MIN_LEN_SET_PARAMETER_CMD : PKT_MIN_LEN_PARAMETER_CMD;
                 
                 if(iBytesLeft >= iPacketLen)
                 {
@@ -341,7 +341,7 @@ public class PUPUnMarshaller
                     aCommsPkt.iInt1               = bBuf.readBits(7);
                     aCommsPkt.iInt2               = bBuf.readBits(1);
                     
-                    if(iTempCommand == ClientEnumerations.PARAM_SUB_TYPE_SET)
+                    if(iSubCommand == ClientEnumerations.PARAM_SUB_TYPE_SET)
                     {
                         aCommsPkt.iInt3           = bBuf.readBits(17);
                     }

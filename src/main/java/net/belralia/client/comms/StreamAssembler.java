@@ -86,7 +86,7 @@ public class StreamAssembler
      * Ignored while IDLE. Otherwise the definition goes to the impression or segment on top of its
      * stack, chosen by currentState. navMapReceived routes the same way.
      */
-    public synchronized void geometryDefinitionReceived(PUPRawPacket theCommsPkt)
+    public synchronized void geometryDefinitionReceived(PUPRawPacket theRawPacket)
     {
         switch(currentState)
         {
@@ -94,7 +94,7 @@ public class StreamAssembler
                 
                 SegmentBase aSegment = (SegmentBase)segmentConstructionStack.peek();
                 if(aSegment != null)
-                    aSegment.addGeometryDefinition(theCommsPkt);
+                    aSegment.addGeometryDefinition(theRawPacket);
                 
                 break;
             
@@ -102,7 +102,7 @@ public class StreamAssembler
                 
                 Impression anImpression = (Impression)impressionConstructionStack.peek();
                 if(anImpression != null)
-                    anImpression.addGeometryDefinition(theCommsPkt);
+                    anImpression.addGeometryDefinition(theRawPacket);
                 
                 break;
             
@@ -155,7 +155,7 @@ public class StreamAssembler
         }
     }
     
-    public synchronized void navMapReceived(PUPRawPacket theCommsPkt)
+    public synchronized void navMapReceived(PUPRawPacket theRawPacket)
     {
         switch(currentState)
         {
@@ -163,7 +163,7 @@ public class StreamAssembler
                 
                 SegmentBase aSegment = (SegmentBase)segmentConstructionStack.peek();
                 if(aSegment != null)
-                    aSegment.addNavMap(theCommsPkt);
+                    aSegment.addNavMap(theRawPacket);
                 
                 break;
             
@@ -171,7 +171,7 @@ public class StreamAssembler
                 
                 Impression anImpression = (Impression)impressionConstructionStack.peek();
                 if(anImpression != null)
-                    anImpression.addNavMap(theCommsPkt);
+                    anImpression.addNavMap(theRawPacket);
                 
                 break;
             
@@ -265,11 +265,11 @@ public class StreamAssembler
      * Unlike geometry and nav maps, this ignores currentState and goes to the top segment whenever
      * one exists.
      */
-    public synchronized void segmentArtifactReceived(PUPRawPacket theCommsPkt)
+    public synchronized void segmentArtifactReceived(PUPRawPacket theRawPacket)
     {
         SegmentBase aSegment = (SegmentBase)segmentConstructionStack.peek();
         if(aSegment != null)
-            aSegment.addRawPacket(theCommsPkt);
+            aSegment.addRawPacket(theRawPacket);
     }
     
     /**

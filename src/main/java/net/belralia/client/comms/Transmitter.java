@@ -74,7 +74,7 @@ public class Transmitter implements Runnable
     			if(anObject != null) 
     			{
     				byte[] aPacket = (byte[])anObject;
-    				sendPacket((byte[])aPacket);
+    				sendPacket(aPacket);
     			}
     		}
     	} 
@@ -108,18 +108,21 @@ public class Transmitter implements Runnable
     	localPacketId = -1;
     }
     
-    public void login(String theUserid, int theServerId, long theSessId, long theTime, int theSupported,
-            boolean thePingState, int theWidth, int theHeight, int theDepth, boolean theAlpha, boolean theZip,
-            int theTag, int theAppId, int theUsr0, byte theLocnX, int theLocnY, String theUsr1, int theUsr2,
-            long theUsr5, String theSourceUrl, String theReferrer, String theAppVersion, boolean theMobile,
-            boolean theIsSimulator, String theLocale, long theTimeZoneOffset, long theDST, boolean theSwapMouseButtons,
-            String theDPI, String theHD, short theVideoPlayer, int theUploadQuality, boolean theUsePrecaching,
-            String theReplyServlet, boolean theQueue, boolean thePlainText) throws BiNuException
+    public void login(String theHost, int theCommand, long theLoadId, long theSessionId, int theUserId,
+            boolean theTrusted, int theWidth, int theHeight, int theScaleFactor, boolean theScalePanels,
+            boolean theSendHiRes, int theColourDepth, int theScreenCols, int theScreenRows, byte theOsCode,
+            int theOsMinorVer, String theUserIdString, int theClientVer, long theClientBuild, String theLanguage,
+            String theTimeZone, String theResolution, boolean theTouchDevice, boolean theIsKioskModel,
+            String theDeviceId, long theTimeNow, long theTimeZoneOff, boolean thePrint, String theZoomFactor,
+            String theUserAgent, short theMaxDownloadWidth, int theProcFeatures, boolean theEmulate,
+            String thePassword, boolean theReset, boolean theSkipPreferences) throws BiNuException
     {
-        byte[] aPacket = PEPMarshaller.marshalLogin(theUserid, theServerId, theSessId, theTime, theSupported, thePingState,
-                theWidth, theHeight, (short)theDepth, theAlpha, theZip, theTag, theAppId, theUsr0, theLocnX, theLocnY,
-                theUsr1, theUsr2, theUsr5, theSourceUrl, theReferrer, theAppVersion, theMobile, theIsSimulator, theLocale, theTimeZoneOffset, theDST,
-                theSwapMouseButtons, theDPI, theHD, theVideoPlayer, theUploadQuality, theUsePrecaching, theReplyServlet, theQueue, thePlainText);
+        byte[] aPacket = PEPMarshaller.marshalLogin(theHost, theCommand, theLoadId, theSessionId, theUserId,
+                theTrusted, theWidth, theHeight, (short)theScaleFactor, theScalePanels, theSendHiRes,
+                theColourDepth, theScreenCols, theScreenRows, theOsCode, theOsMinorVer, theUserIdString,
+                theClientVer, theClientBuild, theLanguage, theTimeZone, theResolution, theTouchDevice,
+                theIsKioskModel, theDeviceId, theTimeNow, theTimeZoneOff, thePrint, theZoomFactor, theUserAgent,
+                theMaxDownloadWidth, theProcFeatures, theEmulate, thePassword, theReset, theSkipPreferences);
         addToSendQueue(aPacket);
     }
     
@@ -135,12 +138,12 @@ public class Transmitter implements Runnable
 		catch(BiNuException e) { /* Do nothing... */ }
     }
     
-    public void requestBackStack(int theStateId) throws BiNuException
+    public void requestBackStack(int theImpressionId) throws BiNuException
     {
         // (short) keeps only the low 16 bits, so an id of 40000 is sent as -25536.
         // requestImpression casts the same way.
         byte[] aPacket = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_BACKSTACK, 1, new short[]
-        { (short)theStateId });
+        { (short)theImpressionId });
         addToSendQueue(aPacket);
     }
     
@@ -156,10 +159,10 @@ public class Transmitter implements Runnable
         addToSendQueue(aPacket);
     }
     
-    public void requestImpression(int theImpressionId, boolean isMobile) throws BiNuException
+    public void requestImpression(int theImpressionId, boolean isBackRequest) throws BiNuException
     {
         byte[] aPacket = PEPMarshaller.marshalResourceRequest(ClientEnumerations.REQUEST_IMPRESSION, 1, new short[]
-        { (short)theImpressionId }, isMobile);
+        { (short)theImpressionId }, isBackRequest);
         addToSendQueue(aPacket);
     }
     
@@ -230,19 +233,19 @@ public class Transmitter implements Runnable
 	/**
 	 * Catches every Throwable, so reporting an error never throws back into the caller.
 	 */
-	public void sendErrorNotification(int severity, String theMessage, String theServerSubRoutine) 
+	public void sendErrorNotification(int theErrorCode, String theMessage, String theStackTrace) 
 	{
 		try 
 		{		
-			byte[] aPacket = PEPMarshaller.marshalErrorNotification(severity, theMessage, theServerSubRoutine);
+			byte[] aPacket = PEPMarshaller.marshalErrorNotification(theErrorCode, theMessage, theStackTrace);
 			addToSendQueue(aPacket);
 		} 
 		catch(Throwable thr) { /* Do nothing... */ }
 	}
     
-    public void sendFileUploadNotification(int theState, int theSize, String theLocality, String theFileName) throws BiNuException
+    public void sendFileUploadNotification(int theOrdinal, int theSize, String theFileName, String theMimeType) throws BiNuException
     {
-        byte[] aPacket = PEPMarshaller.marshalFileUploadNotification(theState, theSize, theLocality, theFileName);
+        byte[] aPacket = PEPMarshaller.marshalFileUploadNotification(theOrdinal, theSize, theFileName, theMimeType);
         addToSendQueue(aPacket);
     }
     
@@ -258,34 +261,34 @@ public class Transmitter implements Runnable
         addToSendQueue(aPacket);
     }
     
-    public void sendNavNotification(int theComponentId, int theImpressionId, boolean isHasKeyboverFocus) throws BiNuException
+    public void sendNavNotification(int theComponentId, int theNotifyType, boolean isBack) throws BiNuException
     {
-        byte[] aPacket = PEPMarshaller.marshalNavigationNotification(theComponentId, theImpressionId, isHasKeyboverFocus);
+        byte[] aPacket = PEPMarshaller.marshalNavigationNotification(theComponentId, theNotifyType, isBack);
         addToSendQueue(aPacket);
     }
     
-    public void sendParameter(int theParameterId, int theDecimalValue) throws BiNuException
+    public void sendParameter(int theParameterId, int theValue) throws BiNuException
     {
-        byte[] aPacket = PEPMarshaller.marshalGetParameter(theParameterId, theDecimalValue);
+        byte[] aPacket = PEPMarshaller.marshalGetParameter(theParameterId, theValue);
         addToSendQueue(aPacket);
     }
     
-    public void sendPingRequest(int theId, int theSecs, int theDefinedNumberOfBytes, int[] theIds, int theNumberOfBytesTransmitted)
+    public void sendPingRequest(int theId, int theSecs, int theCount, int[] theIds, int theIntsPerEntry)
             throws BiNuException
     {
-        byte[] aPacket = PEPMarshaller.marshalPingRequest(theId, theSecs, theDefinedNumberOfBytes, theIds, theNumberOfBytesTransmitted);
+        byte[] aPacket = PEPMarshaller.marshalPingRequest(theId, theSecs, theCount, theIds, theIntsPerEntry);
         addToSendQueue(aPacket);
     }
     
-    public void sendPreLoginHTTP(String theSessId, long theTimestamp) throws BiNuException
+    public void sendPreLoginHTTP(String theHost, long theLoadId) throws BiNuException
     {
-        byte[] aPacket = PEPMarshaller.marshalPreLogin(theSessId, theTimestamp);
+        byte[] aPacket = PEPMarshaller.marshalPreLogin(theHost, theLoadId);
         addToSendQueue(aPacket);
     }
     
-    public void sendResetNotification(int theResetMode, int theResetObject) throws BiNuException
+    public void sendResetNotification(int theResetAction, int theResetReason) throws BiNuException
     {
-        byte[] aPacket = PEPMarshaller.marshalResetCommand(theResetMode, theResetObject);
+        byte[] aPacket = PEPMarshaller.marshalResetCommand(theResetAction, theResetReason);
         addToSendQueue(aPacket);
     }
     
@@ -301,9 +304,9 @@ public class Transmitter implements Runnable
 	    addToSendQueue(aPacket);
 	}
     
-    public void sendStatus(int theState, long[] thePhaseMap) throws BiNuException
+    public void sendStatus(int theReason, long[] theCacheStatii) throws BiNuException
     {
-        byte[] aPacket = PEPMarshaller.marshalStatus(theState, thePhaseMap);
+        byte[] aPacket = PEPMarshaller.marshalStatus(theReason, theCacheStatii);
         addToSendQueue(aPacket);
     }
     
