@@ -147,7 +147,7 @@ public class Controller
 		try
 		{
 			// loading state first: a cached page may be shown inside requestImpression
-			uiEngine.onRequestionImpression();
+			uiEngine.onRequestImpression();
 			engine.requestImpression(aImpressionId, true);
 		}
 		catch (BiNuException e)

@@ -605,7 +605,7 @@ public class Engine implements IEngine
 			backStackRequested = false;
 		}
 		heartbeat.clearBackStackRequestTimer();
-		uiEngine.onRequestionImpression();
+		uiEngine.onRequestImpression();
 		if (cached != null)
 		{
 			// an outstanding request is abandoned: its time-out must not fail this page
@@ -925,7 +925,7 @@ public class Engine implements IEngine
 		commsSys.sendTextEntrySubmission(aImpressionId, !aIsAction, aFieldTypes, aValues);
 		if (aIsAction)
 		{
-			uiEngine.onRequestionImpression();
+			uiEngine.onRequestImpression();
 			heartbeat.startImpressionRequestTimer();
 		}
 		else

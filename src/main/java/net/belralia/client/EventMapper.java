@@ -332,7 +332,7 @@ public class EventMapper
 	private void requestImpression(int aId) throws BiNuException
 	{
 		// loading state first: a cached page may be shown inside requestImpression
-		uiEngine.onRequestionImpression();
+		uiEngine.onRequestImpression();
 		engine.requestImpression(aId, false);
 	}
 

@@ -21,9 +21,9 @@ public interface IEngine
 	public boolean hasTouchScreen();
 	public void    initialise() throws BiNuException;
 	public void    shutDownCommsSys() throws BiNuException;
-	public void sendPingRequest( int iData ) throws BiNuException;
+	public void sendPingRequest( int aId ) throws BiNuException;
 	public void    sendStatusUpdate();
-	public void    shutDownStorageSys( boolean aPermenant ) throws BiNuException;
+	public void    shutDownStorageSys( boolean aPermanent ) throws BiNuException;
     public void    sendLogout() throws BiNuException;
     public void    resume() throws BiNuException;
     public void    play( PUPPayloadPacket aPayload ) throws BiNuException;
@@ -45,17 +45,17 @@ public interface IEngine
      * Id lists here and in the next three requests are shorts, so each id must fit in a signed
      * 16-bit value.
      */
-    public void requestSegments( int iNavId, short[] aSegList ) throws BiNuException;
-    public void requestGlyphs( int iResourceName, short[] aGlyphSet ) throws BiNuException;
-    public void requestPayloads( int iResourceName, short[] aPayloadSet ) throws BiNuException;
-    public void requestDictionaries( int iResourceName, short[] aDictSet ) throws BiNuException;
+    public void requestSegments( int aCount, short[] aSegList ) throws BiNuException;
+    public void requestGlyphs( int aCount, short[] aGlyphSet ) throws BiNuException;
+    public void requestPayloads( int aCount, short[] aPayloadSet ) throws BiNuException;
+    public void requestDictionaries( int aCount, short[] aDictSet ) throws BiNuException;
     public void requestBackStack() throws BiNuException;
 
-    public void    submitTextEntry( int aSegmentId, boolean aIsEmail, byte[] aData, String[] aOptionBuf ) throws BiNuException;
+    public void    submitTextEntry( int aImpressionId, boolean aIsAction, byte[] aFieldTypes, String[] aValues ) throws BiNuException;
     public void onImpressionPreNavigation( Impression aImp, boolean aIsBackNav );
     public void onImpressionPostNavigation( boolean aIsBackNav ) throws BiNuException;
-    public void endSystemReset( int iStatus, int iResetId ) throws BiNuException;
-    public void startSystemReset( int iResetId, int iExtendedStatusReasonId ) throws BiNuException;
+    public void endSystemReset( int aResetAction, int aResetReason ) throws BiNuException;
+    public void startSystemReset( int aResetAction, int aResetReason ) throws BiNuException;
     public void completeSystemReset();
     public void onShutDownStarted() throws BiNuException;
     public void onShutDownCompleted() throws BiNuException;

@@ -48,14 +48,14 @@ public class Impression extends Component
         iStartPacketRaw = aStartPkt;
 
         // Start packet inflated to find the impression identifier.
-        PUPImpressionPacket iStartPkt = (PUPImpressionPacket)iStartPacketRaw.inflate();
+        PUPImpressionPacket startPkt = (PUPImpressionPacket)iStartPacketRaw.inflate();
 
         // Set the essentials up front.
-        iId = iStartPkt.iId;
+        iId = startPkt.iId;
 
-        iIsBackRequest = iStartPkt.iIsBackRequest;
+        iIsBackRequest = startPkt.iIsBackRequest;
 
-        iExpiresOnUse = iStartPkt.iExpiresOnUse;
+        iExpiresOnUse = startPkt.iExpiresOnUse;
 
         iHasExpired = false;
     }
@@ -95,9 +95,9 @@ public class Impression extends Component
     /**
      * All three raw packets are stored before prepare() so that the start packet can be inflated.
      */
-    public void setAndPrepare( PUPRawPacket iStartPacketRaw, PUPRawPacket aNavMapPkt, PUPRawPacket aDefPkt ) throws BiNuException
+    public void setAndPrepare( PUPRawPacket aStartPkt, PUPRawPacket aNavMapPkt, PUPRawPacket aDefPkt ) throws BiNuException
     {
-		this.iStartPacketRaw = iStartPacketRaw;
+		this.iStartPacketRaw = aStartPkt;
 		this.iNavMapPacketRaw = aNavMapPkt;
         this.iGeometryPacketRaw = aDefPkt;
 		// a new start packet is inflated again
@@ -112,14 +112,14 @@ public class Impression extends Component
     	// The size is 8 bytes plus the start packet, 5 bytes plus the length for each optional
     	// packet, and 1 more byte. A 20-byte start packet with a 30-byte key map gives 8 + 20 + 5
     	// + 30 + 1 = 64.
-    	long iSize = 8L + iStartPacketRaw.getBytes().length;
+    	long size = 8L + iStartPacketRaw.getBytes().length;
     	
-    	if( hasKeyMap() ) iSize += 5L + (long)this.iNavMapPacketRaw.getBytes().length;
+    	if( hasKeyMap() ) size += 5L + this.iNavMapPacketRaw.getBytes().length;
 
-    	if( hasGeometryDefinition()) iSize += 5L + (long)this.iGeometryPacketRaw.getBytes().length;
+    	if( hasGeometryDefinition()) size += 5L + this.iGeometryPacketRaw.getBytes().length;
     	
-    	iSize += 1L;
+    	size += 1L;
     	
-    	return( iSize );
+    	return( size );
     }
 }

@@ -20,16 +20,16 @@ public class InteractionModel {
 	/**
 	 * Ctor.
 	 */
-	public InteractionModel(int navigationMaps, int geometry, boolean isImpressionModel) {
+	public InteractionModel(int navigationMapCount, int areaCount, boolean isImpressionModel) {
 		this.isImpressionModel = isImpressionModel;
 
 		// Both pools are filled up front and reused. Their sizes cap how many maps and areas the
 		// model can hold.
-		this.navigationMaps = new NavigationMap[navigationMaps];
+		this.navigationMaps = new NavigationMap[navigationMapCount];
 		for (int x = 0; x < this.navigationMaps.length; ++x)
 			this.navigationMaps[x] = new NavigationMap();
 
-		this.geometry = new Area[geometry];
+		this.geometry = new Area[areaCount];
 		for (int x = 0; x < this.geometry.length; ++x)
 			this.geometry[x] = new Area();
 
@@ -431,36 +431,36 @@ public class InteractionModel {
 	 * Call from within sync block
 	 * </p>
 	 */
-	private void sortAreas(Area[] categories) {
+	private void sortAreas(Area[] areas) {
 		// Insertion sort that keeps used areas ordered by ypoints[0], then xpoints[0], with free
 		// areas pushed to the end. The navigation and touch scans rely on this order: they stop at
 		// the first free area and treat a change of row as the end of candidates. Only strictly
 		// greater entries are shifted, so areas with equal y and x keep their relative order. For
 		// example, areas at (y,x) = (20,5), free, (10,7) become (10,7), (20,5), free.
-		for (int idxToCheck = 1; idxToCheck <= (categories.length - 1); ++idxToCheck) {
-			Area areaToCheck = (categories[idxToCheck]);
+		for (int idxToCheck = 1; idxToCheck <= (areas.length - 1); ++idxToCheck) {
+			Area areaToCheck = (areas[idxToCheck]);
 			int slot = idxToCheck - 1;
 			boolean slotFound = false;
 			do {
-				Area areaAtPos = (categories[slot]);
+				Area areaAtPos = (areas[slot]);
 				// A free entry stays at its own index; used entries that come later move past it.
 				if (areaToCheck.isFree())
 					// free areas stay where they are
 					slotFound = true;
 				else if (areaAtPos.isFree()) {
 					// move the free area up past our item
-					categories[slot + 1] = areaAtPos;
+					areas[slot + 1] = areaAtPos;
 					slot = slot - 1;
 					if (slot < 0)
 						slotFound = true;
 				} else if ((areaAtPos.ypoints[0]) > (areaToCheck.ypoints[0])) {
-					categories[slot + 1] = areaAtPos;
+					areas[slot + 1] = areaAtPos;
 					slot = slot - 1;
 					if (slot < 0)
 						slotFound = true;
 				} else if ((areaAtPos.ypoints[0]) == (areaToCheck.ypoints[0]))
 					if ((areaAtPos.xpoints[0]) > (areaToCheck.xpoints[0])) {
-						categories[slot + 1] = areaAtPos;
+						areas[slot + 1] = areaAtPos;
 						slot = slot - 1;
 						if (slot < 0)
 							slotFound = true;
@@ -470,7 +470,7 @@ public class InteractionModel {
 				else
 					slotFound = true; // our item will be placed at 'slot+1'
 			} while (!slotFound);
-			categories[slot + 1] = areaToCheck;
+			areas[slot + 1] = areaToCheck;
 		}
 	}
 
@@ -639,8 +639,8 @@ public class InteractionModel {
 			if (this.activeComponent.hasKeyMap()) {
 				// Impression components get an impression map and all other components get a key
 				// map. This is the same flag findNavMap matches on.
-				boolean isImpressionModel = this.activeComponent instanceof Impression;
-				this.addNavigationMap(comp.iId, isImpressionModel, comp.iNavMapPacketRaw);
+				boolean isImpressionMap = this.activeComponent instanceof Impression;
+				this.addNavigationMap(comp.iId, isImpressionMap, comp.iNavMapPacketRaw);
 			}
 
 			// add the geometry map

@@ -377,12 +377,10 @@ public class UIEngine implements Runnable
             // is ended.
             StringBuffer textBuffer = new StringBuffer();
 
-            //lookup the string messages to use
-            String errorString = message;
 
             // A null message gives the canvas an empty string, as in the other overload.
-            if (errorString != null) {
-                textBuffer.append(errorString).append(" ");
+            if (message != null) {
+                textBuffer.append(message).append(" ");
 
                 if (this.environmentDescriptor.hasTouchScreen)
                 {
@@ -656,13 +654,13 @@ public class UIEngine implements Runnable
 	        			capable = false;
 	        		}
 	        		else {
-	        			long sessionId = this.engine.getDeviceId();
+	        			long deviceId = this.engine.getDeviceId();
 	                	NativeScreenSegment s = (NativeScreenSegment)segment;
 	                	// Only this subtype and native screen type combination is handed to the
 	                	// platform. Any other combination throws instead of returning false.
 	                	if  (impression.iImpressionSubType == ClientEnumerations.IMPRESSION_TYPE_TEXT_ENTRY && 
 	        					s.iNativeScreenType == ClientEnumerations.NATIVE_SCREEN_TEXT_ENTRY){
-	        				capable = this.platformController.showTextEntry(impression.iId, sessionId, s);
+	        				capable = this.platformController.showTextEntry(impression.iId, deviceId, s);
 	        			} else {
 	        				throw new BiNuException(ErrorCodes.ERROR_INVALID_SEGMENT_FOR_NATIVE_SCREEN_TYPE);
 	        			}
@@ -1202,7 +1200,7 @@ public class UIEngine implements Runnable
     /**
      * Called when an impression request is made to the engine.
      */
-    public void onRequestionImpression()
+    public void onRequestImpression()
     {
         // set the UI state to loading and set the animating glyph in motion.
         this.uiState = UI_STATE_LOADING_IMPRESSION;
@@ -1271,8 +1269,8 @@ public class UIEngine implements Runnable
             // up from the engine.
             if (segment instanceof ReplaceableSegment)
             {
-                ReplaceableSegment replacementSeg = (ReplaceableSegment) segment;
-                SegmentBase realSegment = this.engine.getSegment(replacementSeg.iReplacementSegId);
+                ReplaceableSegment replaceableSeg = (ReplaceableSegment) segment;
+                SegmentBase realSegment = this.engine.getSegment(replaceableSeg.iReplacementSegId);
                 this.eventMapper.updateModel(realSegment);
             }
         }
@@ -1345,12 +1343,12 @@ public class UIEngine implements Runnable
                 // process the outstanding requests until none remain and
                 // then wait for something else to pick up our slack.
                 
-                boolean containsNoResourceRequests = false;
+                boolean noOutstandingRequests = false;
 
                 // The inner loop keeps draining both kinds of work, pausing UI_WORKER_PERIOD ms
                 // between passes. It leaves without sleeping once a pass finds both sources empty,
                 // and then waits for a notify.
-                while(containsNoResourceRequests == false)
+                while(noOutstandingRequests == false)
                 {
                     // first of all process any outstanding resource requests
                     this.processResourceRequests();
@@ -1373,12 +1371,12 @@ public class UIEngine implements Runnable
                     if (!this.hasOutstandingResourceRequests() && 
                           !this.hasOutstandingInflationRequests())
                     {
-                        containsNoResourceRequests = true;
+                        noOutstandingRequests = true;
                     }
                     
                     // When nothing is outstanding, the loop breaks straight to wait() rather than
                     // sleeping for another period first.
-                    if (this.workerThreadStopped || containsNoResourceRequests)
+                    if (this.workerThreadStopped || noOutstandingRequests)
                     {
                         break;
                     }
@@ -1420,7 +1418,7 @@ public class UIEngine implements Runnable
             {
                 // dont try to do anything clever, just carry on.
             }
-            catch(Exception ioe)
+            catch(Exception e)
             {
                 // dont kill the thread, just carry on.
             }

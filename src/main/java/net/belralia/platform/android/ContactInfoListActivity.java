@@ -136,8 +136,7 @@ public class ContactInfoListActivity extends ListActivity
         ((TextView)findViewById(R.id.contactname)).setText(contactName);
 
         // Build the list
-        ContactItemsAdapter phonesAdapter = new ContactItemsAdapter(this);
-        setListAdapter(phonesAdapter);
+        setListAdapter(new ContactItemsAdapter(this));
     }
 
 	@Override
@@ -173,14 +172,14 @@ public class ContactInfoListActivity extends ListActivity
 				contactItemView = inflater.inflate(R.layout.contactitem, null);
 			}
 
-			ImageView icon = (ImageView)contactItemView.findViewById(R.id.icon);
+			ImageView icon = contactItemView.findViewById(R.id.icon);
 			// Icons are decoded from resources each time a row is bound.
 			if (selectionType == SELECT_PHONE_NUMBER_FROM_LIST)
 	            icon.setImageBitmap(getPhoneTypeIcon(itemTypes[position], getResources()));
 			else
 	            icon.setImageBitmap(getEmailTypeIcon(itemTypes[position], getResources()));
 
-            TextView label = (TextView)contactItemView.findViewById(R.id.label);
+            TextView label = contactItemView.findViewById(R.id.label);
             label.setText(itemValues[position]);
 
 			return contactItemView;

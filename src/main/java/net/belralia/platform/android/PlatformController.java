@@ -247,7 +247,7 @@ public class PlatformController implements IPlatformController
 		// client reads them.
 		AppParameters.SPLASH_TEXT = parameters.splashTextColour;
 
-		EnvironmentDesciptor ccd = new EnvironmentDesciptor();
+		EnvironmentDesciptor env = new EnvironmentDesciptor();
 
 		// Set version
 		String cv = getClientVersion();
@@ -256,68 +256,67 @@ public class PlatformController implements IPlatformController
 		// non-digits throw NumberFormatException.
 		int firstDot = cv.indexOf('.');
 		int secondDot = cv.lastIndexOf('.');
-		ccd.versionMajor = Integer.parseInt(cv.substring(0, firstDot));
-		ccd.versionMinor = Integer.parseInt(cv.substring(firstDot+1, secondDot));
-		ccd.versionBuild = Integer.parseInt(cv.substring(secondDot+1));
+		env.versionMajor = Integer.parseInt(cv.substring(0, firstDot));
+		env.versionMinor = Integer.parseInt(cv.substring(firstDot+1, secondDot));
+		env.versionBuild = Integer.parseInt(cv.substring(secondDot+1));
 
 		// Server to send commit packet to (if present) and default server:port from which
 		// to startup a session.
-		ccd.serverAddress = parameters.serverAddress;
-		ccd.serverPort = parameters.serverPort;
+		env.serverAddress = parameters.serverAddress;
+		env.serverPort = parameters.serverPort;
 		// URL for usual start page.
-		ccd.homePageUrl = parameters.homePage;
+		env.homePageUrl = parameters.homePage;
 		// Start page to use for first connection if different to homePageUrl
-		ccd.startPageUrl = parameters.startPage;
+		env.startPageUrl = parameters.startPage;
 
 		// Does the device support progressive JPEG?
-		ccd.supportsJPEG = true;
+		env.supportsJPEG = true;
 
 		// Allow download locally?
-		ccd.hasLocalFileAccess = false;
+		env.hasLocalFileAccess = false;
 
 		// Device's screen dimensions
-		ccd.screenWidth = d.getWidth();
-		ccd.screenHeight = d.getHeight();
+		env.screenWidth = d.getWidth();
+		env.screenHeight = d.getHeight();
 
 		// Note: Must be set before connecting.
-		String pi = getPlatformIdentifier(cv);
-		ccd.platformIdentity = pi;
+		env.platformIdentity = getPlatformIdentifier(cv);
 
 		// Any specific user agent string from the platform? May be null
-		ccd.suppliedUserAgent = null;
-		ccd.downloadSource = null;
+		env.suppliedUserAgent = null;
+		env.downloadSource = null;
 
 		// The device's current locale (supplied without encoding)
-		ccd.locale = Locale.getDefault().toString();
+		env.locale = Locale.getDefault().toString();
 
 		// The desired system priority values for the comms & storage threads.
-		ccd.commsPriority = inCommsThreadPriority;
-		ccd.storagePriority = inStoreThreadPriority;
+		env.commsPriority = inCommsThreadPriority;
+		env.storagePriority = inStoreThreadPriority;
 
 		// The device's currently set comms implementation (TCP Socket for Adroid)
-		ccd.commsSocketImpl = "net.belralia.platform.android.CommsSocket";
+		env.commsSocketImpl = "net.belralia.platform.android.CommsSocket";
 
 		// The device's currently set storage implementation
-		ccd.storageImpl = "net.belralia.platform.android.storage.StorageSys";
+		env.storageImpl = "net.belralia.platform.android.storage.StorageSys";
 
 		// The identity from the configuration file.
-		ccd.deviceIdFromConfigFile = 0;
+		env.deviceIdFromConfigFile = 0;
 
 		// The application ID from the config file
-		ccd.applicationId = parameters.applicationId;
+		env.applicationId = parameters.applicationId;
 
 		// Touch screen?
-		ccd.hasTouchScreen = mainView.supportsTouchEvents();
+		env.hasTouchScreen = mainView.supportsTouchEvents();
 		// Dedicated qwerty keyboard?
-		ccd.hasQWERTY = false;
+		env.hasQWERTY = false;
 		// Location Based Services supported?
-		ccd.supportsLocation = false;
+		env.supportsLocation = false;
 
 		// Supported media types
-		setMediaSupport(ccd);
+		setMediaSupport(env);
 
 		// Send log status?
-		ccd.sendStatus = true;
+		env.sendStatus = true;
 
 		// Now set the various cache and queue size limits
 		AppParameters.DICTIONARY_MAX_CACHE_SIZE = parameters.maxCacheSizeDictionaries;
@@ -328,7 +327,7 @@ public class PlatformController implements IPlatformController
 		AppParameters.MAX_L2_IMAGE_QUEUE_SIZE = parameters.maxQueueSizePayloads;
 		AppParameters.MAX_L2_SESSION_QUEUE_SIZE = parameters.maxQueueSizeSession;
 
-		return ccd;
+		return env;
 	}
 
 	/*
@@ -365,12 +364,11 @@ public class PlatformController implements IPlatformController
 	/*
 	 * Builds and displays the suppied segment.  Returns true if succesfully displayed.
 	 */
-	public boolean showTextEntry (int inImprId, long inImprIdUTC, NativeScreenSegment inNSS)
+	public boolean showTextEntry (int inImprId, long inDeviceId, NativeScreenSegment inNSS)
 	{
 		try
 		{
 			// Any exception, including one from buildInstance, makes this return false.
-			boolean bShown = false;
 			TextEntryInfo tei = TextEntryInfo.buildInstance(inNSS);
 			// launch a new activity to handle the text entry
 			biNuMainActivity ma = application.getMainActivity();
@@ -386,21 +384,19 @@ public class PlatformController implements IPlatformController
 			i.putExtra("net.belralia.android.numberOfEntries", tei.numberOfEntries);
 			for (int loop = 0; loop < tei.numberOfEntries; ++loop)
 			{
-				TextEntryItem tite = tei.textEntryItems[loop];
-				i.putExtra("net.belralia.android.label"+loop, tite.label);
-				i.putExtra("net.belralia.android.maxLength"+loop, tite.maxLength);
-				i.putExtra("net.belralia.android.defaultText"+loop, tite.defaultText);
-				i.putExtra("net.belralia.android.isMandatory"+loop, tite.isMandatory);
-				i.putExtra("net.belralia.android.isSecure"+loop, tite.isSecure);
+				TextEntryItem item = tei.textEntryItems[loop];
+				i.putExtra("net.belralia.android.label"+loop, item.label);
+				i.putExtra("net.belralia.android.maxLength"+loop, item.maxLength);
+				i.putExtra("net.belralia.android.defaultText"+loop, item.defaultText);
+				i.putExtra("net.belralia.android.isMandatory"+loop, item.isMandatory);
+				i.putExtra("net.belralia.android.isSecure"+loop, item.isSecure);
 				// inputType travels under the key fieldType.
-				i.putExtra("net.belralia.android.fieldType"+loop, tite.inputType);
-				i.putExtra("net.belralia.android.suppressT9"+loop, tite.suppressT9);
+				i.putExtra("net.belralia.android.fieldType"+loop, item.inputType);
+				i.putExtra("net.belralia.android.suppressT9"+loop, item.suppressT9);
 			}
 			// show it
 			ma.showTextEntry(i);
-			bShown = true;
-
-			return bShown;
+			return true;
 		}
 		catch (Exception e)
 		{
@@ -412,7 +408,7 @@ public class PlatformController implements IPlatformController
 	 * Called immediately before or after the dialog call above closes to allow the user to
 	 * make some state changes, if required.
 	 */
-	public void submitTextEntry (int inImprId, boolean inIsUpload, byte[] inImprIdUTC, String[] inValues)
+	public void submitTextEntry (int inImprId, boolean inIsAction, byte[] inFieldTypes, String[] inValues)
 	{
 	}
 
@@ -431,12 +427,12 @@ public class PlatformController implements IPlatformController
 	public int toApplicationKey (int inKey)
 	{
 		// Codes left at 99 are unmapped keys.
-		int tk = ClientEnumerations.KEY_INVALID; // Will be ignored by App
+		int appKey = ClientEnumerations.KEY_INVALID; // Will be ignored by App
 
 		if (inKey >= KeyEvent.KEYCODE_0 && inKey <= KeyEvent.KEYCODE_9)
 		{
 			// KEYCODE_0 to KEYCODE_9 are contiguous, so for example KEYCODE_5 maps to 5.
-			tk = inKey - KeyEvent.KEYCODE_0;
+			appKey = inKey - KeyEvent.KEYCODE_0;
 		}
 		else
 		{
@@ -444,18 +440,18 @@ public class PlatformController implements IPlatformController
 			{
 				// Star is 10, pound 11, menu 12, back 13, left 14, right 15, up 16, down 17 and
 				// centre 18.
-				case KeyEvent.KEYCODE_BACK: { tk = ClientEnumerations.KEY_NAVIGATE; break; }
-				case KeyEvent.KEYCODE_STAR: { tk = ClientEnumerations.KEY_STAR; break; }
-				case KeyEvent.KEYCODE_POUND: { tk = ClientEnumerations.KEY_POUND; break; }
-				case KeyEvent.KEYCODE_DPAD_UP: { tk = ClientEnumerations.KEY_UP; break; }
-				case KeyEvent.KEYCODE_DPAD_DOWN: { tk = ClientEnumerations.KEY_DOWN; break; }
-				case KeyEvent.KEYCODE_DPAD_LEFT: { tk = ClientEnumerations.KEY_LEFT; break; }
-				case KeyEvent.KEYCODE_DPAD_RIGHT: { tk = ClientEnumerations.KEY_RIGHT; break; }
-				case KeyEvent.KEYCODE_DPAD_CENTER: { tk = ClientEnumerations.KEY_SELECT; break; }
-				case KeyEvent.KEYCODE_MENU: { tk = ClientEnumerations.KEY_ACTION; break; }
+				case KeyEvent.KEYCODE_BACK: { appKey = ClientEnumerations.KEY_NAVIGATE; break; }
+				case KeyEvent.KEYCODE_STAR: { appKey = ClientEnumerations.KEY_STAR; break; }
+				case KeyEvent.KEYCODE_POUND: { appKey = ClientEnumerations.KEY_POUND; break; }
+				case KeyEvent.KEYCODE_DPAD_UP: { appKey = ClientEnumerations.KEY_UP; break; }
+				case KeyEvent.KEYCODE_DPAD_DOWN: { appKey = ClientEnumerations.KEY_DOWN; break; }
+				case KeyEvent.KEYCODE_DPAD_LEFT: { appKey = ClientEnumerations.KEY_LEFT; break; }
+				case KeyEvent.KEYCODE_DPAD_RIGHT: { appKey = ClientEnumerations.KEY_RIGHT; break; }
+				case KeyEvent.KEYCODE_DPAD_CENTER: { appKey = ClientEnumerations.KEY_SELECT; break; }
+				case KeyEvent.KEYCODE_MENU: { appKey = ClientEnumerations.KEY_ACTION; break; }
 			}
 		}
 
-		return tk;
+		return appKey;
 	}
 }

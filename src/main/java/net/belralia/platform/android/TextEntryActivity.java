@@ -64,7 +64,7 @@ public class TextEntryActivity extends Activity
 		Intent intent = getIntent();
 		imprId = intent.getIntExtra(IMPR_ID, -1);
 		((TextView)findViewById(R.id.textentrytitle)).setText(intent.getStringExtra(EXTRA+"title"));
-		errorView = (TextView)findViewById(R.id.textentryerror);
+		errorView = findViewById(R.id.textentryerror);
 		showError(intent.getStringExtra(EXTRA+"displayErrorMsg"));
 		boolean fullScreen = intent.getBooleanExtra(EXTRA+"isFullScreen", false);
 
@@ -73,7 +73,7 @@ public class TextEntryActivity extends Activity
 		fieldTypes = new byte[count];
 		mandatory = new boolean[count];
 		fields = new EditText[count];
-		LinearLayout container = (LinearLayout)findViewById(R.id.textentryfields);
+		LinearLayout container = findViewById(R.id.textentryfields);
 		for (int index = 0; index < count; ++index)
 		{
 			String label = intent.getStringExtra(EXTRA+"label"+index);
@@ -121,7 +121,7 @@ public class TextEntryActivity extends Activity
 			}
 		}
 
-		Button action = (Button)findViewById(R.id.textentryaction);
+		Button action = findViewById(R.id.textentryaction);
 		action.setText(intent.getStringExtra(EXTRA+"actionSoftKeylabel"));
 		action.setOnClickListener(new View.OnClickListener()
 		{
@@ -130,7 +130,7 @@ public class TextEntryActivity extends Activity
 				submit(true);
 			}
 		});
-		Button navigation = (Button)findViewById(R.id.textentrynav);
+		Button navigation = findViewById(R.id.textentrynav);
 		navigation.setText(intent.getStringExtra(EXTRA+"navSoftKeylabel"));
 		navigation.setOnClickListener(new View.OnClickListener()
 		{

@@ -10,7 +10,6 @@ import android.view.MenuItem;
 
 import net.belralia.client.Controller;
 import net.belralia.client.MenuSegment;
-import net.belralia.client.UIEngine;
 import net.belralia.shared.BiNuException;
 
 /**
@@ -217,8 +216,7 @@ public class biNuMainActivity extends Activity
 		Controller c = controller();
 		if (c != null)
 		{
-			UIEngine ui = c.getUIEngine();
-			ui.onNativeMenuClosed();
+			c.getUIEngine().onNativeMenuClosed();
 		}
 		mainView.onPopupMenuClosed();
 		// the next pop-up menu has other items: its panel is built afresh
