@@ -472,9 +472,9 @@ public class PageServer
 				case 13:
 					int code = in.i(10);
 					in.align();
-					int msg = in.i(8);
-					int stack = in.i(8);
-					log("ERROR " + code + " " + in.str(msg) + (stack > 0 ? " | " + in.str(stack) : ""));
+					int msgLen = in.i(8);
+					int stackLen = in.i(8);
+					log("ERROR " + code + " " + in.str(msgLen) + (stackLen > 0 ? " | " + in.str(stackLen) : ""));
 					break;
 				case 14:
 					log("LTS_RESET " + in.i(3));
@@ -482,9 +482,9 @@ public class PageServer
 				case 15:
 					int state = in.i(4);
 					int ordinal = in.i(16);
-					int name = in.i(8);
-					int mime = in.i(8);
-					log("FILE_UPLOAD " + ordinal + " " + state + " " + in.str(name) + " " + in.str(mime));
+					int nameLen = in.i(8);
+					int mimeLen = in.i(8);
+					log("FILE_UPLOAD " + ordinal + " " + state + " " + in.str(nameLen) + " " + in.str(mimeLen));
 					break;
 				default:
 					log("UNKNOWN " + cmd);

@@ -61,7 +61,7 @@ final class Site
 		final boolean packed;
 		final List<int[]> segs = new ArrayList<>(), areas = new ArrayList<>();
 		final Map<Integer, int[]> nav = new TreeMap<>();
-		int y, key, audio = -1;
+		int y, keysUsed, audio = -1;
 
 		Ctx(int aWidth, boolean aPacked)
 		{
@@ -71,7 +71,7 @@ final class Site
 
 		int nextKey()
 		{
-			return key < KEYS.length ? KEYS[key++] : -1;
+			return keysUsed < KEYS.length ? KEYS[keysUsed++] : -1;
 		}
 	}
 
@@ -557,7 +557,7 @@ final class Site
 			String[] kv = parts[i].split("=", 2);
 			links.put(Integer.parseInt(kv[0].trim()), resolve(kv[1].trim()));
 		}
-		int aw = c.w - 8;
+		int areaWidth = c.w - 8;
 		int[] ids = new int[aLines];
 		List<int[]> list = new ArrayList<>();
 		int sh = 0;
@@ -566,7 +566,7 @@ final class Site
 			Integer target = links.get(i + 1);
 			int key = target == null ? -1 : c.nextKey();
 			String line = (key >= 0 && key <= 9 ? key + " " : "") + parts[0].trim() + " " + (i + 1);
-			int[] s = textSegment(List.of(line), 0, target == null ? TEXT : LINK, -1, aw, c.packed);
+			int[] s = textSegment(List.of(line), 0, target == null ? TEXT : LINK, -1, areaWidth, c.packed);
 			sh = s[1];
 			ids[i] = s[0];
 			list.add(new int[] {0, s[0], 0, i * sh});
@@ -574,12 +574,12 @@ final class Site
 			{
 				byte[] b = segments.get(s[0]), end = Pup.end(1, s[0], 0);
 				segments.put(s[0], concat(List.of(Arrays.copyOf(b, b.length - end.length), Pup.navMap(Map.of(key, new int[] {IMP, target})),
-					Pup.geometry(s[0], List.of(new int[] {key, 0, c.y + i * sh, aw, sh})), end)));
+					Pup.geometry(s[0], List.of(new int[] {key, 0, c.y + i * sh, areaWidth, sh})), end)));
 			}
 		}
 		int vis = Math.min(aLines, 4) * sh;
 		int id = segmentId();
-		store(id, Pup.scrollArea(id, aw, vis, sh, aLines * sh, list), List.of(), 4, c.packed);
+		store(id, Pup.scrollArea(id, areaWidth, vis, sh, aLines * sh, list), List.of(), 4, c.packed);
 		kids.put(id, ids);
 		int bar = segmentId();
 		store(bar, Pup.scrollBar(bar, 4, vis, 0, vis * vis / (aLines * sh)), List.of(), 5, c.packed);
@@ -587,7 +587,7 @@ final class Site
 		int key = links.isEmpty() ? c.nextKey() : -1;
 		if (key >= 0)
 		{
-			c.areas.add(new int[] {key, 0, c.y, aw, vis});
+			c.areas.add(new int[] {key, 0, c.y, areaWidth, vis});
 		}
 		place(c, 0, new int[] {id, vis + PAD});
 	}

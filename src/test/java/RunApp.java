@@ -75,7 +75,7 @@ public class RunApp
 	private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
 	private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
 	// The window keys last went to, and the host's cursor on its list
-	private View menuWindow;
+	private View keyWindow;
 	private int menuCursor;
 	private PageServer server;
 	// The lines of the stand-in and the toasts already printed
@@ -201,19 +201,19 @@ public class RunApp
 	{
 		Activity top = activities.peek().get();
 		View window = topWindow();
-		if (window != menuWindow)
+		if (window != keyWindow)
 		{
-			menuWindow = window;
+			keyWindow = window;
 			menuCursor = -1;
 		}
-		ListView menu = findList(window);
-		if (menu != null && menu.getCount() > 0)
+		ListView list = findList(window);
+		if (list != null && list.getCount() > 0)
 		{
 			int choose = -1;
 			if (aCode == KeyEvent.KEYCODE_DPAD_DOWN || aCode == KeyEvent.KEYCODE_DPAD_UP)
 			{
-				menuCursor = Math.max(0, Math.min(menu.getCount() - 1, menuCursor + (aCode == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1)));
-				menu.setSelection(menuCursor);
+				menuCursor = Math.max(0, Math.min(list.getCount() - 1, menuCursor + (aCode == KeyEvent.KEYCODE_DPAD_DOWN ? 1 : -1)));
+				list.setSelection(menuCursor);
 				return;
 			}
 			if (aCode == KeyEvent.KEYCODE_DPAD_CENTER || aCode == KeyEvent.KEYCODE_ENTER)
@@ -224,9 +224,9 @@ public class RunApp
 			{
 				choose = aCode - KeyEvent.KEYCODE_1;
 			}
-			if (choose >= 0 && choose < menu.getCount())
+			if (choose >= 0 && choose < list.getCount())
 			{
-				menu.performItemClick(menu.getChildAt(choose - menu.getFirstVisiblePosition()), choose, menu.getItemIdAtPosition(choose));
+				list.performItemClick(list.getChildAt(choose - list.getFirstVisiblePosition()), choose, list.getItemIdAtPosition(choose));
 				return;
 			}
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import net.belralia.shared.BiNuException;
+import net.belralia.shared.ErrorCodes;
 
 import org.junit.Test;
 
@@ -20,20 +21,20 @@ public class DateTimeUtilitiesTest
 	@Test
 	public void daysRunFromOneToTheLengthOfTheMonthWithCenturyLeapYears() throws Exception
 	{
-		assertEquals(-33, rejected(() -> DateTimeUtilities.dateFromString("2001-03-00")));
+		assertEquals(ErrorCodes.ERROR_INVALID_DATE_VALUE, rejected(() -> DateTimeUtilities.dateFromString("2001-03-00")));
 		assertEquals("2001-03-01", DateTimeUtilities.toDateString(DateTimeUtilities.dateFromString("2001-03-01")));
-		assertEquals(-33, rejected(() -> DateTimeUtilities.dateFromString("1900-02-29")));
+		assertEquals(ErrorCodes.ERROR_INVALID_DATE_VALUE, rejected(() -> DateTimeUtilities.dateFromString("1900-02-29")));
 		assertEquals("2000-02-29", DateTimeUtilities.toDateString(DateTimeUtilities.dateFromString("2000-02-29")));
-		assertEquals(-33, rejected(() -> DateTimeUtilities.dateFromString("2001-04-31")));
-		assertEquals(-33, rejected(() -> DateTimeUtilities.dateFromString("2001-13-01")));
+		assertEquals(ErrorCodes.ERROR_INVALID_DATE_VALUE, rejected(() -> DateTimeUtilities.dateFromString("2001-04-31")));
+		assertEquals(ErrorCodes.ERROR_INVALID_DATE_VALUE, rejected(() -> DateTimeUtilities.dateFromString("2001-13-01")));
 	}
 
 	@Test
 	public void hoursRunToTwentyThree() throws Exception
 	{
-		assertEquals(-34, rejected(() -> DateTimeUtilities.timeFromString("24:00:00")));
+		assertEquals(ErrorCodes.ERROR_INVALID_TIME_VALUE, rejected(() -> DateTimeUtilities.timeFromString("24:00:00")));
 		assertEquals("23:59:59", DateTimeUtilities.toTimeString(DateTimeUtilities.timeFromString("23:59:59")));
-		assertEquals(-34, rejected(() -> DateTimeUtilities.dateTimeFromString("2000-02-29 24:00:00")));
+		assertEquals(ErrorCodes.ERROR_INVALID_TIME_VALUE, rejected(() -> DateTimeUtilities.dateTimeFromString("2000-02-29 24:00:00")));
 		assertEquals("2000-02-29 00:00:00", DateTimeUtilities.toDateTimeString(DateTimeUtilities.dateTimeFromString("2000-02-29 00:00:00")));
 	}
 }

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Server commands (job 11) and the heartbeat, from biNuMainActivity against the stand-in server.
+ * Server commands and the heartbeat, from biNuMainActivity against the stand-in server.
  */
 public class ServerCommandsTest extends AppHarness
 {

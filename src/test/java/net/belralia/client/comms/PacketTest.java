@@ -14,6 +14,7 @@ import net.belralia.client.comms.protocol.pup.*;
 import net.belralia.shared.BiNuException;
 import net.belralia.shared.ByteBuf;
 import net.belralia.shared.ByteBufferWriter;
+import net.belralia.shared.ErrorCodes;
 
 /**
  * Packets written with the project's ByteBufferWriter come back through PUPPacket.make, raw packet
@@ -134,7 +135,7 @@ public class PacketTest
 		}
 		catch (BiNuException e)
 		{
-			assertEquals(-48, e.getCode());
+			assertEquals(ErrorCodes.ERROR_PUP_UNMARSHAL_FAILED, e.getCode());
 		}
 	}
 
@@ -168,11 +169,11 @@ public class PacketTest
 		assertEquals(1, b.readBits(2));
 		assertEquals(-2L, b.readLong());
 		assertEquals(0, b.bytes());
-		assertCode(-3, r -> b.readBits(1));
+		assertCode(ErrorCodes.ERROR_BUFFER_UNDERFLOW, r -> b.readBits(1));
 
 		ByteBuf c = buf(new byte[] {(byte)0xFF, 0x01});
-		assertCode(-3, r -> c.peekBits(8, 9));
-		assertCode(-3, r -> c.readBytes(new byte[3], 3));
+		assertCode(ErrorCodes.ERROR_BUFFER_UNDERFLOW, r -> c.peekBits(8, 9));
+		assertCode(ErrorCodes.ERROR_BUFFER_UNDERFLOW, r -> c.readBytes(new byte[3], 3));
 		assertEquals(2, c.bytes());
 		assertEquals(-1, c.readBitsAsByte(8));
 	}
@@ -241,7 +242,7 @@ public class PacketTest
 		PUPCommsPacket bw = comms(w().b(5, 4).b(3, 3).b(0, 1).b(123456789, 32).get(), 5, 5);
 		assertEquals(PUPPacket.CTRL_SERVER_BANDWIDTH_PING, bw.iSubType);
 		assertEquals(123456789, bw.iInt0);
-		assertCode(-12, r -> PUPPacket.make(buf(w().b(5, 4).b(5, 3).b(0, 1).get())));
+		assertCode(ErrorCodes.ERROR_INVALID_CONTROL_PACKET, r -> PUPPacket.make(buf(w().b(5, 4).b(5, 3).b(0, 1).get())));
 
 		// statistics query (11 bits), reset command, ping reply in one stream
 		ByteBuf stream = buf(w().b(14, 4).b(3, 7).b(0, 5).b(10, 4).b(0, 1).b(5, 3).b(5, 4).b(0, 3).b(7, 9).get());
@@ -334,7 +335,7 @@ public class PacketTest
 		assertEquals(321, imp.iId);
 		assertTrue(imp.iIsBackRequest);
 		assertTruncated(r, x -> new Impression(x));
-		assertCode(-223, x -> Utilities.createSegment(r));
+		assertCode(ErrorCodes.ERROR_INVALID_SEGMENT_SUB_TYPE, x -> Utilities.createSegment(r));
 	}
 
 	/** A segment start of sub type aSub: raw header, createSegment, and -48 when truncated. */
@@ -530,8 +531,8 @@ public class PacketTest
 		zip = Arrays.copyOf(zip, d.deflate(zip));
 		assertArrayEquals(plain, Utilities.unzip(zip));
 		byte[] cut = Arrays.copyOf(zip, zip.length - 3);
-		assertCode(-26, r -> Utilities.unzip(cut));
-		assertCode(-26, r -> Utilities.unzip(utf8("not zlib")));
+		assertCode(ErrorCodes.ERROR_UNZIP_FAILED, r -> Utilities.unzip(cut));
+		assertCode(ErrorCodes.ERROR_UNZIP_FAILED, r -> Utilities.unzip(utf8("not zlib")));
 		assertEquals(0xFF0000, Utilities.makeColor(7, 0, 0));
 		assertEquals(0x000000, Utilities.makeColor(0, 0, 0));
 	}

@@ -18,6 +18,7 @@ import net.belralia.client.ReplaceableSegment;
 import net.belralia.client.ScrollArea;
 import net.belralia.client.SegmentBase;
 import net.belralia.client.UIEngine;
+import net.belralia.client.Utilities;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,7 +33,7 @@ public class LiveContentTest extends AppHarness
 	private int[] find(int aPage, Class<?> aType, SegmentBase[] aSeg)
 	{
 		int[] segs = engine().getImpression(aPage).getSegmentInfo();
-		for (int i = 0; i < segs.length; i += 5)
+		for (int i = 0; i < segs.length; i += Utilities.SEGMENT_ENTRY_SIZE)
 		{
 			if (aType.isInstance(aSeg[0] = engine().getSegment(segs[i + 1])))
 			{

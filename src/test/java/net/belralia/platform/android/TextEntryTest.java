@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity;
 import contacts.ContactsProvider;
 
 /**
- * Jobs 8 and 9: the form page in TextEntryActivity, its checks, submit and cancel, and a contact
+ * The form page in TextEntryActivity, its checks, submit and cancel, and a contact
  * picked for a phone field.
  */
 public class TextEntryTest extends AppHarness
