@@ -54,7 +54,7 @@ public class ScrollBar extends SegmentBase {
 
             // Orientation decides which dimension gets the 12-bit long field and which gets the
             // 3-bit short field.
-            theBar.iIsHorizontal = (buf.readBits(1) == 1) ? true : false;
+            theBar.iIsHorizontal = (buf.readBits(1) == 1);
             if(theBar.iIsHorizontal) {
                 theBar.iWidth = buf.readBits(LONG_DIMENSION_SIZE);
                 theBar.iHeight = buf.readBits(SHORT_DIMENSION_SIZE);
